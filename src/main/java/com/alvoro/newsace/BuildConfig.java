@@ -1,0 +1,5 @@
+package com.alvoro.newsace;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
