@@ -86,7 +86,7 @@ public class NewsAce extends Application {
 	public static final String HTML_CACHE_DIR  = "/data/data/com.alvoro.newsace/cache/";
     public static final String NOTE_IMAGE_DIR  = "/data/data/com.alvoro.newsace/note/";
 	
-	public static final String PREFIX_RECOMMEND_SERVER_URL = "http://203.0.113.10:7080/newsace/Recommend";
+	public static final String PREFIX_RECOMMEND_SERVER_URL = System.getProperty("newsace.server_url", "http://203.0.113.10:7080/newsace/Recommend");
 
 	public static Context mContext = null;
 	public static boolean mIsNetworkAvailable = true;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.alvoro.newsace.NewsAce;
 import com.alvoro.newsace.ui.Util;
 
 import java.util.ArrayList;
@@ -44,7 +45,7 @@ public class CraigsList
 	{
 		if (mPatternContinent == null || mPatternState == null || mPatternCity == null || mPatternCategory == null || mPatternSubCategory == null)
 		{
-			String cl_pattern = String.format("%s/cl_pattern.json", "http://203.0.113.10:7080/newsace/Recommend");
+			String cl_pattern = String.format("%s/cl_pattern.json", NewsAce.PREFIX_RECOMMEND_SERVER_URL);
 			String strPattern = Util.getFileFromServer(cl_pattern, "UTF-8");
 			
 			try 
