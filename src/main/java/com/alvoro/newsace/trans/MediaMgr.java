@@ -654,6 +654,7 @@ public class MediaMgr {
 
 				isDownloadSuccess = true;
 			} catch (Exception e) {
+				increaseRetryCount(mediaItem);
 			}
 		} else {
 			isDownloadSuccess = true;
@@ -729,7 +730,7 @@ public class MediaMgr {
 			} finally {
 				try {
 					retriever.release();
-				} catch (RuntimeException e) {
+				} catch (RuntimeException | IOException e) {
 				}
 			}
 

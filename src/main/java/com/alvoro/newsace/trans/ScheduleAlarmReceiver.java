@@ -122,6 +122,7 @@ public class ScheduleAlarmReceiver extends BroadcastReceiver {
 				for (int index = 0; index < totalCount; index++) {
 					Subscription tempSubscription = db.getSubscription(
 							info.getEmail(), sd.getFeedId(index), 0);
+					if (tempSubscription == null) continue; // the feed was deleted since
 					subscriptionList.put(tempSubscription.getFeedId(),
 							tempSubscription);
 				}

@@ -318,7 +318,7 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
 							if ((Preferences.getAutoVideoPlay() == 2)
 									&& b_needToPreplayPodcast) {
 
-								final Runnable r = new Runnable() {public void run() {v.startMedia((Runnable)null);}};
+								final Runnable r = new Runnable() {public void run() {v.startMedia((ViewGroup)null);}};
 								mHandler.postDelayed(r, 1000);
 							}
 						}
@@ -1965,7 +1965,7 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
     	    			(v.getHasVideo() || v.getHasPodCast()) )
     	    	{
 					v.setCanPlayVideo(true,false);
-    	    		final Runnable r = new Runnable() {public void run() {v.startMedia((Runnable)null);}};
+    	    		final Runnable r = new Runnable() {public void run() {v.startMedia((ViewGroup)null);}};
     	    		mHandler.postDelayed(r, 500);
     	    	}
     		}
@@ -2247,11 +2247,11 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
 			    	    			(curView.getHasVideo() || curView.getHasPodCast()) )
 			    	    	{
 								curView.setCanPlayVideo(true,false);
-			    	    		final Runnable r = new Runnable() {public void run() {curView.startMedia((Runnable)null);}};
+			    	    		final Runnable r = new Runnable() {public void run() {curView.startMedia((ViewGroup)null);}};
 			    	    		mHandler.postDelayed(r, 500);
 			    	    	}
 			    	    	else if(curView.getMode() == 2){
-				    	    	curView.startMedia((Runnable)null);
+				    	    	curView.startMedia((ViewGroup)null);
 			    	    	}
 			         		curView.post(new Runnable() {
 

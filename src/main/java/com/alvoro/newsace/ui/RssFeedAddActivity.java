@@ -21,6 +21,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -86,6 +87,11 @@ public class RssFeedAddActivity extends Activity {
 	
 	private boolean mLoadInProgress = false; 
 	
+	/**
+	 * Result count at which the last next-page request started; 0 after a new search.
+	 */
+	private int mLoadMoreStart = 0;
+	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -109,6 +115,25 @@ public class RssFeedAddActivity extends Activity {
 		
 		mSearchItemListAdapter = new SearchItemListAdapter(this,new ArrayList<SearchedItem>());
 		mSearchListView.setAdapter(mSearchItemListAdapter);
+		mSearchListView.setOnScrollListener(new AbsListView.OnScrollListener() {
+			@Override
+			public void onScrollStateChanged(AbsListView view, int scrollState) {
+			}
+
+			@Override
+			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+				// The last row in sight loads the next page, while the last page came back full and
+				// the list grew since the last request.
+				int count = mSearchItemListAdapter.getCount();
+				if (!mLoadInProgress && count > mLoadMoreStart && count % NUMBER_OF_FEED_PER_SEARCH == 0
+						&& firstVisibleItem + visibleItemCount >= totalItemCount) {
+					mLoadInProgress = true;
+					mLoadMoreStart = count;
+					showSearchResultLoading(true);
+					new GetSearchItemTask().execute(new Object[]{mCurrentSearchKeyword, count});
+				}
+			}
+		});
 		
 		mSearchEditText.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
 		mSearchEditText.setOnEditorActionListener(new OnEditorActionListener() {
@@ -155,6 +180,8 @@ public class RssFeedAddActivity extends Activity {
 			mSearchItemListAdapter.notifyDataSetChanged();
 			
 			mSearchProgressDialog.show();
+			mLoadInProgress = true;
+			mLoadMoreStart = 0;
 			// The 0 is autoboxed to Integer to match the cast in doInBackground.
 			new GetSearchItemTask().execute(new Object[]{mCurrentSearchKeyword,0});
 		}

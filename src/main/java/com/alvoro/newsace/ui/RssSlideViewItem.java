@@ -469,6 +469,7 @@ public class RssSlideViewItem implements View.OnClickListener {
 		if (mRootItemView.getChildCount() == 0) {
 			rssViewItemLayout = (ViewGroup) View.inflate(mContext,
 					R.layout.slide_item_template, mRootItemView);
+			rssViewItemLayout = (ViewGroup) mRootItemView.findViewById(R.id.slide_item_template_root);
 		} else {
 			rssViewItemLayout = (ViewGroup) mRootItemView
 					.findViewById(R.id.slide_item_template_root);
@@ -733,7 +734,7 @@ public class RssSlideViewItem implements View.OnClickListener {
 		if (mVideoController == null) {
 			return false;
 		}
-		if (mVideoViewContainer != null) {
+		if (mVideoViewContainer == null) {
 			return false;
 		} else if (!NewsAce.hasFlashplayer() && mVideoMedia != null) {
 			// Without a flash player the activity is pinned to its current orientation before

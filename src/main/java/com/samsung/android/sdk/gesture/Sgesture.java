@@ -62,8 +62,10 @@ public class Sgesture implements SsdkInterface {
                 // initialized stays false and the next call probes again.
                 if(packageManager != null
                         && SContextManager.class.getMethod("getFeatureLevel", Integer.TYPE) != null
-                        && packageManager.hasSystemFeature("com.sec.feature.sensorhub")) {
+                        && packageManager.hasSystemFeature("com.sec.feature.sensorhub", 0)) {
                     SContextManager manager = (SContextManager)context.getSystemService("scontext");
+                    // Only Samsung's framework has the "scontext" service; elsewhere the stand-in manager is built here
+                    if(manager == null) manager = new SContextManager(context.getMainLooper());
                     // Feature level 2 or above of service 7 is needed for hand gestures
                     if(manager != null && manager.getFeatureLevel(7) >= 2) {
                         this.featureEnabled = true;

@@ -1,0 +1,201 @@
+package com.alvoro.newsace.ui;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.util.Log;
+import android.widget.ImageView;
+
+import com.alvoro.newsace.NewsAce;
+import com.alvoro.newsace.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.ref.SoftReference;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Loads feed logos into ImageViews on two worker threads, as FavIconLoader does for favicons.
+ * A logo reference (DbMgr.getLogoRes) is a URL or a file name; either way the logo is kept in
+ * NewsAce.LOGO_CACHE_DIR under the last part of its name, and a URL that is not cached yet is
+ * downloaded there first. Decoded logos are kept in memory by reference.
+ */
+public class LogoLoader {
+	private static final String TAG = "LogoLoader";
+
+	private final int stub_id = R.drawable.recommend_logo_none;
+
+	private Map<String, SoftReference<Bitmap>> memoryCache = Collections
+			.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
+	private Map<ImageView, String> imageViews = Collections
+			.synchronizedMap(new WeakHashMap<ImageView, String>());
+	private ExecutorService executorService;
+	private Handler mHandler;
+
+	public LogoLoader(Context context) {
+		executorService = Executors.newFixedThreadPool(2);
+		mHandler = new Handler(context.getMainLooper());
+	}
+
+	/** the cache file of a logo reference, or null */
+	private static File getLogoFile(String logoRes) {
+		if (TextUtils.isEmpty(logoRes)) {
+			return null;
+		}
+		String name = logoRes.trim();
+		int cut = name.indexOf('?');
+		if (cut >= 0) {
+			name = name.substring(0, cut);
+		}
+		name = name.substring(name.lastIndexOf('/') + 1);
+		if (TextUtils.isEmpty(name)) {
+			return null;
+		}
+		return new File(NewsAce.LOGO_CACHE_DIR, name);
+	}
+
+	/** the cached logo decoded, or null (then the caller shows its default) */
+	public static Bitmap getLogoBitmap(String logoRes) {
+		File file = getLogoFile(logoRes);
+		if (file == null || !file.exists()) {
+			return null;
+		}
+		try {
+			return BitmapFactory.decodeFile(file.getAbsolutePath());
+		} catch (OutOfMemoryError e) {
+			System.gc();
+			return null;
+		}
+	}
+
+	/** the cached logo, downloading it first when logoRes is a URL not cached yet */
+	private static Bitmap loadLogo(String logoRes) {
+		File file = getLogoFile(logoRes);
+		if (file == null) {
+			return null;
+		}
+		if (!file.exists() && logoRes.startsWith("http") && Util.isNetworkAvailable()) {
+			download(logoRes.trim(), file);
+		}
+		return getLogoBitmap(logoRes);
+	}
+
+	private static void download(String url, File file) {
+		HttpURLConnection conn = null;
+		File tmp = new File(file.getPath() + ".tmp");
+		try {
+			conn = (HttpURLConnection) new URL(url).openConnection();
+			conn.setConnectTimeout(15000);
+			conn.setReadTimeout(30000);
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+				return;
+			}
+			file.getParentFile().mkdirs();
+			InputStream in = conn.getInputStream();
+			OutputStream out = new FileOutputStream(tmp);
+			try {
+				byte[] buf = new byte[8192];
+				int n;
+				while ((n = in.read(buf)) > 0) {
+					out.write(buf, 0, n);
+				}
+			} finally {
+				out.close();
+				in.close();
+			}
+			// renamed only when complete, so a broken download is never taken for the logo
+			tmp.renameTo(file);
+		} catch (Exception e) {
+			Log.e(TAG, "download " + url + ": " + e);
+		} finally {
+			tmp.delete();
+			if (conn != null) {
+				conn.disconnect();
+			}
+		}
+	}
+
+	/** shows the logo in the view, loading it in the background; the default until then */
+	public void displayLogo(ImageView imageView, String logoRes, Object unused, int type) {
+		displayLogo(null, imageView, logoRes, unused, type);
+	}
+
+	/**
+	 * As above; the result is posted through the activity when one is given. The last two
+	 * arguments are not used.
+	 */
+	public void displayLogo(Activity activity, ImageView imageView, String logoRes, Object unused, int type) {
+		if (TextUtils.isEmpty(logoRes)) {
+			imageViews.remove(imageView);
+			imageView.setImageResource(stub_id);
+			return;
+		}
+		imageViews.put(imageView, logoRes);
+		SoftReference<Bitmap> ref = memoryCache.get(logoRes);
+		Bitmap bitmap = ref == null ? null : ref.get();
+		if (bitmap != null) {
+			imageView.setImageBitmap(bitmap);
+			return;
+		}
+		imageView.setImageResource(stub_id);
+		executorService.submit(new LogoTask(activity, imageView, logoRes));
+	}
+
+	private boolean imageViewReused(ImageView imageView, String logoRes) {
+		String tag = imageViews.get(imageView);
+		return tag == null || !tag.equals(logoRes);
+	}
+
+	private class LogoTask implements Runnable {
+		private final Activity activity;
+		private final ImageView imageView;
+		private final String logoRes;
+
+		LogoTask(Activity activity, ImageView imageView, String logoRes) {
+			this.activity = activity;
+			this.imageView = imageView;
+			this.logoRes = logoRes;
+		}
+
+		@Override
+		public void run() {
+			if (imageViewReused(imageView, logoRes)) {
+				return;
+			}
+			final Bitmap bitmap = loadLogo(logoRes);
+			if (bitmap != null) {
+				memoryCache.put(logoRes, new SoftReference<Bitmap>(bitmap));
+			}
+			Runnable show = new Runnable() {
+				@Override
+				public void run() {
+					if (imageViewReused(imageView, logoRes)) {
+						return;
+					}
+					if (bitmap != null) {
+						imageView.setImageBitmap(bitmap);
+					} else {
+						imageView.setImageResource(stub_id);
+					}
+				}
+			};
+			if (activity != null) {
+				activity.runOnUiThread(show);
+			} else {
+				mHandler.post(show);
+			}
+		}
+	}
+}

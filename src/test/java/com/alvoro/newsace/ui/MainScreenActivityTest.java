@@ -1,0 +1,177 @@
+package com.alvoro.newsace.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.alvoro.newsace.R;
+import com.alvoro.newsace.data.Subscription;
+import com.alvoro.newsace.data.UserInfo;
+import com.alvoro.newsace.dragarea.DragArea;
+import com.alvoro.newsace.trans.DbMgr;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.TreeSet;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenActivityTest {
+	static final String EMAIL = "reader@example.com";
+
+	@Before
+	public void setUp() {
+		stubserver.RecommendServer.ensureStarted(18765);
+	}
+
+	private static UserInfo signIn() {
+		UserInfo user = new UserInfo("1", "Reader", null, EMAIL, "pw");
+		DbMgr.getInstance().updateUserAccount(user);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString(Preferences.PREF_ACCOUNT_ID, EMAIL).commit();
+		Preferences.setWithoutAccount(false);
+		return user;
+	}
+
+	/** runs the main looper until the condition holds; the catalogue and copies load on worker threads */
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+	}
+
+	static ArrayList<MainDraggableItem> tiles(Activity a, int tableId) {
+		ArrayList<MainDraggableItem> list = new ArrayList<MainDraggableItem>();
+		ViewGroup table = (ViewGroup) a.findViewById(tableId);
+		for (int i = 0; i < table.getChildCount(); i++) {
+			ViewGroup row = (ViewGroup) table.getChildAt(i);
+			for (int j = 0; j < row.getChildCount(); j++) {
+				if (row.getChildAt(j) instanceof MainDraggableItem) {
+					list.add((MainDraggableItem) row.getChildAt(j));
+				}
+			}
+		}
+		return list;
+	}
+
+	static MainScreenActivity startWithCatalogue() throws Exception {
+		final MainScreenActivity a = Robolectric.buildActivity(MainScreenActivity.class).setup().get();
+		waitFor(() -> !tiles(a, R.id.recommendTableLayout).isEmpty());
+		return a;
+	}
+
+	private static void drag(DragArea area, View from, View to) {
+		from.performLongClick();
+		Rect r = new Rect();
+		to.getDrawingRect(r);
+		area.offsetDescendantRectToMyCoords(to, r);
+		long t = SystemClock.uptimeMillis();
+		area.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, r.centerX(), r.centerY(), 0));
+		area.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, r.centerX(), r.centerY(), 0));
+	}
+
+	@Test
+	public void firstStartShowsTheCatalogueCategoryAndAsksForAnAccount() throws Exception {
+		MainScreenActivity a = startWithCatalogue();
+
+		Intent login = shadowOf(a).getNextStartedActivity();
+		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+
+		String tag = Preferences.getCurrentRecommendTag(DbMgr.getInstance().getUserAccount(LoginActivity.WITHOUT_ACCOUNT_EMAIL));
+		TreeSet<String> expected = new TreeSet<String>();
+		JSONArray categories = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data/recommend_us.json")), "UTF-8"))
+				.getJSONArray("categories");
+		for (int i = 0; i < categories.length(); i++) {
+			if (tag.equals("~" + categories.getJSONObject(i).getString("tag") + "~")) {
+				JSONArray feeds = categories.getJSONObject(i).getJSONArray("feeds");
+				for (int j = 0; j < feeds.length(); j++) {
+					expected.add(feeds.getJSONObject(j).getString("title"));
+				}
+			}
+		}
+		TreeSet<String> shown = new TreeSet<String>();
+		for (MainDraggableItem item : tiles(a, R.id.recommendTableLayout)) {
+			shown.add(item.getSubscription().getTitle());
+		}
+		assertTrue(expected.size() > 0);
+		assertEquals(expected, shown);
+		// without an account there is no user shelf
+		assertTrue(tiles(a, R.id.userTableLayout).isEmpty());
+	}
+
+	@Test
+	public void tileOpensTheSlideViewOrThePodcastPlayer() throws Exception {
+		UserInfo user = signIn();
+		MainScreenActivity a = startWithCatalogue();
+		MainDraggableItem tile = tiles(a, R.id.recommendTableLayout).get(0);
+		tile.performClick();
+		Intent intent = shadowOf(a).getNextStartedActivity();
+		assertEquals(RssSlideViewActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals(EMAIL, intent.getStringExtra(RssSlideViewActivity.ACCOUNT_ID));
+		assertEquals(tile.getSubscription().getFeedId(), intent.getStringExtra(RssSlideViewActivity.FEED_ID));
+		assertEquals(Subscription.TYPE_RECOMMEND, intent.getIntExtra(RssSlideViewActivity.SUBSCRIPTION_TYPE, 0));
+
+		// a podcast feed opens the player
+		Preferences.setCurrentRecommendTag(user, "~podcast~");
+		a = startWithCatalogue();
+		tiles(a, R.id.recommendTableLayout).get(0).performClick();
+		intent = shadowOf(a).getNextStartedActivity();
+		assertEquals(RssPodCastActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals(EMAIL, intent.getStringExtra(RssPodCastActivity.POD_CAST_USER_ACCOUNT));
+	}
+
+	@Test
+	public void copyByDragPutsTheFeedOnMyShelfWithinTheLimit() throws Exception {
+		final UserInfo user = signIn();
+		Preferences.setCurrentRecommendTag(user, "~news~");
+		final MainScreenActivity a = startWithCatalogue();
+		DragArea area = (DragArea) a.findViewById(R.id.drag_area);
+		final String feedId = tiles(a, R.id.recommendTableLayout).get(0).getSubscription().getFeedId();
+
+		drag(area, tiles(a, R.id.recommendTableLayout).get(0), a.findViewById(R.id.feed_dropbox_view));
+		waitFor(() -> !tiles(a, R.id.userTableLayout).isEmpty());
+		assertEquals(feedId, tiles(a, R.id.userTableLayout).get(0).getSubscription().getFeedId());
+		assertNotNull(DbMgr.getInstance().getSubscription(EMAIL, feedId, Subscription.TYPE_FEED));
+
+		// the ad build keeps the shelf to getRecommendFeedCount() feeds
+		for (int i = DbMgr.getInstance().getUserFeedCount(user); i < MainScreenActivity.getRecommendFeedCount(); i++) {
+			Subscription s = new Subscription(EMAIL);
+			s.setFeedId("http://127.0.0.1:18765/feeds/none" + i + ".xml");
+			s.setTitle("feed " + i);
+			s.setType(Subscription.TYPE_FEED);
+			DbMgr.getInstance().updateSubscription(user, s);
+		}
+		MainDraggableItem other = tiles(a, R.id.recommendTableLayout).get(1);
+		drag(area, other, a.findViewById(R.id.feed_dropbox_view));
+		assertEquals(a.getString(R.string.userfeed_limit_msg_format, MainScreenActivity.getRecommendFeedCount()), ShadowToast.getTextOfLatestToast());
+		assertNull(DbMgr.getInstance().getSubscription(EMAIL, other.getSubscription().getFeedId(), Subscription.TYPE_FEED));
+	}
+}
