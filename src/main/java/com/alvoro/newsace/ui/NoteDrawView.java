@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.alvoro.newsace.NewsAce;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -249,7 +250,7 @@ public class NoteDrawView extends View {
 		for (File f : listTileFiles(prefix)) {
 			String n = f.getName();
 			int y = Integer.parseInt(n.substring(prefix.length(), n.length() - 4));
-			Bitmap b = BitmapFactory.decodeFile(f.getPath());
+			Bitmap b = decode(f);
 			if (b != null) {
 				Bitmap tile = b.isMutable() ? b : b.copy(Bitmap.Config.ARGB_8888, true);
 				mTiles.put(y, tile);
@@ -257,6 +258,33 @@ public class NoteDrawView extends View {
 		}
 		startHistory();
 		invalidate();
+	}
+
+	private static Bitmap decode(File f) {
+		FileInputStream in = null;
+		try {
+			in = new FileInputStream(f);
+			byte[] data = new byte[(int) f.length()];
+			int n = 0;
+			while (n < data.length) {
+				int r = in.read(data, n, data.length - n);
+				if (r < 0) {
+					break;
+				}
+				n += r;
+			}
+			return BitmapFactory.decodeByteArray(data, 0, n);
+		} catch (IOException e) {
+			Log.e(TAG, "cannot read note tile " + f, e);
+			return null;
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
+		}
 	}
 
 	/**

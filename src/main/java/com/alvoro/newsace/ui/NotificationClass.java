@@ -1,5 +1,6 @@
 package com.alvoro.newsace.ui;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -12,7 +13,7 @@ import com.alvoro.newsace.R;
 
 /**
  * One ongoing status-bar notification (the playing podcast or a running schedule download).
- * Tapping it opens the class given to the constructor.
+ * Tapping it returns to the activity given to the constructor.
  */
 public class NotificationClass {
 	private static final int NOTIFICATION_ID = 1;
@@ -26,8 +27,15 @@ public class NotificationClass {
 		mContext = context;
 		mNotificationMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		Intent intent = new Intent(context, classObj);
-		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		// An activity is brought back as it is; any other class (the application) opens the app.
+		Intent intent;
+		if (Activity.class.isAssignableFrom(classObj)) {
+			intent = new Intent(context, classObj);
+		} else {
+			intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+					.setPackage(context.getPackageName());
+		}
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		mContentIntent = PendingIntent.getActivity(context, 0, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	}

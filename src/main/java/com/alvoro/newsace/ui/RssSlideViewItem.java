@@ -546,7 +546,8 @@ public class RssSlideViewItem implements View.OnClickListener {
 
 		if (Util.isHoverFunctionSupported()) {
 			ViewStub stub = (ViewStub) rssViewItemLayout.findViewById(R.id.slide_item_template_option);
-			mOptionMenuLayout = (AtomOptionMenuLayout) stub.inflate();
+			if (stub != null) // a rebound template already holds its inflated menu
+				mOptionMenuLayout = (AtomOptionMenuLayout) stub.inflate();
 
 			mOptionMenuLayout.init(1, 1, mAtom);
 			enableHover();

@@ -1,0 +1,411 @@
+package com.alvoro.newsace.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.hardware.scontext.SContext;
+import android.hardware.scontext.SContextAirMotion;
+import android.hardware.scontext.SContextEvent;
+import android.hardware.scontext.SContextManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+
+import com.alvoro.newsace.R;
+import com.alvoro.newsace.data.Atom;
+import com.alvoro.newsace.data.Media;
+import com.alvoro.newsace.data.Subscription;
+import com.alvoro.newsace.data.UserInfo;
+import com.alvoro.newsace.trans.DbMgr;
+import com.alvoro.newsace.trans.RssApi;
+import com.alvoro.newsace.trans.RssApiMessage;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class RssSlideViewActivityTest {
+	static final String EMAIL = "reader@example.com";
+	static final String BASE = "http://127.0.0.1:18765/feeds/";
+
+	private UserInfo mUser;
+
+	@Before
+	public void setUp() {
+		stubserver.RecommendServer.ensureStarted(18765);
+		// The slide view builds its slides' views in an AsyncTask; run it on the main thread, so no
+		// background looper is left holding views when Robolectric resets between tests.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		mUser = new UserInfo("1", "Reader", "1", EMAIL, "");
+		DbMgr.getInstance().updateUserAccount(mUser);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString(Preferences.PREF_ACCOUNT_ID, EMAIL).commit();
+	}
+
+	/** subscribes to a feed of the server stand-in (in a folder, if given) and fetches it */
+	static Subscription subscribe(UserInfo user, String feedUrl, String folder, boolean fetch) {
+		Subscription sub = new Subscription(user.getEmail());
+		sub.setFeedId(feedUrl);
+		sub.setTitle(feedUrl);
+		sub.setType(Subscription.TYPE_FEED);
+		if (folder != null) {
+			sub.setTag(folder);
+		}
+		DbMgr.getInstance().updateSubscription(user, sub);
+		if (fetch) {
+			assertTrue(RssApi.getInstance().getNextAtomListNow(user, sub));
+		}
+		return DbMgr.getInstance().getSubscription(user.getEmail(), feedUrl, Subscription.TYPE_FEED);
+	}
+
+	/** starts the slide view the way the main screen opens a tile */
+	static ActivityController<RssSlideViewActivity> open(String feedId, int type) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RssSlideViewActivity.class);
+		intent.putExtra(RssSlideViewActivity.ACCOUNT_ID, EMAIL);
+		intent.putExtra(RssSlideViewActivity.FEED_ID, feedId);
+		intent.putExtra(RssSlideViewActivity.SUBSCRIPTION_TYPE, type);
+		final ActivityController<RssSlideViewActivity> c = Robolectric.buildActivity(RssSlideViewActivity.class, intent).setup();
+		waitFor(() -> switcher(c.get()).getChildCount() > 0 && switcher(c.get()).getCurrentView() != null);
+		return c;
+	}
+
+	static void waitFor(Callable<Boolean> cond) {
+		long end = System.currentTimeMillis() + 10000;
+		try {
+			while (!cond.call()) {
+				assertTrue("timed out", System.currentTimeMillis() < end);
+				Thread.sleep(10);
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static RSSViewSwitcher switcher(Activity a) {
+		return (RSSViewSwitcher) a.findViewById(R.id.rss_view_switcher);
+	}
+
+	private static String footer(Activity a) {
+		return ((TextView) a.findViewById(R.id.rss_view_footerview)).getText().toString();
+	}
+
+	/** runs the frames of a slide change: each frame scrolls the switcher on */
+	private static void settle(Activity a) {
+		for (int i = 0; i < 40; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			switcher(a).computeScroll();
+		}
+	}
+
+	/** the first article item (not the ad) of the current slide */
+	static RssSlideViewItem firstItem(Activity a) {
+		RssSlideView slide = (RssSlideView) switcher(a).getCurrentView().getTag();
+		for (RssSlideViewItem item : slide.getSlideItemList()) {
+			if (!item.isAdSlide()) {
+				return item;
+			}
+		}
+		return null;
+	}
+
+	/** the slot view an item is bound to */
+	static ViewGroup slot(Activity a, RssSlideViewItem item) {
+		return (ViewGroup) find(switcher(a).getCurrentView(), item);
+	}
+
+	private static View find(View v, Object tag) {
+		if (v.getTag() == tag || tag == v.getClass()) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = find(((ViewGroup) v).getChildAt(i), tag);
+				if (f != null) {
+					return f;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static RssApiMessage msg(String feedId) {
+		return new RssApiMessage(EMAIL, feedId, null, null, 0);
+	}
+
+	@Test
+	public void pagesThroughSlidesByArrowSwipeAndAirGesture() {
+		subscribe(mUser, BASE + "slides.xml", null, true);
+		// a device with air gestures, turned on in the settings
+		ShadowBuild.setManufacturer("samsung");
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature("com.sec.feature.sensorhub", true);
+		Preferences.setUseGesture(Preferences.ENABLE_GESTURE);
+		final RssSlideViewActivity a = open(BASE + "slides.xml", 1).get();
+		waitFor(() -> switcher(a).getChildCount() >= 3);
+		settle(a);
+		assertTrue(footer(a), footer(a).startsWith("1 / "));
+		assertEquals(View.INVISIBLE, a.findViewById(R.id.rss_view_footer_arrow_left).getVisibility());
+
+		a.findViewById(R.id.rss_view_footer_arrow_right).performClick();
+		settle(a);
+		assertTrue(footer(a), footer(a).startsWith("2 / "));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.rss_view_footer_arrow_left).getVisibility());
+
+		// a swipe from right to left shows the next slide
+		RSSViewSwitcher s = switcher(a);
+		int w = s.getWidth();
+		long t = SystemClock.uptimeMillis();
+		s.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * 0.9f, 200, 0));
+		for (int i = 1; i <= 8; i++) {
+			s.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, w * (0.9f - i * 0.1f), 200, 0));
+		}
+		s.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, w * 0.1f, 200, 0));
+		settle(a);
+		assertTrue(footer(a), footer(a).startsWith("3 / "));
+
+		// an air gesture sweeping to the right goes back one slide
+		SContextManager.postEvent(new SContextEvent(new SContext(SContext.TYPE_AIR_MOTION), new SContextAirMotion(0)));
+		shadowOf(Looper.getMainLooper()).idle();
+		settle(a);
+		assertTrue(footer(a), footer(a).startsWith("2 / "));
+	}
+
+	@Test
+	public void refreshRebuildsTheSlidesAndLongPressOnTheTitleClearsTheFeed() {
+		Subscription sub = subscribe(mUser, BASE + "world.xml", null, true);
+		final RssSlideViewActivity a = open(sub.getFeedId(), 1).get();
+		final RssSlideView before = (RssSlideView) switcher(a).getCurrentView().getTag();
+		assertEquals("Leaders meet for climate talks", firstItem(a).getAtom().getTitle());
+
+		// the list was replaced (26): the slides are built again from a new cursor
+		RssApi.getInstance().SendMessageToHandler(26, msg(sub.getFeedId()));
+		waitFor(() -> switcher(a).getCurrentView() != null && switcher(a).getCurrentView().getTag() != before);
+		assertEquals("Leaders meet for climate talks", firstItem(a).getAtom().getTitle());
+
+		a.findViewById(R.id.rss_view_headerview).performLongClick();
+		assertTrue(a.isFinishing());
+		assertEquals(0, DbMgr.getInstance().getAtomListCursor(EMAIL, sub.getFeedId()).getCount());
+	}
+
+	@Test
+	public void olderArticlesStopWhenTheFeedHasNoMore() {
+		Subscription sub = subscribe(mUser, BASE + "world.xml", null, true);
+		ActivityController<RssSlideViewActivity> c = open(sub.getFeedId(), 1);
+		final RssSlideViewActivity a = c.get();
+		// the slide view asked for older items at once; the single-page feed answers 31
+		waitFor(() -> a.findViewById(R.id.rss_view_headerview_progress).getVisibility() == View.GONE);
+		assertEquals(3, DbMgr.getInstance().getAtomListCursor(EMAIL, sub.getFeedId()).getCount());
+		// coming back to the screen checks the cache again, and asks for nothing more
+		c.pause().resume();
+		assertEquals(View.GONE, a.findViewById(R.id.rss_view_headerview_progress).getVisibility());
+		assertTrue(footer(a), footer(a).endsWith("/ 1"));
+	}
+
+	@Test
+	public void anErrorWhileLoadingOlderArticlesIsShown() {
+		// a folder whose second feed is gone: asking for older items fails with a network error
+		Subscription folder = new Subscription(EMAIL);
+		folder.setFeedId("~news~");
+		folder.setTitle("News");
+		folder.setType(Subscription.TYPE_FOLDER);
+		DbMgr.getInstance().updateSubscription(mUser, folder);
+		subscribe(mUser, BASE + "world.xml", "~news~", true);
+		subscribe(mUser, BASE + "gone.xml", "~news~", false);
+		ShadowToast.reset();
+		final RssSlideViewActivity a = open("~news~", Subscription.TYPE_FOLDER).get();
+		waitFor(() -> ShadowToast.getLatestToast() != null);
+		assertEquals(a.getString(R.string.error), ShadowToast.getTextOfLatestToast());
+		waitFor(() -> a.findViewById(R.id.rss_view_headerview_progress).getVisibility() == View.GONE);
+	}
+
+	@Test
+	public void tappingAnArticleOpensTheArticleView() {
+		Subscription sub = subscribe(mUser, BASE + "world.xml", null, true);
+		RssSlideViewActivity a = open(sub.getFeedId(), 1).get();
+		RssSlideViewItem item = firstItem(a);
+		slot(a, item).performClick();
+		Intent next = shadowOf(a).getNextStartedActivity();
+		assertEquals(RSSAtomWebActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(item.getAtom().getId(), next.getStringExtra("atom_id"));
+		assertEquals(sub.getFeedId(), next.getStringExtra("feed_id"));
+		assertEquals(EMAIL, next.getStringExtra("user_id"));
+		assertEquals(1, next.getIntExtra("subs_type", 0));
+	}
+
+	@Test
+	public void itemMenuStarsSavesSharesAndOpensTheBrowser() {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.setSystemFeature("com.sec.feature.hovering_ui", true);
+		Subscription sub = subscribe(mUser, BASE + "world.xml", null, true);
+		RssSlideViewActivity a = open(sub.getFeedId(), 1).get();
+		RssSlideViewItem item = firstItem(a);
+		ViewGroup slot = slot(a, item);
+		DbMgr.getInstance().setAtomTagToken(item.getAtom().getId(), Subscription.SAVED, false);
+		item.getAtom().setStar(false);
+
+		slot.findViewById(R.id.atom_menu_star).performClick();
+		assertEquals(a.getString(R.string.successed_to_add_star), ShadowToast.getTextOfLatestToast());
+		assertTrue(item.getAtom().isStar());
+		slot.findViewById(R.id.atom_menu_save).performClick();
+		assertEquals(a.getString(R.string.successed_to_save), ShadowToast.getTextOfLatestToast());
+
+		slot.findViewById(R.id.atom_menu_share).performClick();
+		Intent share = shadowOf(a).getNextStartedActivity();
+		assertNotNull(share);
+		slot.findViewById(R.id.atom_menu_browser).performClick();
+		Intent browser = shadowOf(a).getNextStartedActivity();
+		assertEquals(RSSWebBrowser.class.getName(), browser.getComponent().getClassName());
+		assertEquals(item.getAtom().getAlternateLink(), browser.getStringExtra("url"));
+	}
+
+	@Test
+	public void tappingAVideoPlaysItInTheWebPlayer() {
+		Subscription sub = subscribe(mUser, BASE + "video.xml", null, true);
+		// the media manager has made the YouTube page an embed link
+		String page = "http://www.youtube.com/embed/M7lc1UVf-VE";
+		Media video = DbMgr.getInstance().getMedia(page);
+		String embed = YTUtil.getYoutubeEmbedUrl("M7lc1UVf-VE");
+		DbMgr.getInstance().updateMedia(video.getAtomId(), video.getIndex(), page, embed, video.getType(), 0, 0, 0,
+				Media.MEDIA_STATE_DOWNLOAD);
+
+		RssSlideViewActivity a = open(sub.getFeedId(), 1).get();
+		RssSlideViewItem item = firstItem(a);
+		assertEquals(RssSlideViewItem.VIDEO_MEDIA, item.getMediaMode());
+		slot(a, item).findViewById(R.id.slide_item_template_media_contaier).performClick();
+		// a YouTube link has no direct stream: the embedded web player plays it full screen
+		Intent next = shadowOf(a).getNextStartedActivity();
+		assertEquals(WebVideoFullScreen.class.getName(), next.getComponent().getClassName());
+		assertEquals(embed, next.getStringExtra(WebVideoFullScreen.WEB_FS_PATH));
+
+		WebVideoFullScreen fs = Robolectric.buildActivity(WebVideoFullScreen.class, next).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		WebView web = (WebView) fs.findViewById(R.id.web_video_root);
+		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains(embed + "?rel=0&amp;autoplay=1"));
+	}
+
+	@Test
+	public void aDirectVideoPlaysInlineAndGoesOnFullScreen() {
+		RssSlideViewActivity a = open(subscribe(mUser, BASE + "world.xml", null, true).getFeedId(), 1).get();
+		String clip = BASE.replace("feeds/", "media/clip.mp4");
+		VideoController inline = new VideoController(a);
+		((ViewGroup) a.findViewById(R.id.rssViewPortraitVideoContainer)).addView(inline);
+		inline.startVideoWithMedia(new Media(clip, clip, null, null, 0, 3, 0, 0, 0, Media.MEDIA_STATE_DOWNLOAD));
+		VideoView v = (VideoView) inline.findViewWithTag("video");
+		assertEquals(clip, shadowOf(v).getVideoURIString());
+		shadowOf(v).getOnPreparedListener().onPrepared(null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertEquals(ShadowVideoView.START, shadowOf(v).getCurrentVideoState());
+		assertTrue(inline.isPlaying());
+
+		inline.playVideoInFullScreen(clip, 3);
+		Intent next = shadowOf(a).getNextStartedActivity();
+		assertEquals(RssFullScreenVideoView.class.getName(), next.getComponent().getClassName());
+		assertEquals(clip, next.getStringExtra("video_path"));
+
+		// full screen goes on from where the inline player was
+		next.putExtra("play_time", 5000).putExtra("video_duration", 60000);
+		RssFullScreenVideoView fs = Robolectric.buildActivity(RssFullScreenVideoView.class, next).setup().get();
+		VideoView fv = (VideoView) find(fs.getWindow().getDecorView(), VideoView.class);
+		shadowOf(fv).getOnPreparedListener().onPrepared(null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertEquals(5000, fv.getCurrentPosition());
+		assertEquals(ShadowVideoView.START, shadowOf(fv).getCurrentVideoState());
+		// a touch pauses it, the next one plays it again
+		View screen = fv.getRootView().findViewById(android.R.id.content);
+		long t = SystemClock.uptimeMillis();
+		((ViewGroup) screen).getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		assertEquals(ShadowVideoView.PAUSE, shadowOf(fv).getCurrentVideoState());
+	}
+
+	@Test
+	public void tappingAPodcastPlaysItInTheSlide() {
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		Subscription sub = subscribe(mUser, BASE + "podcast.xml", null, true);
+		RssSlideViewActivity a = open(sub.getFeedId(), 1).get();
+		RssSlideViewItem item = firstItem(a);
+		assertEquals(RssSlideViewItem.PODCAST_MEDIA, item.getMediaMode());
+		slot(a, item).findViewById(R.id.slide_item_template_media_contaier).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(item.isPlayingPodCast());
+		android.app.Notification n = shadowOf((android.app.NotificationManager) a.getSystemService(Activity.NOTIFICATION_SERVICE))
+				.getNotification(1);
+		assertEquals(item.getAtom().getTitle(), shadowOf(n).getContentText().toString());
+		// tapping it again pauses the episode
+		slot(a, item).findViewById(R.id.slide_item_template_media_contaier).performClick();
+		assertTrue(!item.isPlayingPodCast());
+	}
+
+	@Test
+	public void savedAndStarredListsShowTheMarkedArticles() {
+		Subscription sub = subscribe(mUser, BASE + "world.xml", null, true);
+		for (String list : new String[] { Subscription.SAVED, Subscription.STARRED }) {
+			Cursor marked = DbMgr.getInstance().getAtomListCursor(EMAIL, list);
+			while (marked.moveToNext()) {
+				DbMgr.getInstance().setAtomTagToken(new Atom(marked).getId(), list, false);
+			}
+			marked.close();
+		}
+		Cursor c = DbMgr.getInstance().getAtomListCursor(EMAIL, sub.getFeedId());
+		c.moveToFirst();
+		String saved = new Atom(c).getId();
+		c.moveToNext();
+		String starred = new Atom(c).getId();
+		c.close();
+		DbMgr.getInstance().setAtomTagToken(saved, Subscription.SAVED, true);
+		DbMgr.getInstance().setAtomTagToken(starred, Subscription.STARRED, true);
+
+		RssSlideViewActivity a = open(Subscription.SAVED, Subscription.TYPE_FOLDER).get();
+		assertEquals(a.getString(R.string.view_it_later), ((TextView) a.findViewById(R.id.rss_view_headerview)).getText().toString());
+		assertEquals(saved, firstItem(a).getAtom().getId());
+
+		RssSlideViewActivity b = open(Subscription.STARRED, Subscription.TYPE_FOLDER).get();
+		assertEquals(b.getString(R.string.starred), ((TextView) b.findViewById(R.id.rss_view_headerview)).getText().toString());
+		assertEquals(starred, firstItem(b).getAtom().getId());
+	}
+
+	@Test
+	public void returnsFourWhenTheAccountChangedInSettings() {
+		Subscription sub = subscribe(mUser, BASE + "world.xml", null, true);
+		RssSlideViewActivity a = open(sub.getFeedId(), 1).get();
+		a.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		Intent settings = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals(Preferences.class.getName(), settings.getComponent().getClassName());
+
+		// unchanged settings keep the slide view open
+		shadowOf(a).receiveResult(settings, Activity.RESULT_OK, null);
+		assertTrue(!a.isFinishing());
+
+		a.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		settings = shadowOf(a).getNextStartedActivityForResult().intent;
+		PreferenceManager.getDefaultSharedPreferences(a).edit().putString(Preferences.PREF_ACCOUNT_ID, "other@example.com").commit();
+		shadowOf(a).receiveResult(settings, Activity.RESULT_OK, null);
+		assertEquals(4, shadowOf(a).getResultCode());
+		assertTrue(a.isFinishing());
+	}
+}
