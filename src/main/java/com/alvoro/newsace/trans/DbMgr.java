@@ -223,12 +223,55 @@ public class DbMgr extends SQLiteOpenHelper
 	}
 
 	private String stringQuery(String sql, String... args) {
-		Cursor c = db().rawQuery(sql, args);
+		return readFirst(db().rawQuery(sql, args), DbMgr::readFirstColumn);
+	}
+
+	/** Reads one row of a cursor into an object. */
+	private interface RowReader<T> {
+		T read(Cursor c);
+	}
+
+	/** Every row of the cursor read in order, then closes it; never null. */
+	private static <T> ArrayList<T> readAll(Cursor c, RowReader<T> reader) {
+		ArrayList<T> list = new ArrayList<T>();
 		try {
-			return c.moveToFirst() ? c.getString(0) : null;
+			while (c.moveToNext()) {
+				list.add(reader.read(c));
+			}
 		} finally {
 			c.close();
 		}
+		return list;
+	}
+
+	/** The first row of the cursor read, or null when it has none, then closes it. */
+	private static <T> T readFirst(Cursor c, RowReader<T> reader) {
+		try {
+			return c.moveToFirst() ? reader.read(c) : null;
+		} finally {
+			c.close();
+		}
+	}
+
+	private static String readFirstColumn(Cursor c) {
+		return c.getString(0);
+	}
+
+	/**
+	 * The part of a WHERE clause that limits rows to the user's feed (to the user, or to the
+	 * feed, when only one is given; nothing when neither is), with its arguments.
+	 */
+	private String ownerFilter(String userId, String feedId, ArrayList<String> args) {
+		if (feedId != null && userId != null) {
+			return " AND " + atomFilter(userId, feedId, args);
+		} else if (userId != null) {
+			args.add(userId);
+			return " AND AccountId=?";
+		} else if (feedId != null) {
+			args.add(feedId);
+			return " AND FeedId=?";
+		}
+		return "";
 	}
 
 	/** Removes media rows whose atom is gone. */
@@ -250,12 +293,7 @@ public class DbMgr extends SQLiteOpenHelper
 	// ---------------------------------------------------------------- atoms
 
 	public Atom getAtom(String atomId) {
-		Cursor c = db().rawQuery("SELECT * FROM Atom WHERE Id=? LIMIT 1", new String[] { nz(atomId) });
-		try {
-			return c.moveToFirst() ? new Atom(c) : null;
-		} finally {
-			c.close();
-		}
+		return readFirst(db().rawQuery("SELECT * FROM Atom WHERE Id=? LIMIT 1", new String[] { nz(atomId) }), Atom::new);
 	}
 
 	private boolean atomHasToken(String atomId, String token) {
@@ -287,17 +325,8 @@ public class DbMgr extends SQLiteOpenHelper
 	 * The downloaded media of an atom in index order; never null.
 	 */
 	public ArrayList<Media> getMediaList(String atomId) {
-		ArrayList<Media> list = new ArrayList<Media>();
-		Cursor c = db().rawQuery("SELECT * FROM Media WHERE AtomId=? AND State=? ORDER BY Idx",
-				new String[] { nz(atomId), String.valueOf(Media.MEDIA_STATE_DOWNLOAD) });
-		try {
-			while (c.moveToNext()) {
-				list.add(readMedia(c));
-			}
-		} finally {
-			c.close();
-		}
-		return list;
+		return readAll(db().rawQuery("SELECT * FROM Media WHERE AtomId=? AND State=? ORDER BY Idx",
+				new String[] { nz(atomId), String.valueOf(Media.MEDIA_STATE_DOWNLOAD) }), DbMgr::readMedia);
 	}
 
 	public boolean getAtomSaveStatus(UserInfo user, String feedId, String atomId) {
@@ -425,12 +454,7 @@ public class DbMgr extends SQLiteOpenHelper
 	}
 
 	private String latestAtomColumn(String accountId, String feedId, String column) {
-		Cursor c = atomList(accountId, feedId, column);
-		try {
-			return c.moveToFirst() ? c.getString(0) : null;
-		} finally {
-			c.close();
-		}
+		return readFirst(atomList(accountId, feedId, column), DbMgr::readFirstColumn);
 	}
 
 	public String getLatestSubscriptionAtomId(String accountId, String feedId) {
@@ -464,36 +488,19 @@ public class DbMgr extends SQLiteOpenHelper
 	public synchronized Atom getNextAtomForEnhancedUpdate(String userId, String feedId, ArrayList<String> atomIds) {
 		if (atomIds != null) {
 			for (String id : atomIds) {
-				Cursor c = db().rawQuery("SELECT * FROM Atom WHERE Id=? AND IsEnhanced=? LIMIT 1",
-						new String[] { nz(id), String.valueOf(Atom.ATOM_ENHANCED_NOTYET) });
-				try {
-					if (c.moveToFirst()) {
-						return new Atom(c);
-					}
-				} finally {
-					c.close();
+				Atom atom = readFirst(db().rawQuery("SELECT * FROM Atom WHERE Id=? AND IsEnhanced=? LIMIT 1",
+						new String[] { nz(id), String.valueOf(Atom.ATOM_ENHANCED_NOTYET) }), Atom::new);
+				if (atom != null) {
+					return atom;
 				}
 			}
 		}
 		ArrayList<String> args = new ArrayList<String>();
 		String where = "IsEnhanced=?";
 		args.add(String.valueOf(Atom.ATOM_ENHANCED_NOTYET));
-		if (feedId != null && userId != null) {
-			where += " AND " + atomFilter(userId, feedId, args);
-		} else if (userId != null) {
-			where += " AND AccountId=?";
-			args.add(userId);
-		} else if (feedId != null) {
-			where += " AND FeedId=?";
-			args.add(feedId);
-		}
-		Cursor c = db().rawQuery("SELECT * FROM Atom WHERE " + where + " ORDER BY TimeStampUsec DESC, rowid DESC LIMIT 1",
-				toArray(args));
-		try {
-			return c.moveToFirst() ? new Atom(c) : null;
-		} finally {
-			c.close();
-		}
+		where += ownerFilter(userId, feedId, args);
+		return readFirst(db().rawQuery("SELECT * FROM Atom WHERE " + where
+				+ " ORDER BY TimeStampUsec DESC, rowid DESC LIMIT 1", toArray(args)), Atom::new);
 	}
 
 	public void setEnhanceMode(Atom atom, int mode) {
@@ -537,36 +544,18 @@ public class DbMgr extends SQLiteOpenHelper
 	public synchronized Media getNextMediaToDownload(String userId, String feedId, ArrayList<String> atomIds) {
 		if (atomIds != null && atomIds.size() > 0) {
 			for (String id : atomIds) {
-				Cursor c = db().rawQuery("SELECT * FROM Media WHERE AtomId=? AND " + MEDIA_PENDING + " ORDER BY Idx LIMIT 1",
-						new String[] { nz(id) });
-				try {
-					if (c.moveToFirst()) {
-						return readMedia(c);
-					}
-				} finally {
-					c.close();
+				Media media = readFirst(db().rawQuery("SELECT * FROM Media WHERE AtomId=? AND " + MEDIA_PENDING
+						+ " ORDER BY Idx LIMIT 1", new String[] { nz(id) }), DbMgr::readMedia);
+				if (media != null) {
+					return media;
 				}
 			}
 			return null;
 		}
 		ArrayList<String> args = new ArrayList<String>();
-		String where = MEDIA_PENDING;
-		if (feedId != null && userId != null) {
-			where += " AND " + atomFilter(userId, feedId, args);
-		} else if (userId != null) {
-			where += " AND AccountId=?";
-			args.add(userId);
-		} else if (feedId != null) {
-			where += " AND FeedId=?";
-			args.add(feedId);
-		}
-		Cursor c = db().rawQuery("SELECT Media.* FROM Media JOIN Atom ON Atom.Id=Media.AtomId WHERE " + where
-				+ " ORDER BY TimeStampUsec DESC, Atom.rowid DESC, Idx LIMIT 1", toArray(args));
-		try {
-			return c.moveToFirst() ? readMedia(c) : null;
-		} finally {
-			c.close();
-		}
+		String where = MEDIA_PENDING + ownerFilter(userId, feedId, args);
+		return readFirst(db().rawQuery("SELECT Media.* FROM Media JOIN Atom ON Atom.Id=Media.AtomId WHERE " + where
+				+ " ORDER BY TimeStampUsec DESC, Atom.rowid DESC, Idx LIMIT 1", toArray(args)), DbMgr::readMedia);
 	}
 
 	/**
@@ -611,13 +600,8 @@ public class DbMgr extends SQLiteOpenHelper
 
 	/** A row with this URL, a downloaded one first; null if none. */
 	public Media getMedia(String url) {
-		Cursor c = db().rawQuery("SELECT * FROM Media WHERE Url=? ORDER BY State=? DESC LIMIT 1",
-				new String[] { nz(url), String.valueOf(Media.MEDIA_STATE_DOWNLOAD) });
-		try {
-			return c.moveToFirst() ? readMedia(c) : null;
-		} finally {
-			c.close();
-		}
+		return readFirst(db().rawQuery("SELECT * FROM Media WHERE Url=? ORDER BY State=? DESC LIMIT 1",
+				new String[] { nz(url), String.valueOf(Media.MEDIA_STATE_DOWNLOAD) }), DbMgr::readMedia);
 	}
 
 	/** Every (AccountId, FeedId) holding the atom (the media's owners; the url adds nothing). */
@@ -631,23 +615,20 @@ public class DbMgr extends SQLiteOpenHelper
 		if (accountId == null) {
 			return null;
 		}
-		Cursor c = db().rawQuery("SELECT * FROM Account WHERE Email=?", new String[] { accountId });
-		try {
-			if (!c.moveToFirst()) {
-				return null;
-			}
-			UserInfo user = new UserInfo(c.getString(c.getColumnIndex("Id")), c.getString(c.getColumnIndex("Name")),
-					c.getString(c.getColumnIndex("ProfileId")), c.getString(c.getColumnIndex("Email")),
-					c.getString(c.getColumnIndex("Password")));
-			user.setSID(c.getString(c.getColumnIndex("SID")));
-			user.setAuth(c.getString(c.getColumnIndex("Auth")));
-			user.setPrivateKey(c.getString(c.getColumnIndex("PrivateKey")));
-			user.setIsNewAccount(c.getInt(c.getColumnIndex("IsNewAccount")) != 0);
-			user.setAuthType(c.getInt(c.getColumnIndex("AuthType")));
-			return user;
-		} finally {
-			c.close();
-		}
+		return readFirst(db().rawQuery("SELECT * FROM Account WHERE Email=?", new String[] { accountId }),
+				DbMgr::readUserAccount);
+	}
+
+	private static UserInfo readUserAccount(Cursor c) {
+		UserInfo user = new UserInfo(c.getString(c.getColumnIndex("Id")), c.getString(c.getColumnIndex("Name")),
+				c.getString(c.getColumnIndex("ProfileId")), c.getString(c.getColumnIndex("Email")),
+				c.getString(c.getColumnIndex("Password")));
+		user.setSID(c.getString(c.getColumnIndex("SID")));
+		user.setAuth(c.getString(c.getColumnIndex("Auth")));
+		user.setPrivateKey(c.getString(c.getColumnIndex("PrivateKey")));
+		user.setIsNewAccount(c.getInt(c.getColumnIndex("IsNewAccount")) != 0);
+		user.setAuthType(c.getInt(c.getColumnIndex("AuthType")));
+		return user;
 	}
 
 	public synchronized void updateUserAccount(UserInfo user) {
@@ -688,18 +669,10 @@ public class DbMgr extends SQLiteOpenHelper
 		return s;
 	}
 
-	private ArrayList<Subscription> subscriptions(String email, String where, String... args) {
-		ArrayList<Subscription> list = new ArrayList<Subscription>();
-		Cursor c = db().rawQuery("SELECT * FROM Subscription WHERE " + where
-				+ " ORDER BY Type=" + Subscription.TYPE_RECOMMEND + ", TableIndex, Title, rowid", args);
-		try {
-			while (c.moveToNext()) {
-				list.add(readSubscription(c, email));
-			}
-		} finally {
-			c.close();
-		}
-		return list;
+	private ArrayList<Subscription> subscriptions(final String email, String where, String... args) {
+		return readAll(db().rawQuery("SELECT * FROM Subscription WHERE " + where
+				+ " ORDER BY Type=" + Subscription.TYPE_RECOMMEND + ", TableIndex, Title, rowid", args),
+				c -> readSubscription(c, email));
 	}
 
 	private static final String TYPE_MATCH = "(CAST(? AS INTEGER)=0 OR (Type & ?)<>0)";
@@ -816,17 +789,13 @@ public class DbMgr extends SQLiteOpenHelper
 
 	/** Category names without "~", in catalogue order; never null. */
 	public ArrayList<String> getRecommendTagNameList() {
-		ArrayList<String> list = new ArrayList<String>();
-		Cursor c = db().rawQuery("SELECT Tag FROM Recommend GROUP BY Tag ORDER BY MIN(TableIndex)", null);
-		try {
-			while (c.moveToNext()) {
-				String tag = c.getString(0);
-				list.add(tag.substring(1, tag.length() - 1));
-			}
-		} finally {
-			c.close();
-		}
-		return list;
+		return readAll(db().rawQuery("SELECT Tag FROM Recommend GROUP BY Tag ORDER BY MIN(TableIndex)", null),
+				DbMgr::readTagName);
+	}
+
+	private static String readTagName(Cursor c) {
+		String tag = c.getString(0);
+		return tag.substring(1, tag.length() - 1);
 	}
 
 	public boolean hasRecommendSubscriptionWithTag(UserInfo user, String tagName) {
@@ -1098,16 +1067,7 @@ public class DbMgr extends SQLiteOpenHelper
 	}
 
 	private synchronized ArrayList<ScheduleData> schedules(String where, String... args) {
-		ArrayList<ScheduleData> list = new ArrayList<ScheduleData>();
-		Cursor c = db().rawQuery("SELECT * FROM Schedule WHERE " + where + " ORDER BY Id", args);
-		try {
-			while (c.moveToNext()) {
-				list.add(readSchedule(c));
-			}
-		} finally {
-			c.close();
-		}
-		return list;
+		return readAll(db().rawQuery("SELECT * FROM Schedule WHERE " + where + " ORDER BY Id", args), this::readSchedule);
 	}
 
 	public ScheduleData getScheduleInfo(int id) {
@@ -1201,18 +1161,15 @@ public class DbMgr extends SQLiteOpenHelper
 	}
 
 	public TWUserInfo getTWUserInfoByScreenName(String screenName) {
-		Cursor c = db().rawQuery("SELECT * FROM TWUser WHERE ScreenName=?", new String[] { nz(screenName) });
-		try {
-			if (!c.moveToFirst()) {
-				return null;
-			}
-			return new TWUserInfo(c.getString(c.getColumnIndex("Id")), c.getString(c.getColumnIndex("Name")),
-					c.getString(c.getColumnIndex("ScreenName")), c.getString(c.getColumnIndex("PhotoUrl")),
-					c.getString(c.getColumnIndex("Location")), c.getString(c.getColumnIndex("Description")),
-					c.getInt(c.getColumnIndex("Following")), c.getInt(c.getColumnIndex("Follower")));
-		} finally {
-			c.close();
-		}
+		return readFirst(db().rawQuery("SELECT * FROM TWUser WHERE ScreenName=?", new String[] { nz(screenName) }),
+				DbMgr::readTWUserInfo);
+	}
+
+	private static TWUserInfo readTWUserInfo(Cursor c) {
+		return new TWUserInfo(c.getString(c.getColumnIndex("Id")), c.getString(c.getColumnIndex("Name")),
+				c.getString(c.getColumnIndex("ScreenName")), c.getString(c.getColumnIndex("PhotoUrl")),
+				c.getString(c.getColumnIndex("Location")), c.getString(c.getColumnIndex("Description")),
+				c.getInt(c.getColumnIndex("Following")), c.getInt(c.getColumnIndex("Follower")));
 	}
 
 	public void updateTWUserInfo(TWUserInfo info) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -858,7 +859,7 @@ public class AtomMediaOptionMenuLayout extends LinearLayout implements View.OnCl
 				result = false;
 				if(!TextUtils.isEmpty(imgFilePath)) {
 					newFileName = getDestinationFileName();
-					String destinationFilePath = "/sdcard/NewsAce/" + newFileName + ".jpg";
+					String destinationFilePath = Environment.getExternalStorageDirectory() + "/NewsAce/" + newFileName + ".jpg";
 					result = Util.copyImageToSdCard(imgFilePath, destinationFilePath);
 				}
 				// The name is stored only after a successful copy, so a failed save reuses the

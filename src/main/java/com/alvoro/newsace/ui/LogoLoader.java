@@ -13,12 +13,7 @@ import com.alvoro.newsace.NewsAce;
 import com.alvoro.newsace.R;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.ref.SoftReference;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -93,37 +88,16 @@ public class LogoLoader {
 	}
 
 	private static void download(String url, File file) {
-		HttpURLConnection conn = null;
 		File tmp = new File(file.getPath() + ".tmp");
 		try {
-			conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(15000);
-			conn.setReadTimeout(30000);
-			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				return;
+			if (Util.downloadToFile(url, tmp, 15000, 30000)) {
+				// renamed only when complete, so a broken download is never taken for the logo
+				tmp.renameTo(file);
 			}
-			file.getParentFile().mkdirs();
-			InputStream in = conn.getInputStream();
-			OutputStream out = new FileOutputStream(tmp);
-			try {
-				byte[] buf = new byte[8192];
-				int n;
-				while ((n = in.read(buf)) > 0) {
-					out.write(buf, 0, n);
-				}
-			} finally {
-				out.close();
-				in.close();
-			}
-			// renamed only when complete, so a broken download is never taken for the logo
-			tmp.renameTo(file);
 		} catch (Exception e) {
 			Log.e(TAG, "download " + url + ": " + e);
 		} finally {
 			tmp.delete();
-			if (conn != null) {
-				conn.disconnect();
-			}
 		}
 	}
 

@@ -718,7 +718,31 @@ public class MainScreenActivity extends Activity implements OnMainDragItemAction
 		new CopyFeedTask().execute(s);
 	}
 
-	private class CopyFeedTask extends AsyncTask<Subscription, Void, Boolean> {
+	/**
+	 * A change of the user's subscriptions run off the UI thread; its result is told with the
+	 * message for success or failure, then the shelves are rebuilt.
+	 */
+	private abstract class ShelfTask extends AsyncTask<Subscription, Void, Boolean> {
+		private final int mSucceededMsg;
+		private final int mFailedMsg;
+
+		ShelfTask(int succeededMsg, int failedMsg) {
+			mSucceededMsg = succeededMsg;
+			mFailedMsg = failedMsg;
+		}
+
+		@Override
+		protected void onPostExecute(Boolean ret) {
+			Toast.makeText(MainScreenActivity.this, ret ? mSucceededMsg : mFailedMsg, Toast.LENGTH_SHORT).show();
+			updateShelves();
+		}
+	}
+
+	private class CopyFeedTask extends ShelfTask {
+		CopyFeedTask() {
+			super(R.string.succeeded_to_add_shelf, R.string.failed_to_add_feed);
+		}
+
 		@Override
 		protected Boolean doInBackground(Subscription... params) {
 			boolean ret = mRssApi.addSubscription(mUserInfo, params[0]);
@@ -728,15 +752,13 @@ public class MainScreenActivity extends Activity implements OnMainDragItemAction
 			}
 			return ret;
 		}
-
-		@Override
-		protected void onPostExecute(Boolean ret) {
-			Toast.makeText(MainScreenActivity.this, ret ? R.string.succeeded_to_add_shelf : R.string.failed_to_add_feed, Toast.LENGTH_SHORT).show();
-			updateShelves();
-		}
 	}
 
-	private class DeleteFeedTask extends AsyncTask<Subscription, Void, Boolean> {
+	private class DeleteFeedTask extends ShelfTask {
+		DeleteFeedTask() {
+			super(R.string.successed_to_delete, R.string.feed_delete_failed);
+		}
+
 		@Override
 		protected Boolean doInBackground(Subscription... params) {
 			boolean ret = mRssApi.removeSubscription(mUserInfo, params[0]);
@@ -744,12 +766,6 @@ public class MainScreenActivity extends Activity implements OnMainDragItemAction
 				mDbMgr.deleteSubscription(mUserInfo, params[0]);
 			}
 			return ret;
-		}
-
-		@Override
-		protected void onPostExecute(Boolean ret) {
-			Toast.makeText(MainScreenActivity.this, ret ? R.string.successed_to_delete : R.string.feed_delete_failed, Toast.LENGTH_SHORT).show();
-			updateShelves();
 		}
 	}
 

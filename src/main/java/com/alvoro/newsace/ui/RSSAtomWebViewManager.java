@@ -678,6 +678,10 @@ public class RSSAtomWebViewManager {
     } else {
       atomView.setCurrentPage(atomWithIndex.mPosition);
     }
+    // The first view can be built before the constructor's query thread has set the cursor.
+    while (mCursor == null && !mShouldStop) {
+      SystemClock.sleep(10);
+    }
     atomView.setTotalPage(mCursor.getCount());
 
     if (TextUtils.isEmpty(atom.getHost()) && TextUtils.isEmpty(atom.getAuthor())) {

@@ -309,18 +309,52 @@ public final class Util {
 		return conn;
 	}
 
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
+	private static void copy(InputStream in, OutputStream out) throws IOException {
 		byte[] buf = new byte[8192];
 		int n;
+		while ((n = in.read(buf)) > 0) {
+			out.write(buf, 0, n);
+		}
+	}
+
+	private static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try {
-			while ((n = in.read(buf)) > 0) {
-				out.write(buf, 0, n);
-			}
+			copy(in, out);
 		} finally {
 			in.close();
 		}
 		return out.toByteArray();
+	}
+
+	/**
+	 * Saves the body of a GET into the file (its folder is made when missing). False, with no
+	 * file written, when the answer is not 200.
+	 */
+	static boolean downloadToFile(String url, File file, int connectTimeout, int readTimeout) throws IOException {
+		HttpURLConnection conn = null;
+		try {
+			conn = (HttpURLConnection) new URL(url).openConnection();
+			conn.setConnectTimeout(connectTimeout);
+			conn.setReadTimeout(readTimeout);
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+				return false;
+			}
+			file.getParentFile().mkdirs();
+			InputStream in = conn.getInputStream();
+			OutputStream out = new FileOutputStream(file);
+			try {
+				copy(in, out);
+			} finally {
+				out.close();
+				in.close();
+			}
+			return true;
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
+		}
 	}
 
 	/** the body of a GET as text, or null on any failure */
@@ -727,11 +761,7 @@ public final class Util {
 		try {
 			in = new FileInputStream(src);
 			out = new FileOutputStream(to);
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) > 0) {
-				out.write(buf, 0, n);
-			}
+			copy(in, out);
 			return true;
 		} catch (IOException e) {
 			Log.e(TAG, "copyImageToSdCard: " + e);

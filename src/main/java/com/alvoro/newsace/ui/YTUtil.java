@@ -8,11 +8,6 @@ import com.alvoro.newsace.NewsAce;
 import com.alvoro.newsace.trans.DbMgr;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -57,34 +52,14 @@ public class YTUtil {
 		}
 		File file = new File(context.getFilesDir(), "yt_" + id);
 		if (!file.exists()) {
-			HttpURLConnection conn = null;
 			try {
-				conn = (HttpURLConnection) new URL(String.format(THUMB_URL, id)).openConnection();
-				conn.setConnectTimeout(10000);
-				conn.setReadTimeout(20000);
-				if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+				if (!Util.downloadToFile(String.format(THUMB_URL, id), file, 10000, 20000)) {
 					return null;
-				}
-				InputStream in = conn.getInputStream();
-				OutputStream out = new FileOutputStream(file);
-				try {
-					byte[] buf = new byte[8192];
-					int n;
-					while ((n = in.read(buf)) > 0) {
-						out.write(buf, 0, n);
-					}
-				} finally {
-					out.close();
-					in.close();
 				}
 			} catch (Exception e) {
 				Log.e(TAG, "getYoutubeThumb " + id + ": " + e);
 				file.delete();
 				return null;
-			} finally {
-				if (conn != null) {
-					conn.disconnect();
-				}
 			}
 		}
 		String path = file.getAbsolutePath();

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -42,10 +41,7 @@ public class AddFeedTest {
 	@Before
 	public void setUp() {
 		stubserver.RecommendServer.ensureStarted(18765);
-		mUser = new UserInfo("1", "Reader", "1", EMAIL, "");
-		DbMgr.getInstance().updateUserAccount(mUser);
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString(Preferences.PREF_ACCOUNT_ID, EMAIL).commit();
+		mUser = RssSlideViewActivityTest.signIn();
 	}
 
 	/**

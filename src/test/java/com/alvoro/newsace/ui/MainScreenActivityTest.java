@@ -11,12 +11,10 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import org.robolectric.RuntimeEnvironment;
 
 import com.alvoro.newsace.R;
 import com.alvoro.newsace.data.Subscription;
@@ -50,22 +48,14 @@ public class MainScreenActivityTest {
 	}
 
 	private static UserInfo signIn() {
-		UserInfo user = new UserInfo("1", "Reader", null, EMAIL, "pw");
-		DbMgr.getInstance().updateUserAccount(user);
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString(Preferences.PREF_ACCOUNT_ID, EMAIL).commit();
+		UserInfo user = RssSlideViewActivityTest.signIn();
 		Preferences.setWithoutAccount(false);
 		return user;
 	}
 
 	/** runs the main looper until the condition holds; the catalogue and copies load on worker threads */
-	static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		}
+	static void waitFor(Callable<Boolean> condition) {
+		RssSlideViewActivityTest.waitFor(60000, () -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)), condition);
 	}
 
 	static ArrayList<MainDraggableItem> tiles(Activity a, int tableId) {

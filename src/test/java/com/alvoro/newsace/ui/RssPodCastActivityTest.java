@@ -1,5 +1,6 @@
 package com.alvoro.newsace.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -13,7 +14,6 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -44,10 +44,7 @@ public class RssPodCastActivityTest {
 	@Before
 	public void setUp() {
 		stubserver.RecommendServer.ensureStarted(18765);
-		mUser = new UserInfo("1", "Reader", "1", RssSlideViewActivityTest.EMAIL, "");
-		DbMgr.getInstance().updateUserAccount(mUser);
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString(Preferences.PREF_ACCOUNT_ID, mUser.getEmail()).commit();
+		mUser = RssSlideViewActivityTest.signIn();
 		mSub = RssSlideViewActivityTest.subscribe(mUser, FEED, null, true);
 		// every episode lasts a minute and is ready at once
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new MediaInfo(60000, 0));
@@ -166,9 +163,11 @@ public class RssPodCastActivityTest {
 	}
 
 	@Test
-	public void aDownloadedEpisodePlaysFromItsLocalCopyWithoutNetwork() {
+	public void aDownloadedEpisodePlaysFromItsLocalCopyWithoutNetwork() throws Exception {
 		String url = RssSlideViewActivityTest.BASE.replace("feeds/", "media/podcast-1.wav");
 		DbMgr.getInstance().updateMedia(null, 0, url, "/files/ep1.wav", 5, 0, 0, 0, 1);
+		byte[] episode = "RIFF-ep1".getBytes();
+		java.nio.file.Files.write(new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "ep1.wav").toPath(), episode);
 		RssPodCastActivity a = open();
 		// the network goes away
 		shadowOf((android.net.ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -177,6 +176,10 @@ public class RssPodCastActivityTest {
 		a.findViewById(R.id.podcast_btn_play).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("content://com.alvoro.newsace/ep1.wav", player(a).getSourceUri().toString());
+		// the app's provider serves that URI from the downloaded file in the files dir
+		try (java.io.InputStream in = a.getContentResolver().openInputStream(player(a).getSourceUri())) {
+			assertArrayEquals(episode, in.readAllBytes());
+		}
 
 		// an episode that was not downloaded can't play offline
 		play(a, 1);

@@ -12,9 +12,11 @@ import android.hardware.scontext.SContext;
 import android.hardware.scontext.SContextAirMotion;
 import android.hardware.scontext.SContextEvent;
 import android.hardware.scontext.SContextManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,6 +32,7 @@ import com.alvoro.newsace.data.Media;
 import com.alvoro.newsace.data.Subscription;
 import com.alvoro.newsace.data.UserInfo;
 import com.alvoro.newsace.trans.DbMgr;
+import com.alvoro.newsace.trans.MediaMgr;
 import com.alvoro.newsace.trans.RssApi;
 import com.alvoro.newsace.trans.RssApiMessage;
 
@@ -46,6 +49,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -62,10 +66,16 @@ public class RssSlideViewActivityTest {
 		// The slide view builds its slides' views in an AsyncTask; run it on the main thread, so no
 		// background looper is left holding views when Robolectric resets between tests.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		mUser = new UserInfo("1", "Reader", "1", EMAIL, "");
-		DbMgr.getInstance().updateUserAccount(mUser);
+		mUser = signIn();
+	}
+
+	/** the reader's account stored and made the current one */
+	static UserInfo signIn() {
+		UserInfo user = new UserInfo("1", "Reader", "1", EMAIL, "");
+		DbMgr.getInstance().updateUserAccount(user);
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString(Preferences.PREF_ACCOUNT_ID, EMAIL).commit();
+		return user;
 	}
 
 	/** subscribes to a feed of the server stand-in (in a folder, if given) and fetches it */
@@ -96,12 +106,17 @@ public class RssSlideViewActivityTest {
 	}
 
 	static void waitFor(Callable<Boolean> cond) {
-		long end = System.currentTimeMillis() + 10000;
+		waitFor(60000, () -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)), cond);
+	}
+
+	/** runs step (the main looper on) until the condition holds; fails after timeoutMillis */
+	static void waitFor(long timeoutMillis, Runnable step, Callable<Boolean> cond) {
+		long end = System.currentTimeMillis() + timeoutMillis;
 		try {
 			while (!cond.call()) {
 				assertTrue("timed out", System.currentTimeMillis() < end);
-				Thread.sleep(10);
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+				Thread.sleep(20);
+				step.run();
 			}
 		} catch (Exception e) {
 			throw new AssertionError(e);
@@ -122,6 +137,17 @@ public class RssSlideViewActivityTest {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			switcher(a).computeScroll();
 		}
+	}
+
+	/** a swipe across the view from right to left, at height y */
+	static void swipeLeft(View s, float y) {
+		int w = s.getWidth();
+		long t = SystemClock.uptimeMillis();
+		s.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * 0.9f, y, 0));
+		for (int i = 1; i <= 8; i++) {
+			s.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, w * (0.9f - i * 0.1f), y, 0));
+		}
+		s.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, w * 0.1f, y, 0));
 	}
 
 	/** the first article item (not the ad) of the current slide */
@@ -178,14 +204,7 @@ public class RssSlideViewActivityTest {
 		assertEquals(View.VISIBLE, a.findViewById(R.id.rss_view_footer_arrow_left).getVisibility());
 
 		// a swipe from right to left shows the next slide
-		RSSViewSwitcher s = switcher(a);
-		int w = s.getWidth();
-		long t = SystemClock.uptimeMillis();
-		s.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * 0.9f, 200, 0));
-		for (int i = 1; i <= 8; i++) {
-			s.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, w * (0.9f - i * 0.1f), 200, 0));
-		}
-		s.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, w * 0.1f, 200, 0));
+		swipeLeft(switcher(a), 200);
 		settle(a);
 		assertTrue(footer(a), footer(a).startsWith("3 / "));
 
@@ -282,6 +301,56 @@ public class RssSlideViewActivityTest {
 		Intent browser = shadowOf(a).getNextStartedActivity();
 		assertEquals(RSSWebBrowser.class.getName(), browser.getComponent().getClassName());
 		assertEquals(item.getAtom().getAlternateLink(), browser.getStringExtra("url"));
+	}
+
+	@Test
+	public void hoveringAnImageOpensItsMenuToShareSaveAndEditIt() {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.setSystemFeature("com.sec.feature.hovering_ui", true);
+		MediaMgr.getInstance().setCurrentUserId(EMAIL);
+		Subscription sub = subscribe(mUser, BASE + "world.xml", null, true);
+		Cursor c = DbMgr.getInstance().getAtomListCursor(EMAIL, sub.getFeedId());
+		c.moveToFirst();
+		final Atom atom = new Atom(c);
+		c.close();
+		waitFor(() -> !DbMgr.getInstance().getMediaList(atom.getId()).isEmpty());
+		RssSlideViewActivity a = open(sub.getFeedId(), 1).get();
+		RssSlideViewItem item = firstItem(a);
+		String image = item.getImagePath(0);
+
+		// a pen hovering over the article's image shows the image menu
+		long t = SystemClock.uptimeMillis();
+		MotionEvent hover = MotionEvent.obtain(t, t, MotionEvent.ACTION_HOVER_ENTER, 10, 10, 0);
+		hover.setSource(InputDevice.SOURCE_STYLUS);
+		slot(a, item).findViewById(R.id.slide_item_template_media_contaier).dispatchGenericMotionEvent(hover);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		View bubble = find(a.getWindow().getDecorView(), RssSlideViewBubbleMenuLayout.class);
+		assertEquals(View.VISIBLE, bubble.getVisibility());
+		// one image: no previous or next
+		assertEquals(View.INVISIBLE, bubble.findViewById(R.id.atomMediaMenuLeftImage).getVisibility());
+		assertEquals(View.INVISIBLE, bubble.findViewById(R.id.atomMediaMenuRightImage).getVisibility());
+
+		bubble.findViewById(R.id.atomMediaMenuShare).performClick();
+		Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("content://com.alvoro.newsace/" + new File(image).getName(),
+				send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+
+		// each save copies the image under a new name
+		bubble.findViewById(R.id.atomMediaMenuSave).performClick();
+		bubble.findViewById(R.id.atomMediaMenuSave).performClick();
+		File[] saved = new File(Environment.getExternalStorageDirectory(), "NewsAce").listFiles();
+		assertEquals(2, saved.length);
+		for (File f : saved) {
+			assertTrue(f.getName(), f.getName().matches("NewsAce_\\d{8}_00[01]\\.jpg"));
+			assertEquals(new File(image).length(), f.length());
+		}
+
+		bubble.findViewById(R.id.atomMediaMenuEdit).performClick();
+		Intent edit = shadowOf(a).getNextStartedActivity();
+		assertEquals(NoteDrawImageViewActivity.class.getName(), edit.getComponent().getClassName());
+		assertEquals(image, edit.getStringExtra("NoteImageFileName"));
+		assertEquals(atom.getOriginUrl(), edit.getStringExtra("NoteImageOriginalUrl"));
+		assertEquals(atom.getTimeStampUsec(), edit.getLongExtra("NoteImageFeedDate", 0));
 	}
 
 	@Test

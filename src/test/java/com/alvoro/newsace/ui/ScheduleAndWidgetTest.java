@@ -14,7 +14,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -51,9 +50,7 @@ public class ScheduleAndWidgetTest {
 	public void setUp() {
 		stubserver.RecommendServer.ensureStarted(18765);
 		mApp = RuntimeEnvironment.getApplication();
-		mUser = new UserInfo("1", "Reader", "1", EMAIL, "");
-		DbMgr.getInstance().updateUserAccount(mUser);
-		PreferenceManager.getDefaultSharedPreferences(mApp).edit().putString(Preferences.PREF_ACCOUNT_ID, EMAIL).commit();
+		mUser = RssSlideViewActivityTest.signIn();
 	}
 
 	private static void idle() {

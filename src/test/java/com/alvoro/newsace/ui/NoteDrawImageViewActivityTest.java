@@ -1,0 +1,72 @@
+package com.alvoro.newsace.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+
+import com.alvoro.newsace.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class NoteDrawImageViewActivityTest {
+
+	/** opens the note editor on an image, as the image menu does */
+	private static NoteDrawImageViewActivity open(String imagePath) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NoteDrawImageViewActivity.class);
+		intent.putExtra(NoteDrawImageViewActivity.ORIGINAL_URL, "http://127.0.0.1:18765/feeds/pages/world-1.html");
+		intent.putExtra(NoteDrawImageViewActivity.FEED_DATE, 1765778400000000L);
+		intent.putExtra(NoteDrawImageViewActivity.IMAGE_FILE_NAME, imagePath);
+		NoteDrawImageViewActivity a = Robolectric.buildActivity(NoteDrawImageViewActivity.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return a;
+	}
+
+	@Test
+	public void anImageIsNotedWithPenAndEraserAndSaved() throws Exception {
+		File image = new File(RuntimeEnvironment.getApplication().getFilesDir(), "photo.png");
+		Bitmap b = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
+		b.eraseColor(Color.BLUE);
+		FileOutputStream out = new FileOutputStream(image);
+		b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+
+		NoteDrawImageViewActivity a = open(image.getPath());
+		a.findViewById(R.id.note_draw_image_eraser).performClick();
+		assertTrue(a.findViewById(R.id.note_draw_image_eraser).isSelected());
+		assertFalse(a.findViewById(R.id.note_draw_image_pen).isSelected());
+		a.findViewById(R.id.note_draw_image_pen).performClick();
+		assertTrue(a.findViewById(R.id.note_draw_image_pen).isSelected());
+
+		a.findViewById(R.id.note_draw_image_save).performClick();
+		String shown = ShadowToast.getTextOfLatestToast();
+		assertTrue(shown, shown.startsWith("Saved as NewsAce_"));
+
+		a.findViewById(R.id.note_draw_image_cancel).performClick();
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void anImageThatCannotBeReadClosesTheEditor() {
+		NoteDrawImageViewActivity a = open(new File(RuntimeEnvironment.getApplication().getFilesDir(), "missing.png").getPath());
+		assertEquals(a.getString(R.string.error_occurred), ShadowToast.getTextOfLatestToast());
+		assertTrue(a.isFinishing());
+	}
+}

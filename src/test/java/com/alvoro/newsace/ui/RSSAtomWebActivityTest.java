@@ -1,0 +1,396 @@
+package com.alvoro.newsace.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alvoro.newsace.NewsAce;
+import com.alvoro.newsace.R;
+import com.alvoro.newsace.data.Atom;
+import com.alvoro.newsace.data.Media;
+import com.alvoro.newsace.data.Subscription;
+import com.alvoro.newsace.data.UserInfo;
+import com.alvoro.newsace.trans.DbMgr;
+import com.alvoro.newsace.trans.MediaMgr;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class RSSAtomWebActivityTest {
+	static final String EMAIL = "reader@example.com";
+	static final String BASE = "http://127.0.0.1:18765/feeds/";
+
+	private UserInfo mUser;
+
+	@Before
+	public void setUp() {
+		stubserver.RecommendServer.ensureStarted(18765);
+		mUser = RssSlideViewActivityTest.signIn();
+		// as when the app starts signed in: images are fetched for this account
+		MediaMgr.getInstance().setCurrentUserId(EMAIL);
+	}
+
+	/** the feed's atom ids in list order, after RssApi fetched it */
+	private ArrayList<String> fetch(String file) {
+		Subscription sub = RssSlideViewActivityTest.subscribe(mUser, BASE + file, null, true);
+		ArrayList<String> ids = new ArrayList<String>();
+		Cursor c = DbMgr.getInstance().getAtomListCursorForList(EMAIL, sub.getFeedId());
+		while (c.moveToNext()) {
+			ids.add(c.getString(c.getColumnIndex("Id")));
+		}
+		c.close();
+		return ids;
+	}
+
+	/** starts the article screen the way the slide view opens an article */
+	private static ActivityController<RSSAtomWebActivity> open(String feedId, String atomId, int type) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RSSAtomWebActivity.class);
+		intent.putExtra(RSSAtomWebActivity.USER_ID, EMAIL);
+		intent.putExtra(RSSAtomWebActivity.FEED_ID, feedId);
+		intent.putExtra(RSSAtomWebActivity.ATOM_ID, atomId);
+		intent.putExtra(RSSAtomWebActivity.SUBSCRIPTION_TYPE, type);
+		final ActivityController<RSSAtomWebActivity> c = Robolectric.buildActivity(RSSAtomWebActivity.class, intent).setup();
+		waitFor(c.get(), () -> c.get().getCurrentAtomView() != null);
+		return c;
+	}
+
+	/** waits up to 60 s, letting the main looper's clock and the screen's frames run on */
+	static void waitFor(RSSAtomWebActivity a, Callable<Boolean> cond) {
+		RssSlideViewActivityTest.waitFor(60000, () -> frame(a), cond);
+	}
+
+	/**
+	 * One frame: the clock moves on and the page switcher takes its scroll step (the window is
+	 * not drawn here, so the step a drawn frame would make is run by hand).
+	 */
+	private static void frame(RSSAtomWebActivity a) {
+		SystemClock.sleep(20);
+		ViewGroup container = (ViewGroup) a.findViewById(R.id.view_switcher_container);
+		if (container != null && container.getChildCount() > 0) {
+			container.getChildAt(0).computeScroll();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** lets the worker threads and the page scroll run for a while */
+	private static void settle(RSSAtomWebActivity a) {
+		for (int i = 0; i < 40; i++) {
+			frame(a);
+		}
+	}
+
+	private static String footer(RSSAtomWebActivity a) {
+		return ((TextView) a.findViewById(R.id.atom_view_footer)).getText().toString();
+	}
+
+	private static String current(RSSAtomWebActivity a) {
+		return a.getCurrentAtomView().getAtomId();
+	}
+
+	/** the page moves on its frames; a swipe from right to left */
+	private static void swipeToNext(RSSAtomWebActivity a) {
+		RssSlideViewActivityTest.swipeLeft((View) a.getCurrentAtomView().getParent(), 100);
+		settle(a);
+	}
+
+	@Test
+	public void arrowsAndSwipeMoveBetweenArticlesAndTheLastHasNoNext() {
+		ArrayList<String> ids = fetch("world.xml");
+		final RSSAtomWebActivity a = open(BASE + "world.xml", ids.get(0), Subscription.TYPE_FEED).get();
+		settle(a);
+		assertEquals(ids.get(0), current(a));
+		assertEquals("1/3", footer(a));
+		assertEquals(View.INVISIBLE, a.findViewById(R.id.atom_view_footer_arrow_left).getVisibility());
+
+		a.findViewById(R.id.atom_view_footer_arrow_right).performClick();
+		settle(a);
+		assertEquals(ids.get(1), current(a));
+		assertEquals("2/3", footer(a));
+
+		swipeToNext(a);
+		assertEquals(ids.get(2), current(a));
+		assertEquals("3/3", footer(a));
+		// the last article has no next one
+		assertEquals(View.INVISIBLE, a.findViewById(R.id.atom_view_footer_arrow_right).getVisibility());
+		a.findViewById(R.id.atom_view_footer_arrow_right).performClick();
+		swipeToNext(a);
+		assertEquals(ids.get(2), current(a));
+
+		a.findViewById(R.id.atom_view_footer_arrow_left).performClick();
+		settle(a);
+		assertEquals(ids.get(1), current(a));
+	}
+
+	@Test
+	public void theStripShowsEachArticleAndATapOpensIt() {
+		final ArrayList<String> ids = fetch("world.xml");
+		final RSSAtomWebActivity a = open(BASE + "world.xml", ids.get(0), Subscription.TYPE_FEED).get();
+		// the images are fetched in the background
+		waitFor(a, () -> !DbMgr.getInstance().getMediaList(ids.get(0)).isEmpty() && !DbMgr.getInstance().getMediaList(ids.get(2)).isEmpty());
+		HorizontalListView strip = (HorizontalListView) a.findViewById(R.id.atom_list_horizontalview);
+		strip.performItemClick(strip.getChildAt(2), 2, 0);
+		waitFor(a, () -> a.getCurrentAtomView() != null && ids.get(2).equals(current(a)));
+		settle(a);
+		assertEquals("3/3", footer(a));
+
+		assertEquals(3, strip.getChildCount());
+		for (int i = 0; i < 3; i++) {
+			View cell = strip.getChildAt(i);
+			assertEquals(ids.get(i), ((RssAtomListMedia) cell.getTag()).getAtomId());
+			assertEquals(DbMgr.getInstance().getAtom(ids.get(i)).getTitle(), ((TextView) cell.findViewById(R.id.atom_list_item_text)).getText().toString());
+			ArrayList<Media> media = DbMgr.getInstance().getMediaList(ids.get(i));
+			assertEquals(i == 1 ? null : Uri.parse(media.get(0).getLocalPath()), cell.findViewById(R.id.atom_list_item_image).getTag());
+		}
+	}
+
+	@Test
+	@Config(qualifiers = "w640dp-h360dp-land")
+	public void theLandscapeListShowsTheDate() {
+		Preferences.setViewMode(1);
+		RuntimeEnvironment.getApplication().getSharedPreferences(RSSAtomWebActivity.PREFS_VIEW_MODE, 0).edit()
+				.putInt(RSSAtomWebActivity.PREF_VIEW_MODE, RSSAtomWebActivity.MODE_LISTVIEW).commit();
+		ArrayList<String> ids = fetch("world.xml");
+		final RSSAtomWebActivity a = open(BASE + "world.xml", ids.get(0), Subscription.TYPE_FEED).get();
+		settle(a);
+		ListView list = (ListView) a.findViewById(R.id.atom_list_listview);
+		assertEquals(View.VISIBLE, list.getVisibility());
+		View row = list.getChildAt(1);
+		Atom atom = DbMgr.getInstance().getAtom(ids.get(1));
+		assertEquals(atom.getTitle(), ((TextView) row.findViewById(R.id.atom_list_item_text)).getText().toString());
+		assertEquals(Util.getDateTimeString(atom.getTimeStampUsec() / 1000), ((TextView) row.findViewById(R.id.atom_list_item_date)).getText().toString());
+	}
+
+	@Test
+	public void anArticleShownIsMarkedRead() {
+		ArrayList<String> ids = fetch("world.xml");
+		assertFalse(DbMgr.getInstance().isAtomRead(ids.get(0)));
+		final RSSAtomWebActivity a = open(BASE + "world.xml", ids.get(0), Subscription.TYPE_FEED).get();
+		waitFor(a, () -> DbMgr.getInstance().isAtomRead(ids.get(0)));
+		assertFalse(DbMgr.getInstance().isAtomRead(ids.get(1)));
+		settle(a);
+		a.findViewById(R.id.atom_view_footer_arrow_right).performClick();
+		settle(a);
+		waitFor(a, () -> DbMgr.getInstance().isAtomRead(ids.get(1)));
+	}
+
+	@Test
+	public void starAndSaveFillTheStarredAndSavedLists() {
+		ArrayList<String> ids = fetch("world.xml");
+		ActivityController<RSSAtomWebActivity> c = open(BASE + "world.xml", ids.get(0), Subscription.TYPE_FEED);
+		final RSSAtomWebActivity a = c.get();
+		settle(a);
+		a.findViewById(R.id.atom_menu_star).performClick();
+		a.findViewById(R.id.atom_menu_save).performClick();
+		assertTrue(a.getCurrentAtomView().isStar());
+		assertTrue(a.getCurrentAtomView().isSaved());
+		assertEquals(ids.subList(0, 1), listOf(Subscription.STARRED));
+		assertEquals(ids.subList(0, 1), listOf(Subscription.SAVED));
+
+		// unstar
+		a.findViewById(R.id.atom_menu_star).performClick();
+		assertTrue(listOf(Subscription.STARRED).isEmpty());
+		c.pause().stop().destroy();
+
+		// the saved list opens as its own article list
+		RSSAtomWebActivity saved = open(Subscription.SAVED, ids.get(0), Subscription.TYPE_TAG).get();
+		settle(saved);
+		assertEquals(ids.get(0), current(saved));
+		assertEquals(1, ((HorizontalListView) saved.findViewById(R.id.atom_list_horizontalview)).getChildCount());
+	}
+
+	private static ArrayList<String> listOf(String feedId) {
+		ArrayList<String> ids = new ArrayList<String>();
+		Cursor c = DbMgr.getInstance().getAtomListCursorForList(EMAIL, feedId);
+		while (c.moveToNext()) {
+			ids.add(c.getString(c.getColumnIndex("Id")));
+		}
+		c.close();
+		return ids;
+	}
+
+	@Test
+	public void withoutAnAccountStarAndSaveAreHidden() {
+		ArrayList<String> ids = fetch("world.xml");
+		Preferences.setWithoutAccount(true);
+		NewsAce.refreshWithoutAccount();
+		try {
+			RSSAtomWebActivity a = open(BASE + "world.xml", ids.get(0), Subscription.TYPE_FEED).get();
+			assertEquals(View.GONE, a.findViewById(R.id.atom_menu_star).getVisibility());
+			assertEquals(View.GONE, a.findViewById(R.id.atom_menu_save).getVisibility());
+			a.findViewById(R.id.atom_menu_star).performClick();
+			assertFalse(DbMgr.getInstance().getAtom(ids.get(0)).isStar());
+		} finally {
+			Preferences.setWithoutAccount(false);
+			NewsAce.refreshWithoutAccount();
+		}
+	}
+
+	@Test
+	public void shareSendsTheTitleAndLinkAndBrowseOpensTheOriginal() {
+		ArrayList<String> ids = fetch("world.xml");
+		RSSAtomWebActivity a = open(BASE + "world.xml", ids.get(0), Subscription.TYPE_FEED).get();
+		settle(a);
+		Atom atom = DbMgr.getInstance().getAtom(ids.get(0));
+		a.findViewById(R.id.atom_menu_share).performClick();
+		Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertTrue(send.getStringExtra(Intent.EXTRA_SUBJECT).contains(atom.getTitle()));
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(atom.getAlternateLink()));
+
+		a.findViewById(R.id.atom_menu_browser).performClick();
+		settle(a);
+		Intent browse = shadowOf(a).getNextStartedActivity();
+		assertEquals(RSSWebBrowser.class.getName(), browse.getComponent().getClassName());
+		assertEquals(atom.getAlternateLink(), browse.getStringExtra("url"));
+		RSSWebBrowser b = Robolectric.buildActivity(RSSWebBrowser.class, browse).setup().get();
+		assertEquals(atom.getAlternateLink(), shadowOf((WebView) b.findViewById(R.id.webview)).getLastLoadedUrl());
+		b.findViewById(R.id.exitBtn).performClick();
+		assertTrue(b.isFinishing());
+	}
+
+	/** a pen device: the note tools are on */
+	private static void penDevice() {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature("com.sec.feature.hovering_ui", true);
+		Preferences.setNoteModeHelpViewed(true);
+	}
+
+	private static NoteDrawView noteView(RSSAtomWebActivity a) {
+		ViewGroup container = (ViewGroup) a.findViewById(R.id.view_switcher_container);
+		return (NoteDrawView) ((ViewGroup) container.getChildAt(container.getChildCount() - 1)).getChildAt(0);
+	}
+
+	private static void draw(View v, float x0, float y0, float x1, float y1) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+		for (int i = 1; i <= 5; i++) {
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 5, y0 + (y1 - y0) * i / 5, 0));
+		}
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x1, y1, 0));
+	}
+
+	private static File[] noteFiles(String atomId) {
+		File[] files = Util.getSCanvasBitmapFileList(Util.getAtomNameOnly(atomId));
+		return files == null ? new File[0] : files;
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aNoteIsDrawnSavedSharedAsAnImageAndShownAgain() {
+		penDevice();
+		ArrayList<String> ids = fetch("world.xml");
+		for (File f : noteFiles(ids.get(0))) {
+			f.delete();
+		}
+		ActivityController<RSSAtomWebActivity> c = open(BASE + "world.xml", ids.get(0), Subscription.TYPE_FEED);
+		RSSAtomWebActivity a = c.get();
+		settle(a);
+		a.findViewById(R.id.atom_menu_edit).performClick();
+		assertTrue(a.getCurrentAtomView().isDrawMode());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.pentool_layout).getVisibility());
+		NoteDrawView note = noteView(a);
+		draw(note, 20, 30, 200, 120);
+		draw(note, 40, 150, 220, 60);
+		assertTrue(a.getCurrentAtomView().noteToolUndoProc());
+		a.findViewById(R.id.atom_menu_edit).performClick();
+		assertFalse(a.getCurrentAtomView().isDrawMode());
+		// a new note saves the article for later
+		assertTrue(a.getCurrentAtomView().isSaved());
+		assertTrue(a.getCurrentAtomView().hasArticleNote());
+
+		// sharing an article with a note asks the image quality, then sends the picture
+		a.findViewById(R.id.atom_menu_share).performClick();
+		AlertDialog quality = (AlertDialog) ShadowDialog.getLatestDialog();
+		shadowOf(quality).clickOnItem(0);
+		Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		Uri image = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertTrue(new File(image.getPath()).length() > 0);
+
+		c.pause().stop().destroy();
+		assertTrue(noteFiles(ids.get(0)).length > 0);
+
+		// opened again, the note is over the article
+		RSSAtomWebActivity again = open(BASE + "world.xml", ids.get(0), Subscription.TYPE_FEED).get();
+		settle(again);
+		assertTrue(again.getCurrentAtomView().hasArticleNote());
+		assertTrue(noteList(again.getCurrentAtomView()).getChildCount() > 0);
+	}
+
+	private static NoteListRelativeLayout noteList(ViewGroup v) {
+		for (int i = 0; i < v.getChildCount(); i++) {
+			View child = v.getChildAt(i);
+			if (child instanceof NoteListRelativeLayout) {
+				return (NoteListRelativeLayout) child;
+			}
+			if (child instanceof ViewGroup) {
+				NoteListRelativeLayout found = noteList((ViewGroup) child);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void anEmptyNoteIsNotSaved() {
+		penDevice();
+		ArrayList<String> ids = fetch("world.xml");
+		ActivityController<RSSAtomWebActivity> c = open(BASE + "world.xml", ids.get(1), Subscription.TYPE_FEED);
+		RSSAtomWebActivity a = c.get();
+		settle(a);
+		a.findViewById(R.id.atom_menu_edit).performClick();
+		NoteDrawView note = noteView(a);
+		draw(note, 20, 30, 200, 120);
+		assertFalse(a.getCurrentAtomView().noteToolUndoProc());
+		a.findViewById(R.id.atom_menu_edit).performClick();
+		assertFalse(a.getCurrentAtomView().isSaved());
+		c.pause().stop().destroy();
+		assertEquals(0, noteFiles(ids.get(1)).length);
+	}
+
+	@Test
+	public void aPodcastPlaysInTheMiniPlayer() {
+		ArrayList<String> ids = fetch("podcast.xml");
+		Atom atom = DbMgr.getInstance().getAtom(ids.get(0));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(atom.getAlternateLink())),
+				new ShadowMediaPlayer.MediaInfo(3000, 0));
+		RSSAtomWebActivity a = open(BASE + "podcast.xml", ids.get(0), Subscription.TYPE_FEED).get();
+		settle(a);
+		RSSAtomView v = a.getCurrentAtomView();
+		assertEquals(RSSAtomView.MODE_PODCAST, v.getMode());
+		final MiniPodCastPlayer player = (MiniPodCastPlayer) v.findViewById(R.id.mini_podcast_btn_play).getParent();
+		v.findViewById(R.id.mini_podcast_btn_play).performClick();
+		waitFor(a, () -> player.isPodCastPlaying());
+	}
+}
