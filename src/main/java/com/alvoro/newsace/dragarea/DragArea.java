@@ -65,10 +65,6 @@ public class DragArea extends FrameLayout {
 		mDroppables.put(l, target);
 	}
 
-	public void removeDragListener(com.alvoro.newsace.dragarea.OnDragListener l) {
-		mDroppables.remove(l);
-	}
-
 	/**
 	 * The drop box of the copy or delete action. A later call replaces the earlier box.
 	 */

@@ -704,12 +704,6 @@ public class DbMgr extends SQLiteOpenHelper
 		return null;
 	}
 
-	/** The account's subscriptions and the recommended ones whose type matches (0 = all). */
-	public ArrayList<Subscription> getSubscriptionList(String email, int type) {
-		String t = String.valueOf(type & ~Subscription.TYPE_ALL_USER_FIRST);
-		return subscriptions(email, "AccountId IN (?,'') AND " + TYPE_MATCH, nz(email), t, t);
-	}
-
 	/**
 	 * With a null folder: the user's own subscriptions plus the recommended ones of the current
 	 * recommend tag. With a tag id: the subscriptions of that folder (or recommend category).

@@ -91,7 +91,7 @@ public class PreferencesTest {
 		stubserver.RecommendServer.ensureStarted(18765);
 		Preferences p = open();
 		int before = Preferences.getLocaleId();
-		assertEquals(0, DbMgr.getInstance().getSubscriptionList("", Subscription.TYPE_RECOMMEND).size());
+		assertEquals(0, DbMgr.getInstance().getRecommendTagNameList().size());
 
 		tap(p, Preferences.PREF_LOCALE_ID);
 		ListView choices = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.pref_listview);
@@ -102,7 +102,7 @@ public class PreferencesTest {
 		String name = (String) choices.getAdapter().getItem(pick);
 		choices.performItemClick(null, pick, 0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		RssSlideViewActivityTest.waitFor(() -> DbMgr.getInstance().getSubscriptionList("", Subscription.TYPE_RECOMMEND).size() > 0);
+		RssSlideViewActivityTest.waitFor(() -> DbMgr.getInstance().getRecommendTagNameList().size() > 0);
 
 		assertNotEquals(before, Preferences.getLocaleId());
 		assertEquals(name, p.findPreference(Preferences.PREF_LOCALE_ID).getSummary());
