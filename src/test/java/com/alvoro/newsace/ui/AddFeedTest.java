@@ -92,9 +92,10 @@ public class AddFeedTest {
 		assertEquals("My Science", DbMgr.getInstance().getSubscription(EMAIL, url, 1).getTitle());
 		assertTrue(ScheduleAndWidgetTest.atoms(url) > 0);
 
-		// the same button now unsubscribes, and the tabs report the change on back
+		// the same button now unsubscribes, and the tabs report the change on back;
+		// each wait also lets the task close its dialog here rather than in the next test
 		list.getAdapter().getView(0, row, list).findViewById(R.id.search_item_add_delete_button).performClick();
-		waitFor(() -> !DbMgr.getInstance().isSubscriptionExist(mUser, url, 1));
+		waitFor(() -> !DbMgr.getInstance().isSubscriptionExist(mUser, url, 1) && !ShadowDialog.getLatestDialog().isShowing());
 		mTabs.findViewById(R.id.back_btn).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(mTabs).getResultCode());
 		assertTrue(shadowOf(mTabs).getResultIntent().getBooleanExtra(RssAddFeedTabActivity.INTENT_KEY_CONTENT_CHANGED, false));
@@ -148,7 +149,7 @@ public class AddFeedTest {
 		confirmTitle("SF flats");
 		String url = "http://127.0.0.1:18765/craigslist/sfbay/search/apa?maxAsk=3000&bedrooms=1&addTwo=purrr&srchType=A&format=rss";
 		// on success the tabs close
-		waitFor(() -> mTabs.isFinishing());
+		waitFor(() -> mTabs.isFinishing() && !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("SF flats", DbMgr.getInstance().getSubscription(EMAIL, url, 1).getTitle());
 		assertEquals("US:California:SF bay area", Preferences.getCLCityStr());
 	}
@@ -166,7 +167,8 @@ public class AddFeedTest {
 		assertEquals("天气(Baidu)", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.feed_title_input_edittext)).getText().toString());
 		ShadowDialog.getLatestDialog().findViewById(R.id.ok_btn).performClick();
 		// the feed address carries the keyword in GB2312; news.baidu.com is out of reach here
-		waitFor(() -> a.getString(R.string.failed_to_add_feed).equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> a.getString(R.string.failed_to_add_feed).equals(ShadowToast.getTextOfLatestToast())
+				&& !ShadowDialog.getLatestDialog().isShowing());
 		boolean tried = false;
 		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
 			tried |= item.msg != null && item.msg.contains("http://news.baidu.com/ns?word=title%3A%CC%EC%C6%F8&tn=newsrss");

@@ -102,7 +102,9 @@ public class PreferencesTest {
 		String name = (String) choices.getAdapter().getItem(pick);
 		choices.performItemClick(null, pick, 0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		RssSlideViewActivityTest.waitFor(() -> DbMgr.getInstance().getRecommendTagNameList().size() > 0);
+		// the loading dialog closes in this test, not in the next
+		Dialog loading = ShadowDialog.getLatestDialog();
+		RssSlideViewActivityTest.waitFor(() -> DbMgr.getInstance().getRecommendTagNameList().size() > 0 && !loading.isShowing());
 
 		assertNotEquals(before, Preferences.getLocaleId());
 		assertEquals(name, p.findPreference(Preferences.PREF_LOCALE_ID).getSummary());
