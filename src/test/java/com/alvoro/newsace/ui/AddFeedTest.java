@@ -3,6 +3,8 @@ package com.alvoro.newsace.ui;
 import static com.alvoro.newsace.ui.RssSlideViewActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,6 +71,8 @@ public class AddFeedTest {
 	public void searchesRenamesSubscribesAndUnsubscribes() {
 		final Activity a = openTab(RssFeedAddActivity.class);
 		final ListView list = (ListView) a.findViewById(R.id.search_result_listview);
+		// no Baidu tab outside China's region and the Chinese language
+		assertNull(shadowOf(mTabs.getTabHost()).getSpecByTag("baidu"));
 
 		// an empty keyword starts no search
 		a.findViewById(R.id.search_start_button).performClick();
@@ -156,7 +160,9 @@ public class AddFeedTest {
 
 	@Test
 	public void baiduTabBuildsKeywordFeedAndRefusesEmptyKeyword() {
+		Preferences.setLocaleId(DbMgr.getInstance().getlocaleIdByCode("cn"));
 		final Activity a = openTab(RssBaiduFeedAddActivity.class);
+		assertNotNull(shadowOf(mTabs.getTabHost()).getSpecByTag("baidu"));
 		a.findViewById(R.id.search_start_button).performClick();
 		confirmTitle("x");
 		assertEquals(a.getString(R.string.enter_feed_title_to_display), ShadowToast.getTextOfLatestToast());

@@ -113,6 +113,11 @@ public class ScheduleAndWidgetTest {
 		new com.alvoro.newsace.trans.ScheduleAlarmReceiver().onReceive(mApp, fired);
 		waitFor(() -> atoms(BASE + "world.xml") > 0);
 		assertEquals(1, alarms.getScheduledAlarms().size());
+
+		// re-arming after boot is pro-only, and this edition is not pro
+		((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE)).cancel(alarms.getNextScheduledAlarm().operation);
+		new com.alvoro.newsace.trans.AlarmResetReceiver().onReceive(mApp, new Intent(Intent.ACTION_BOOT_COMPLETED));
+		assertEquals(0, alarms.getScheduledAlarms().size());
 	}
 
 	@Test
