@@ -13,6 +13,7 @@ import android.widget.FrameLayout;
 import com.alvoro.newsace.ui.OnDragReachedActionListener;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -61,7 +62,12 @@ public class DragArea extends FrameLayout {
 		super(context, attrs, defStyle);
 	}
 
+	/**
+	 * Registers a drop target. The targets of views that left the layout (rebuilt tables) are
+	 * dropped first; the new view may not be added yet.
+	 */
 	public void addDragListener(View target, com.alvoro.newsace.dragarea.OnDragListener l) {
+		removeGoneTargets(false);
 		mDroppables.put(l, target);
 	}
 
@@ -100,16 +106,7 @@ public class DragArea extends FrameLayout {
 		mX = mTmpRect.left + mShadowTouchPoint.x;
 		mY = mTmpRect.top + mShadowTouchPoint.y;
 
-		// drop the targets of views that left the layout (rebuilt tables)
-		ArrayList<com.alvoro.newsace.dragarea.OnDragListener> gone = new ArrayList<com.alvoro.newsace.dragarea.OnDragListener>();
-		for (Map.Entry<com.alvoro.newsace.dragarea.OnDragListener, View> e : mDroppables.entrySet()) {
-			if (e.getValue().getWindowToken() == null || !isDescendant(e.getValue())) {
-				gone.add(e.getKey());
-			}
-		}
-		for (com.alvoro.newsace.dragarea.OnDragListener l : gone) {
-			mDroppables.remove(l);
-		}
+		removeGoneTargets(true);
 
 		mDragging = true;
 		mChildrenCancelled = false;
@@ -147,7 +144,7 @@ public class DragArea extends FrameLayout {
 			break;
 		case MotionEvent.ACTION_CANCEL:
 			if (mHovered != null) {
-				mHovered.onDrag(getTarget(mHovered), new DragEvent(mDragData, DragEvent.ACTION_DRAG_EXITED, mX, mY));
+				mHovered.onDrag(getTarget(mHovered), new DragEvent(mDragData, DragEvent.ACTION_DRAG_EXITED));
 			}
 			endDrag(null);
 			break;
@@ -159,15 +156,15 @@ public class DragArea extends FrameLayout {
 		com.alvoro.newsace.dragarea.OnDragListener target = findTarget(mX, mY);
 		if (target != mHovered) {
 			if (mHovered != null) {
-				mHovered.onDrag(getTarget(mHovered), new DragEvent(mDragData, DragEvent.ACTION_DRAG_EXITED, mX, mY));
+				mHovered.onDrag(getTarget(mHovered), new DragEvent(mDragData, DragEvent.ACTION_DRAG_EXITED));
 			}
 			mHovered = target;
 			if (target != null) {
-				target.onDrag(getTarget(target), new DragEvent(mDragData, DragEvent.ACTION_DRAG_ENTERED, mX, mY));
+				target.onDrag(getTarget(target), new DragEvent(mDragData, DragEvent.ACTION_DRAG_ENTERED));
 			}
 		}
 		if (target != null) {
-			target.onDrag(getTarget(target), new DragEvent(mDragData, DragEvent.ACTION_DRAG_LOCATION, mX, mY));
+			target.onDrag(getTarget(target), new DragEvent(mDragData, DragEvent.ACTION_DRAG_LOCATION));
 		}
 		checkEdge();
 	}
@@ -213,12 +210,12 @@ public class DragArea extends FrameLayout {
 	private void drop() {
 		com.alvoro.newsace.dragarea.OnDragListener target = findTarget(mX, mY);
 		if (mHovered != null && mHovered != target) {
-			mHovered.onDrag(getTarget(mHovered), new DragEvent(mDragData, DragEvent.ACTION_DRAG_EXITED, mX, mY));
+			mHovered.onDrag(getTarget(mHovered), new DragEvent(mDragData, DragEvent.ACTION_DRAG_EXITED));
 		}
 		// end the drag first, so a drop that rebuilds the targets does not meet a running drag
 		endDrag(target);
 		if (target != null) {
-			target.onDrag(getTarget(target), new DragEvent(mDragData, DragEvent.ACTION_DROP, mX, mY));
+			target.onDrag(getTarget(target), new DragEvent(mDragData, DragEvent.ACTION_DROP));
 		}
 	}
 
@@ -244,7 +241,21 @@ public class DragArea extends FrameLayout {
 		}
 		for (com.alvoro.newsace.dragarea.OnDragListener l : all) {
 			if (l != except) {
-				l.onDrag(getTarget(l), new DragEvent(mDragData, action, mX, mY));
+				l.onDrag(getTarget(l), new DragEvent(mDragData, action));
+			}
+		}
+	}
+
+	/**
+	 * Removes the targets whose views are no longer inside this layout; with unattached also those
+	 * whose views are in no window.
+	 */
+	private void removeGoneTargets(boolean unattached) {
+		Iterator<View> it = mDroppables.values().iterator();
+		while (it.hasNext()) {
+			View v = it.next();
+			if ((unattached && v.getWindowToken() == null) || !isDescendant(v)) {
+				it.remove();
 			}
 		}
 	}

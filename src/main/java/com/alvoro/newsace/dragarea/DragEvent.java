@@ -16,14 +16,10 @@ public class DragEvent {
 
 	private final Bundle mBundle;
 	private final int mAction;
-	private final int mX;
-	private final int mY;
 
-	public DragEvent(Bundle data, int action, int x, int y) {
+	public DragEvent(Bundle data, int action) {
 		mBundle = data;
 		mAction = action;
-		mX = x;
-		mY = y;
 	}
 
 	public int getAction() {
@@ -32,16 +28,5 @@ public class DragEvent {
 
 	public Bundle getBundle() {
 		return mBundle;
-	}
-
-	/**
-	 * Position of the pointer in DragArea coordinates.
-	 */
-	public int getX() {
-		return mX;
-	}
-
-	public int getY() {
-		return mY;
 	}
 }

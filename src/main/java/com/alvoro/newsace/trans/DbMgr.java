@@ -279,11 +279,14 @@ public class DbMgr extends SQLiteOpenHelper
 		db().execSQL("DELETE FROM Media WHERE NOT EXISTS (SELECT 1 FROM Atom WHERE Atom.Id=Media.AtomId)");
 	}
 
-	/** A new file name in the files directory, a millisecond timestamp as MediaMgr names files. */
-	private static synchronized String newLocalPath(Context context) {
+	/**
+	 * A new file name in the files directory, a millisecond timestamp as MediaMgr names files,
+	 * followed by ext ("" for none).
+	 */
+	static synchronized String newLocalPath(Context context, String ext) {
 		long now = System.currentTimeMillis();
 		mLastLocalFileMsec = (now > mLastLocalFileMsec) ? now : mLastLocalFileMsec + 1;
-		return String.format("%s/%d", context.getFilesDir(), mLastLocalFileMsec);
+		return String.format("%s/%d%s", context.getFilesDir(), mLastLocalFileMsec, ext);
 	}
 
 	private SharedPreferences prefs() {
@@ -391,7 +394,7 @@ public class DbMgr extends SQLiteOpenHelper
 		deleteOrphanMedia();
 	}
 
-	private Cursor atomList(String email, String feedId, String columns) {
+	private Cursor atomList(String email, String feedId, String columns, String limit) {
 		ArrayList<String> args = new ArrayList<String>();
 		String where = atomFilter(email, feedId, args);
 		// A tag id or a pseudo feed may reach one atom through several feeds: list it once.
@@ -399,17 +402,17 @@ public class DbMgr extends SQLiteOpenHelper
 			where = "rowid IN (SELECT MIN(rowid) FROM Atom WHERE " + where + " GROUP BY Id)";
 		}
 		return db().rawQuery("SELECT " + columns + " FROM Atom WHERE " + where
-				+ " ORDER BY TimeStampUsec DESC, rowid DESC", toArray(args));
+				+ " ORDER BY TimeStampUsec DESC, rowid DESC" + limit, toArray(args));
 	}
 
 	/** Atoms of the feed, newest first; never null. */
 	public Cursor getAtomListCursor(String email, String feedId) {
-		return atomList(email, feedId, "*");
+		return atomList(email, feedId, "*", "");
 	}
 
 	/** The same rows in the same order, with the _id a CursorAdapter needs. */
 	public Cursor getAtomListCursorForList(String email, String feedId) {
-		return atomList(email, feedId, "rowid AS _id, *");
+		return atomList(email, feedId, "rowid AS _id, *", "");
 	}
 
 	/**
@@ -453,8 +456,9 @@ public class DbMgr extends SQLiteOpenHelper
 				toArray(args));
 	}
 
-	private String latestAtomColumn(String accountId, String feedId, String column) {
-		return readFirst(atomList(accountId, feedId, column), DbMgr::readFirstColumn);
+	/** the column of the newest atom of the feed, or null when it has none */
+	String latestAtomColumn(String accountId, String feedId, String column) {
+		return readFirst(atomList(accountId, feedId, column, " LIMIT 1"), DbMgr::readFirstColumn);
 	}
 
 	public String getLatestSubscriptionAtomId(String accountId, String feedId) {
@@ -578,7 +582,7 @@ public class DbMgr extends SQLiteOpenHelper
 		if (db().update("Media", cv, "AtomId=? AND Url=?", key) == 0) {
 			cv.put("AtomId", key[0]);
 			cv.put("Url", key[1]);
-			cv.put("LocalPath", localPath != null ? localPath : newLocalPath(mContext));
+			cv.put("LocalPath", localPath != null ? localPath : newLocalPath(mContext, ""));
 			db().insert("Media", null, cv);
 		}
 	}
@@ -945,16 +949,7 @@ public class DbMgr extends SQLiteOpenHelper
 			return;
 		}
 		try {
-			byte[] data = new byte[(int) file.length()];
-			FileInputStream is = new FileInputStream(file);
-			int read = 0;
-			while (read < data.length) {
-				int n = is.read(data, read, data.length - read);
-				if (n < 0) break;
-				read += n;
-			}
-			is.close();
-			JSONObject notice = new JSONObject(new String(data, 0, read, "UTF-8"));
+			JSONObject notice = new JSONObject(new String(Util.readAll(new FileInputStream(file)), "UTF-8"));
 			prefs().edit().putString(Preferences.PREF_FLASHPLAYER_IC_URL, notice.optString("flashplayer_ic_url"))
 					.putString(Preferences.PREF_FLASHPLAYER_HC_URL, notice.optString("flashplayer_hc_url")).commit();
 		} catch (Exception e) {

@@ -19,13 +19,12 @@ import com.alvoro.newsace.ui.Util;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.StringReader;
+import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -82,7 +81,6 @@ public class RssApi
 	private final HashSet<String> mPendingKeys = new HashSet<String>();
 	private final Object mStoreLock = new Object();
 
-	private static long mLastMediaName = 0;
 
 	private static class Request
 	{
@@ -472,18 +470,13 @@ public class RssApi
 	/** A new file name in the files dir; enclosures keep their extension. */
 	private String getMediaFilePath(String url)
 	{
-		long name;
-		synchronized (RssApi.class) {
-			name = Math.max(System.currentTimeMillis(), mLastMediaName + 1);
-			mLastMediaName = name;
-		}
 		String ext = "";
 		if (url != null) {
 			Matcher m = Pattern.compile("\\.([A-Za-z0-9]{2,4})(?:[?#].*)?$").matcher(url);
 			if (m.find())
 				ext = "." + m.group(1).toLowerCase(Locale.US);
 		}
-		return String.format("%s/m%d%s", mContext.getFilesDir(), name, ext);
+		return DbMgr.newLocalPath(mContext, ext);
 	}
 
 	/**
@@ -497,7 +490,7 @@ public class RssApi
 			return;
 
 		StringBuffer body = new StringBuffer();
-		Matcher img = Pattern.compile("<img\\b[^>]*>", Pattern.CASE_INSENSITIVE).matcher(item.html);
+		Matcher img = IMG_SRC.matcher(item.html);
 		while (img.find()) {
 			String tag = img.group();
 			String src = getAttribute(tag, "src");
@@ -567,12 +560,8 @@ public class RssApi
 		try {
 			String url = String.format("%s/search?q=%s&start=%d", NewsAce.PREFIX_RECOMMEND_SERVER_URL,
 					URLEncoder.encode(keyword, "UTF-8"), start);
-			String[] contentType = new String[1];
-			byte[] data = download(url, contentType);
-			String charset = getCharsetParam(contentType[0]);
-			return new String(data, charset != null ? charset : "UTF-8");
-		} catch (Exception e) {
-			Log.e(TAG, "search failed: " + e.getMessage());
+			return Util.getFileFromServer(url, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
 			return null;
 		}
 	}
@@ -627,30 +616,13 @@ public class RssApi
 	/** TimeStampUsec of the newest stored atom of the account's feed or list, 0 when none. */
 	private static long getNewestTimeStamp(String email, String feedId)
 	{
-		Cursor c = DbMgr.getInstance().getAtomListCursor(email, feedId);
-		if (c == null)
-			return 0;
-		try {
-			long newest = 0;
-			int col = c.getColumnIndex("TimeStampUsec");
-			while (c.moveToNext())
-				newest = Math.max(newest, c.getLong(col));
-			return newest;
-		} finally {
-			c.close();
-		}
+		String newest = DbMgr.getInstance().latestAtomColumn(email, feedId, "TimeStampUsec");
+		return (newest == null) ? 0 : Long.parseLong(newest);
 	}
 
 	private static boolean hasStoredAtoms(String email, String feedId)
 	{
-		Cursor c = DbMgr.getInstance().getAtomListCursor(email, feedId);
-		if (c == null)
-			return false;
-		try {
-			return c.getCount() > 0;
-		} finally {
-			c.close();
-		}
+		return DbMgr.getInstance().latestAtomColumn(email, feedId, "Id") != null;
 	}
 
 	private static HashSet<String> getStoredAtomIds(String email, String feedId)
@@ -690,14 +662,7 @@ public class RssApi
 					if (code != HttpURLConnection.HTTP_OK)
 						throw new FeedException(MSG_ERR_NETWORK, "HTTP " + code + " " + url);
 					contentType[0] = conn.getContentType();
-					InputStream in = conn.getInputStream();
-					ByteArrayOutputStream out = new ByteArrayOutputStream();
-					byte[] buf = new byte[8192];
-					int n;
-					while ((n = in.read(buf)) != -1)
-						out.write(buf, 0, n);
-					in.close();
-					return out.toByteArray();
+					return Util.readAll(conn.getInputStream());
 				} finally {
 					conn.disconnect();
 				}

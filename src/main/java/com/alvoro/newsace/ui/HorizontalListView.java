@@ -306,10 +306,8 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 			mScroller.forceFinished(true);
 			break;
 		case MotionEvent.ACTION_MOVE:
-			if (!mIsBeingDragged && Math.abs(ev.getX() - mDownX) > mTouchSlop) {
-				mIsBeingDragged = true;
-				mLastX = ev.getX();
-				setScrollState(OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+			if (startDragPastSlop(ev.getX())) {
+				mLastX = ev.getX();	// the drag scrolls from here, not from the down point
 			}
 			break;
 		case MotionEvent.ACTION_UP:
@@ -333,10 +331,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 			mIsBeingDragged = false;
 			return true;
 		case MotionEvent.ACTION_MOVE:
-			if (!mIsBeingDragged && Math.abs(ev.getX() - mDownX) > mTouchSlop) {
-				mIsBeingDragged = true;
-				setScrollState(OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
-			}
+			startDragPastSlop(ev.getX());
 			if (mIsBeingDragged) {
 				scrollByX((int) (mLastX - ev.getX()));
 				mLastX = ev.getX();
@@ -364,6 +359,19 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 			return true;
 		}
 		return true;
+	}
+
+	/**
+	 * Starts a drag when none is going on and x is past the touch slop from the down point;
+	 * returns whether it started one.
+	 */
+	private boolean startDragPastSlop(float x) {
+		if (!mIsBeingDragged && Math.abs(x - mDownX) > mTouchSlop) {
+			mIsBeingDragged = true;
+			setScrollState(OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+			return true;
+		}
+		return false;
 	}
 
 	private void trackVelocity(MotionEvent ev) {

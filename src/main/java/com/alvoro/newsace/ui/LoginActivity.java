@@ -20,8 +20,6 @@ import com.alvoro.newsace.trans.DbMgr;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -38,6 +36,14 @@ public class LoginActivity extends Activity {
 	 * Key of the local account used without signing in.
 	 */
 	public static final String WITHOUT_ACCOUNT_EMAIL = "without_account";
+
+	/**
+	 * The stored account, else the local account used without signing in.
+	 */
+	public static String getAccountEmail() {
+		String email = Preferences.getCurrentAccount();
+		return TextUtils.isEmpty(email) ? WITHOUT_ACCOUNT_EMAIL : email;
+	}
 
 	private static final int AUTH_TYPE_PASSWORD = 0;
 	private static final int AUTH_TYPE_OAUTH = 1;
@@ -175,17 +181,10 @@ public class LoginActivity extends Activity {
 					c.disconnect();
 					return null;
 				}
-				InputStream is = c.getInputStream();
-				ByteArrayOutputStream body = new ByteArrayOutputStream();
-				byte[] buffer = new byte[1024];
-				int len;
-				while ((len = is.read(buffer)) != -1) {
-					body.write(buffer, 0, len);
-				}
-				is.close();
+				byte[] body = Util.readAll(c.getInputStream());
 				c.disconnect();
 
-				JSONObject json = new JSONObject(body.toString("UTF-8"));
+				JSONObject json = new JSONObject(new String(body, "UTF-8"));
 				String userId = json.getString("userId");
 				UserInfo userInfo = new UserInfo(userId, json.optString("name"), null,
 						TextUtils.isEmpty(email) ? userId : email, password);

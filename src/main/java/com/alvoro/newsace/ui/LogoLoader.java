@@ -3,7 +3,6 @@ package com.alvoro.newsace.ui;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
@@ -67,12 +66,7 @@ public class LogoLoader {
 		if (file == null || !file.exists()) {
 			return null;
 		}
-		try {
-			return BitmapFactory.decodeFile(file.getAbsolutePath());
-		} catch (OutOfMemoryError e) {
-			System.gc();
-			return null;
-		}
+		return Util.getBitmap(file.getAbsolutePath(), 1);
 	}
 
 	/** the cached logo, downloading it first when logoRes is a URL not cached yet */
@@ -88,16 +82,10 @@ public class LogoLoader {
 	}
 
 	private static void download(String url, File file) {
-		File tmp = new File(file.getPath() + ".tmp");
 		try {
-			if (Util.downloadToFile(url, tmp, 15000, 30000)) {
-				// renamed only when complete, so a broken download is never taken for the logo
-				tmp.renameTo(file);
-			}
+			Util.downloadToFile(url, file, 15000, 30000);
 		} catch (Exception e) {
 			Log.e(TAG, "download " + url + ": " + e);
-		} finally {
-			tmp.delete();
 		}
 	}
 

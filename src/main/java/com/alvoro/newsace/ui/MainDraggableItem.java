@@ -64,10 +64,6 @@ public class MainDraggableItem extends FrameLayout {
 		return mSubscription;
 	}
 
-	public int getTableIndex() {
-		return mTableIndex;
-	}
-
 	/**
 	 * Lets a long press drag this tile. With a listener the tile also takes drops of other tiles and
 	 * reports them by cell (row, col) of a table of the given column count.
@@ -89,21 +85,18 @@ public class MainDraggableItem extends FrameLayout {
 			@Override
 			public void onDrag(View view, DragEvent dragEvent) {
 				switch (dragEvent.getAction()) {
-				// drop
-				case 3:
+				case DragEvent.ACTION_DROP:
 					Bundle data = dragEvent.getBundle();
 					int from = data.getInt("item_index");
 					l.onDragItemDropped(data.getString("feed_id"), from / columns, from % columns,
 							mTableIndex / columns, mTableIndex % columns);
 					setPressed(false);
 					break;
-				// drag entered
-				case 5:
+				case DragEvent.ACTION_DRAG_ENTERED:
 					setPressed(true);
 					break;
-				// drag exited, ended
-				case 4:
-				case 6:
+				case DragEvent.ACTION_DRAG_ENDED:
+				case DragEvent.ACTION_DRAG_EXITED:
 					setPressed(false);
 					break;
 				}

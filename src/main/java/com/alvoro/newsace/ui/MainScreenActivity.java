@@ -56,7 +56,6 @@ public class MainScreenActivity extends Activity implements OnMainDragItemAction
 
 	// user shelf slots of the ad build
 	private static final int RECOMMEND_FEED_COUNT = 12;
-	private static final String TAG_USER = "~user_google_reader~";
 
 	private DbMgr mDbMgr;
 	private RssApi mRssApi;
@@ -89,7 +88,6 @@ public class MainScreenActivity extends Activity implements OnMainDragItemAction
 	private Subscription[] mUserCells = new Subscription[0];
 	private final HashSet<String> mRequestedFeeds = new HashSet<String>();
 
-	private boolean mIsFullScreenVideo = false;
 	private String mLocale = null;
 
 	/**
@@ -103,10 +101,9 @@ public class MainScreenActivity extends Activity implements OnMainDragItemAction
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			// feed list replaced, page done, media of a newest atom; a running drag keeps its tiles
+			// feed list replaced, page done; a running drag keeps its tiles
 			case 26:
 			case 28:
-			case 33:
 				if (msg.obj instanceof RssApiMessage && !mDragArea.isDragging()) {
 					updateShelves();
 				}
@@ -176,7 +173,6 @@ public class MainScreenActivity extends Activity implements OnMainDragItemAction
 	@Override
 	protected void onResume() {
 		super.onResume();
-		setIsFullScreenVideo(false);
 		mSoundManager.setPlaySoundEnabled(Preferences.getSoundEffectPlay() == Preferences.ENABLE_SOUND_EFFECT_PLAY);
 		mRssApi.addHandler(mHandler);
 	}
@@ -233,7 +229,7 @@ public class MainScreenActivity extends Activity implements OnMainDragItemAction
 			int viewMode = (mIsTabletUI ? Preferences.VIEW_MODE_TABLET : Preferences.VIEW_MODE_PHONE);
 			if ((resultCode & Preferences.LOGIN_MODE_CHANGED) != 0
 					|| viewMode != Preferences.getViewMode()
-					|| !mUserInfo.getEmail().equalsIgnoreCase(getAccountEmail())
+					|| !mUserInfo.getEmail().equalsIgnoreCase(LoginActivity.getAccountEmail())
 					|| !TextUtils.equals(mLocale, Preferences.getLocaleCode())) {
 				reloadMain();
 			}
@@ -253,17 +249,12 @@ public class MainScreenActivity extends Activity implements OnMainDragItemAction
 		}
 	}
 
-	private String getAccountEmail() {
-		String email = Preferences.getCurrentAccount();
-		return TextUtils.isEmpty(email) ? LoginActivity.WITHOUT_ACCOUNT_EMAIL : email;
-	}
-
 	/**
 	 * The given account, else the stored one, else the local account used without signing in.
 	 */
 	private void loadAccount(String email) {
 		if (TextUtils.isEmpty(email)) {
-			email = getAccountEmail();
+			email = LoginActivity.getAccountEmail();
 		}
 		mHasAccount = !email.equals(LoginActivity.WITHOUT_ACCOUNT_EMAIL);
 		mUserInfo = mDbMgr.getUserAccount(email);
@@ -825,8 +816,7 @@ public class MainScreenActivity extends Activity implements OnMainDragItemAction
 					if (TextUtils.isEmpty(name)) {
 						return;
 					}
-					if (findSubscription(mUserList, "~" + name + "~") != null || name.equals(Tag.FOLDER_DEFUALT)) {
-						Toast.makeText(MainScreenActivity.this, R.string.same_folder_exists_msg, Toast.LENGTH_SHORT).show();
+					if (isFolderNameTaken(name)) {
 						return;
 					}
 					Subscription folder = newFolder(name);
@@ -859,8 +849,7 @@ public class MainScreenActivity extends Activity implements OnMainDragItemAction
 				if (TextUtils.isEmpty(name) || name.equals(folder)) {
 					return;
 				}
-				if (findSubscription(mUserList, "~" + name + "~") != null || name.equals(Tag.FOLDER_DEFUALT)) {
-					Toast.makeText(MainScreenActivity.this, R.string.same_folder_exists_msg, Toast.LENGTH_SHORT).show();
+				if (isFolderNameTaken(name)) {
 					return;
 				}
 				renameFolder(folder, name);
@@ -874,6 +863,18 @@ public class MainScreenActivity extends Activity implements OnMainDragItemAction
 			}
 		});
 		dialog.show();
+	}
+
+	/**
+	 * True, after telling the user, when a folder of that name exists or the name is the default
+	 * folder's.
+	 */
+	private boolean isFolderNameTaken(String name) {
+		if (findSubscription(mUserList, "~" + name + "~") != null || name.equals(Tag.FOLDER_DEFUALT)) {
+			Toast.makeText(this, R.string.same_folder_exists_msg, Toast.LENGTH_SHORT).show();
+			return true;
+		}
+		return false;
 	}
 
 	private void fileFeed(String feedId, String folder) {
@@ -1005,10 +1006,6 @@ public class MainScreenActivity extends Activity implements OnMainDragItemAction
 
 	@Override
 	public void onDragItemDeletedFromTable(int row, int col) {
-		int index = row * mColumns + col;
-		if (index < mUserCells.length && mUserCells[index] != null) {
-			deleteSubscription(mUserCells[index]);
-		}
 	}
 
 	// FeedCopyDropZone.OnFeedCopyDropListener
@@ -1122,9 +1119,9 @@ public class MainScreenActivity extends Activity implements OnMainDragItemAction
 	}
 
 	/**
-	 * Set by VideoController when it starts a full-screen player, cleared in onResume.
+	 * VideoController calls this when it starts a full-screen player; the main screen keeps no
+	 * video state.
 	 */
 	public void setIsFullScreenVideo(boolean isFullScreen) {
-		mIsFullScreenVideo = isFullScreen;
 	}
 }

@@ -24,7 +24,6 @@ import android.widget.TextView;
 import com.alvoro.newsace.NewsAce;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -78,8 +77,8 @@ public class NoteDrawView extends View {
 	}
 
 	private HashMap<Integer, Bitmap> mTiles = new HashMap<Integer, Bitmap>();
-	/** the tiles as they were when the undo history last started */
-	private HashMap<Integer, Bitmap> mBaseTiles = new HashMap<Integer, Bitmap>();
+	/** copies of the tiles as they were before the first stroke of the undo history; taken with that stroke */
+	private HashMap<Integer, Bitmap> mBaseTiles = null;
 	private ArrayList<Stroke> mStrokes = new ArrayList<Stroke>();
 	private Stroke mCurrentStroke;
 	private int mMode = MODE_VIEW;
@@ -247,44 +246,18 @@ public class NoteDrawView extends View {
 		if (prefix == null) {
 			return;
 		}
+		BitmapFactory.Options opts = new BitmapFactory.Options();
+		opts.inMutable = true;	// the tiles are drawn on
 		for (File f : listTileFiles(prefix)) {
 			String n = f.getName();
 			int y = Integer.parseInt(n.substring(prefix.length(), n.length() - 4));
-			Bitmap b = decode(f);
-			if (b != null) {
-				Bitmap tile = b.isMutable() ? b : b.copy(Bitmap.Config.ARGB_8888, true);
+			Bitmap tile = BitmapFactory.decodeFile(f.getPath(), opts);
+			if (tile != null) {
 				mTiles.put(y, tile);
 			}
 		}
 		startHistory();
 		invalidate();
-	}
-
-	private static Bitmap decode(File f) {
-		FileInputStream in = null;
-		try {
-			in = new FileInputStream(f);
-			byte[] data = new byte[(int) f.length()];
-			int n = 0;
-			while (n < data.length) {
-				int r = in.read(data, n, data.length - n);
-				if (r < 0) {
-					break;
-				}
-				n += r;
-			}
-			return BitmapFactory.decodeByteArray(data, 0, n);
-		} catch (IOException e) {
-			Log.e(TAG, "cannot read note tile " + f, e);
-			return null;
-		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (IOException e) {
-				}
-			}
-		}
 	}
 
 	/**
@@ -354,7 +327,7 @@ public class NoteDrawView extends View {
 	 */
 	public void resetBitmaps() {
 		mTiles = new HashMap<Integer, Bitmap>();
-		mBaseTiles = new HashMap<Integer, Bitmap>();
+		mBaseTiles = null;
 		mStrokes.clear();
 		mCurrentStroke = null;
 		mCanvasDirty = false;
@@ -375,7 +348,7 @@ public class NoteDrawView extends View {
 	 * Forgets the undo history; the tiles stay.
 	 */
 	public void deinitCachedBitmaps() {
-		mBaseTiles = new HashMap<Integer, Bitmap>();
+		mBaseTiles = null;
 		mStrokes.clear();
 	}
 
@@ -392,7 +365,7 @@ public class NoteDrawView extends View {
 
 	private void startHistory() {
 		mStrokes.clear();
-		mBaseTiles = copyTiles(mTiles);
+		mBaseTiles = null;	// taken when the first stroke comes
 		notifyUndoState();
 	}
 
@@ -616,6 +589,9 @@ public class NoteDrawView extends View {
 		s.path.computeBounds(s.bounds, true);
 		float half = s.paint.getStrokeWidth() / 2 + 1;
 		s.bounds.inset(-half, -half);
+		if (mStrokes.isEmpty()) {
+			mBaseTiles = copyTiles(mTiles);
+		}
 		mStrokes.add(s);
 		drawToTiles(s);
 		mCanvasDirty = true;
@@ -651,7 +627,7 @@ public class NoteDrawView extends View {
 		if (!mTiles.isEmpty()) {
 			mTiles = new HashMap<Integer, Bitmap>();
 			mStrokes.clear();
-			mBaseTiles = new HashMap<Integer, Bitmap>();
+			mBaseTiles = null;
 			mCanvasDirty = true;
 			mNeedSave = true;
 			notifyUndoState();

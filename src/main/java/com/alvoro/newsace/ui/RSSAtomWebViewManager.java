@@ -664,7 +664,9 @@ public class RSSAtomWebViewManager {
     }
     // Set current and total page numbers
     if (mCursor == null) {
-      while (mCursor != null) {
+      // the first view can be built before the constructor's query thread has set the cursor
+      while (mCursor == null && !mShouldStop) {
+        SystemClock.sleep(10);
       }
     }
 
@@ -677,10 +679,6 @@ public class RSSAtomWebViewManager {
       atomWithIndex.mPosition = currentPage;
     } else {
       atomView.setCurrentPage(atomWithIndex.mPosition);
-    }
-    // The first view can be built before the constructor's query thread has set the cursor.
-    while (mCursor == null && !mShouldStop) {
-      SystemClock.sleep(10);
     }
     atomView.setTotalPage(mCursor.getCount());
 

@@ -121,7 +121,6 @@ public final class Util {
 	private static final Pattern IMG_ID = Pattern.compile("\\bid\\s*=\\s*[\"']([^\"']+)[\"']", Pattern.CASE_INSENSITIVE);
 	private static final Pattern IMG_SRC = Pattern.compile("\\bsrc\\s*=\\s*([\"'])([^\"']*)\\1", Pattern.CASE_INSENSITIVE);
 	private static final Pattern HEAD_TAG = Pattern.compile("<head\\b[^>]*>", Pattern.CASE_INSENSITIVE);
-	private static final Pattern META_CHARSET = Pattern.compile("charset\\s*=\\s*[\"']?([A-Za-z0-9_.:-]+)", Pattern.CASE_INSENSITIVE);
 
 	private static Context sContext = null;
 	private static final Random sRandom = new Random();
@@ -317,7 +316,7 @@ public final class Util {
 		}
 	}
 
-	private static byte[] readAll(InputStream in) throws IOException {
+	public static byte[] readAll(InputStream in) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try {
 			copy(in, out);
@@ -329,10 +328,12 @@ public final class Util {
 
 	/**
 	 * Saves the body of a GET into the file (its folder is made when missing). False, with no
-	 * file written, when the answer is not 200.
+	 * file written, when the answer is not 200. The body goes to a temporary file first, renamed
+	 * only when complete, so a broken download never stands as the file.
 	 */
 	static boolean downloadToFile(String url, File file, int connectTimeout, int readTimeout) throws IOException {
 		HttpURLConnection conn = null;
+		File tmp = new File(file.getPath() + ".tmp");
 		try {
 			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(connectTimeout);
@@ -342,15 +343,16 @@ public final class Util {
 			}
 			file.getParentFile().mkdirs();
 			InputStream in = conn.getInputStream();
-			OutputStream out = new FileOutputStream(file);
+			OutputStream out = new FileOutputStream(tmp);
 			try {
 				copy(in, out);
 			} finally {
 				out.close();
 				in.close();
 			}
-			return true;
+			return tmp.renameTo(file);
 		} finally {
+			tmp.delete();
 			if (conn != null) {
 				conn.disconnect();
 			}

@@ -132,11 +132,6 @@ public class WidgetProvider extends AppWidgetProvider {
 		mRotateRunnable = null;
 	}
 
-	private static String getAccountEmail() {
-		String email = Preferences.getCurrentAccount();
-		return TextUtils.isEmpty(email) ? LoginActivity.WITHOUT_ACCOUNT_EMAIL : email;
-	}
-
 	/**
 	 * Draws one widget. The stored value is "feedId,account,locale" (see
 	 * Preferences.setSubscriptionIdByWidgetId); advance moves to the next article.
@@ -161,7 +156,7 @@ public class WidgetProvider extends AppWidgetProvider {
 			return;
 		}
 
-		String email = getAccountEmail();
+		String email = LoginActivity.getAccountEmail();
 		Atom atom = null;
 		int count = 0;
 		Cursor c = DbMgr.getInstance().getAtomListCursor(email, feedId);
@@ -207,8 +202,7 @@ public class WidgetProvider extends AppWidgetProvider {
 			views.setTextViewText(R.id.article_body, "");
 		}
 
-		UserInfo user = DbMgr.getInstance().getUserAccount(email);
-		Subscription s = user == null ? null : DbMgr.getInstance().getSubscription(email, feedId, 0);
+		Subscription s = getSubscription(DbMgr.getInstance().getUserAccount(email), feedId);
 		Intent intent = new Intent(context, RssSlideViewActivity.class);
 		intent.putExtra(RssSlideViewActivity.ACCOUNT_ID, email);
 		intent.putExtra(RssSlideViewActivity.FEED_ID, feedId);
@@ -221,6 +215,14 @@ public class WidgetProvider extends AppWidgetProvider {
 		views.setOnClickPendingIntent(R.id.article_body, pi);
 
 		manager.updateAppWidget(widgetId, views);
+	}
+
+	/**
+	 * The feed's subscription of the stored account, or null when the account is not stored (user
+	 * null).
+	 */
+	private static Subscription getSubscription(UserInfo user, String feedId) {
+		return user == null ? null : DbMgr.getInstance().getSubscription(user.getEmail(), feedId, 0);
 	}
 
 	/**
@@ -258,7 +260,7 @@ public class WidgetProvider extends AppWidgetProvider {
 				boolean fetched = false;
 				try {
 					UserInfo user = DbMgr.getInstance().getUserAccount(email);
-					Subscription s = user == null ? null : DbMgr.getInstance().getSubscription(email, feedId, 0);
+					Subscription s = getSubscription(user, feedId);
 					if (s != null && RssApi.getInstance() != null) {
 						s.setContinuation("");
 						fetched = RssApi.getInstance().getNextAtomListNow(user, s);

@@ -58,7 +58,6 @@ public class YTUtil {
 				}
 			} catch (Exception e) {
 				Log.e(TAG, "getYoutubeThumb " + id + ": " + e);
-				file.delete();
 				return null;
 			}
 		}
