@@ -1,5 +1,6 @@
 package com.alvoro.newsace.ui;
 
+import static com.alvoro.newsace.ui.RssSlideViewActivityTest.EMAIL;
 import static com.alvoro.newsace.ui.RssSlideViewActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -36,7 +37,6 @@ import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddFeedTest {
-	private static final String EMAIL = "reader@example.com";
 	private UserInfo mUser;
 	private RssAddFeedTabActivity mTabs;
 

@@ -44,7 +44,7 @@ public class LoginActivityTest {
 		((EditText) a.findViewById(R.id.login_email)).setText("reader@example.com");
 		((EditText) a.findViewById(R.id.login_password)).setText("secret");
 		a.findViewById(R.id.login_btn).performClick();
-		MainScreenActivityTest.waitFor(() -> a.isFinishing());
+		RssSlideViewActivityTest.waitFor(() -> a.isFinishing());
 
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		assertEquals("reader@example.com", Preferences.getCurrentAccount());

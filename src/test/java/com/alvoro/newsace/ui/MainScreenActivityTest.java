@@ -1,5 +1,9 @@
 package com.alvoro.newsace.ui;
 
+import static com.alvoro.newsace.ui.RssSlideViewActivityTest.BASE;
+import static com.alvoro.newsace.ui.RssSlideViewActivityTest.EMAIL;
+import static com.alvoro.newsace.ui.RssSlideViewActivityTest.signIn;
+import static com.alvoro.newsace.ui.RssSlideViewActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -9,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Rect;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,29 +36,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.TreeSet;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenActivityTest {
-	static final String EMAIL = "reader@example.com";
-
 	@Before
 	public void setUp() {
 		stubserver.RecommendServer.ensureStarted(18765);
-	}
-
-	private static UserInfo signIn() {
-		UserInfo user = RssSlideViewActivityTest.signIn();
-		Preferences.setWithoutAccount(false);
-		return user;
-	}
-
-	/** runs the main looper until the condition holds; the catalogue and copies load on worker threads */
-	static void waitFor(Callable<Boolean> condition) {
-		RssSlideViewActivityTest.waitFor(60000, () -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)), condition);
 	}
 
 	static ArrayList<MainDraggableItem> tiles(Activity a, int tableId) {
@@ -153,11 +141,7 @@ public class MainScreenActivityTest {
 
 		// the ad build keeps the shelf to getRecommendFeedCount() feeds
 		for (int i = DbMgr.getInstance().getUserFeedCount(user); i < MainScreenActivity.getRecommendFeedCount(); i++) {
-			Subscription s = new Subscription(EMAIL);
-			s.setFeedId("http://127.0.0.1:18765/feeds/none" + i + ".xml");
-			s.setTitle("feed " + i);
-			s.setType(Subscription.TYPE_FEED);
-			DbMgr.getInstance().updateSubscription(user, s);
+			RssSlideViewActivityTest.subscribe(user, BASE + "none" + i + ".xml", null, false);
 		}
 		MainDraggableItem other = tiles(a, R.id.recommendTableLayout).get(1);
 		drag(area, other, a.findViewById(R.id.feed_dropbox_view));

@@ -1,5 +1,7 @@
 package com.alvoro.newsace.ui;
 
+import static com.alvoro.newsace.ui.RssSlideViewActivityTest.BASE;
+import static com.alvoro.newsace.ui.RssSlideViewActivityTest.EMAIL;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,14 +14,12 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.alvoro.newsace.NewsAce;
 import com.alvoro.newsace.R;
 import com.alvoro.newsace.data.Atom;
 import com.alvoro.newsace.data.Media;
@@ -47,9 +47,6 @@ import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class RSSAtomWebActivityTest {
-	static final String EMAIL = "reader@example.com";
-	static final String BASE = "http://127.0.0.1:18765/feeds/";
-
 	private UserInfo mUser;
 
 	@Before
@@ -62,14 +59,7 @@ public class RSSAtomWebActivityTest {
 
 	/** the feed's atom ids in list order, after RssApi fetched it */
 	private ArrayList<String> fetch(String file) {
-		Subscription sub = RssSlideViewActivityTest.subscribe(mUser, BASE + file, null, true);
-		ArrayList<String> ids = new ArrayList<String>();
-		Cursor c = DbMgr.getInstance().getAtomListCursorForList(EMAIL, sub.getFeedId());
-		while (c.moveToNext()) {
-			ids.add(c.getString(c.getColumnIndex("Id")));
-		}
-		c.close();
-		return ids;
+		return listOf(RssSlideViewActivityTest.subscribe(mUser, BASE + file, null, true).getFeedId());
 	}
 
 	/** starts the article screen the way the slide view opens an article */
@@ -242,7 +232,6 @@ public class RSSAtomWebActivityTest {
 	public void withoutAnAccountStarAndSaveAreHidden() {
 		ArrayList<String> ids = fetch("world.xml");
 		Preferences.setWithoutAccount(true);
-		NewsAce.refreshWithoutAccount();
 		try {
 			RSSAtomWebActivity a = open(BASE + "world.xml", ids.get(0), Subscription.TYPE_FEED).get();
 			assertEquals(View.GONE, a.findViewById(R.id.atom_menu_star).getVisibility());
@@ -251,7 +240,6 @@ public class RSSAtomWebActivityTest {
 			assertFalse(DbMgr.getInstance().getAtom(ids.get(0)).isStar());
 		} finally {
 			Preferences.setWithoutAccount(false);
-			NewsAce.refreshWithoutAccount();
 		}
 	}
 
@@ -280,22 +268,13 @@ public class RSSAtomWebActivityTest {
 
 	/** a pen device: the note tools are on */
 	private static void penDevice() {
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature("com.sec.feature.hovering_ui", true);
+		RssSlideViewActivityTest.penDevice();
 		Preferences.setNoteModeHelpViewed(true);
 	}
 
 	private static NoteDrawView noteView(RSSAtomWebActivity a) {
 		ViewGroup container = (ViewGroup) a.findViewById(R.id.view_switcher_container);
 		return (NoteDrawView) ((ViewGroup) container.getChildAt(container.getChildCount() - 1)).getChildAt(0);
-	}
-
-	private static void draw(View v, float x0, float y0, float x1, float y1) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
-		for (int i = 1; i <= 5; i++) {
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 5, y0 + (y1 - y0) * i / 5, 0));
-		}
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x1, y1, 0));
 	}
 
 	private static File[] noteFiles(String atomId) {
@@ -318,8 +297,8 @@ public class RSSAtomWebActivityTest {
 		assertTrue(a.getCurrentAtomView().isDrawMode());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.pentool_layout).getVisibility());
 		NoteDrawView note = noteView(a);
-		draw(note, 20, 30, 200, 120);
-		draw(note, 40, 150, 220, 60);
+		RssSlideViewActivityTest.drag(note, 20, 30, 200, 120, 5);
+		RssSlideViewActivityTest.drag(note, 40, 150, 220, 60, 5);
 		assertTrue(a.getCurrentAtomView().noteToolUndoProc());
 		a.findViewById(R.id.atom_menu_edit).performClick();
 		assertFalse(a.getCurrentAtomView().isDrawMode());
@@ -342,23 +321,7 @@ public class RSSAtomWebActivityTest {
 		RSSAtomWebActivity again = open(BASE + "world.xml", ids.get(0), Subscription.TYPE_FEED).get();
 		settle(again);
 		assertTrue(again.getCurrentAtomView().hasArticleNote());
-		assertTrue(noteList(again.getCurrentAtomView()).getChildCount() > 0);
-	}
-
-	private static NoteListRelativeLayout noteList(ViewGroup v) {
-		for (int i = 0; i < v.getChildCount(); i++) {
-			View child = v.getChildAt(i);
-			if (child instanceof NoteListRelativeLayout) {
-				return (NoteListRelativeLayout) child;
-			}
-			if (child instanceof ViewGroup) {
-				NoteListRelativeLayout found = noteList((ViewGroup) child);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+		assertTrue(((ViewGroup) RssSlideViewActivityTest.find(again.getCurrentAtomView(), NoteListRelativeLayout.class)).getChildCount() > 0);
 	}
 
 	@Test
@@ -371,7 +334,7 @@ public class RSSAtomWebActivityTest {
 		settle(a);
 		a.findViewById(R.id.atom_menu_edit).performClick();
 		NoteDrawView note = noteView(a);
-		draw(note, 20, 30, 200, 120);
+		RssSlideViewActivityTest.drag(note, 20, 30, 200, 120, 5);
 		assertFalse(a.getCurrentAtomView().noteToolUndoProc());
 		a.findViewById(R.id.atom_menu_edit).performClick();
 		assertFalse(a.getCurrentAtomView().isSaved());

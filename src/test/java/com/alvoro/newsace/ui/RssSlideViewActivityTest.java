@@ -142,12 +142,22 @@ public class RssSlideViewActivityTest {
 	/** a swipe across the view from right to left, at height y */
 	static void swipeLeft(View s, float y) {
 		int w = s.getWidth();
+		drag(s, w * 0.9f, y, w * 0.1f, y, 8);
+	}
+
+	/** a touch from (x0, y0) to (x1, y1): down, steps moves 10 ms apart, up */
+	static void drag(View v, float x0, float y0, float x1, float y1, int steps) {
 		long t = SystemClock.uptimeMillis();
-		s.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * 0.9f, y, 0));
-		for (int i = 1; i <= 8; i++) {
-			s.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, w * (0.9f - i * 0.1f), y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+		for (int i = 1; i <= steps; i++) {
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / steps, y0 + (y1 - y0) * i / steps, 0));
 		}
-		s.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, w * 0.1f, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + (steps + 1) * 10, MotionEvent.ACTION_UP, x1, y1, 0));
+	}
+
+	/** a pen device: hovering is supported */
+	static void penDevice() {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature("com.sec.feature.hovering_ui", true);
 	}
 
 	/** the first article item (not the ad) of the current slide */
@@ -166,7 +176,8 @@ public class RssSlideViewActivityTest {
 		return (ViewGroup) find(switcher(a).getCurrentView(), item);
 	}
 
-	private static View find(View v, Object tag) {
+	/** the first view, depth first, whose tag is tag or whose class is tag */
+	static View find(View v, Object tag) {
 		if (v.getTag() == tag || tag == v.getClass()) {
 			return v;
 		}
@@ -229,7 +240,7 @@ public class RssSlideViewActivityTest {
 
 		a.findViewById(R.id.rss_view_headerview).performLongClick();
 		assertTrue(a.isFinishing());
-		assertEquals(0, DbMgr.getInstance().getAtomListCursor(EMAIL, sub.getFeedId()).getCount());
+		assertEquals(0, ScheduleAndWidgetTest.atoms(sub.getFeedId()));
 	}
 
 	@Test
@@ -239,7 +250,7 @@ public class RssSlideViewActivityTest {
 		final RssSlideViewActivity a = c.get();
 		// the slide view asked for older items at once; the single-page feed answers 31
 		waitFor(() -> a.findViewById(R.id.rss_view_headerview_progress).getVisibility() == View.GONE);
-		assertEquals(3, DbMgr.getInstance().getAtomListCursor(EMAIL, sub.getFeedId()).getCount());
+		assertEquals(3, ScheduleAndWidgetTest.atoms(sub.getFeedId()));
 		// coming back to the screen checks the cache again, and asks for nothing more
 		c.pause().resume();
 		assertEquals(View.GONE, a.findViewById(R.id.rss_view_headerview_progress).getVisibility());
@@ -279,8 +290,7 @@ public class RssSlideViewActivityTest {
 
 	@Test
 	public void itemMenuStarsSavesSharesAndOpensTheBrowser() {
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-				.setSystemFeature("com.sec.feature.hovering_ui", true);
+		penDevice();
 		Subscription sub = subscribe(mUser, BASE + "world.xml", null, true);
 		RssSlideViewActivity a = open(sub.getFeedId(), 1).get();
 		RssSlideViewItem item = firstItem(a);
@@ -305,8 +315,7 @@ public class RssSlideViewActivityTest {
 
 	@Test
 	public void hoveringAnImageOpensItsMenuToShareSaveAndEditIt() {
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-				.setSystemFeature("com.sec.feature.hovering_ui", true);
+		penDevice();
 		MediaMgr.getInstance().setCurrentUserId(EMAIL);
 		Subscription sub = subscribe(mUser, BASE + "world.xml", null, true);
 		Cursor c = DbMgr.getInstance().getAtomListCursor(EMAIL, sub.getFeedId());

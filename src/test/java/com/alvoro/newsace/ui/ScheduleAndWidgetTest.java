@@ -1,5 +1,7 @@
 package com.alvoro.newsace.ui;
 
+import static com.alvoro.newsace.ui.RssSlideViewActivityTest.BASE;
+import static com.alvoro.newsace.ui.RssSlideViewActivityTest.EMAIL;
 import static com.alvoro.newsace.ui.RssSlideViewActivityTest.subscribe;
 import static com.alvoro.newsace.ui.RssSlideViewActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -41,8 +43,6 @@ import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleAndWidgetTest {
-	private static final String EMAIL = "reader@example.com";
-	private static final String BASE = "http://127.0.0.1:18765/feeds/";
 	private UserInfo mUser;
 	private Context mApp;
 

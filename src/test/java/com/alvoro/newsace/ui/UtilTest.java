@@ -169,10 +169,8 @@ public class UtilTest {
 
 		ImageView view = new ImageView(RuntimeEnvironment.getApplication());
 		new LogoLoader(RuntimeEnvironment.getApplication()).displayLogo(view, url, null, 2);
-		for (int i = 0; i < 100 && ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() != 48; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		RssSlideViewActivityTest.waitFor(5000, () -> shadowOf(Looper.getMainLooper()).idle(),
+				() -> ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() == 48);
 		assertEquals(48, ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth());
 		assertTrue(cached.exists());
 		// a bare file name names the same cached logo
