@@ -547,7 +547,12 @@ public class DbMgr extends SQLiteOpenHelper
 	 */
 	public synchronized Media getNextMediaToDownload(String userId, String feedId, ArrayList<String> atomIds) {
 		if (atomIds != null && atomIds.size() > 0) {
-			for (String id : atomIds) {
+			// MediaMgr changes its list from other threads, locking it as it does: read a copy
+			String[] ids;
+			synchronized (atomIds) {
+				ids = atomIds.toArray(new String[0]);
+			}
+			for (String id : ids) {
 				Media media = readFirst(db().rawQuery("SELECT * FROM Media WHERE AtomId=? AND " + MEDIA_PENDING
 						+ " ORDER BY Idx LIMIT 1", new String[] { nz(id) }), DbMgr::readMedia);
 				if (media != null) {
