@@ -84,7 +84,7 @@ public class RecommendServer {
 				sendFile(ex, new File(DATA, "recommend_us.json"));
 			} else if (path.startsWith(PREFIX)) {
 				sendFile(ex, new File(DATA, path.substring(PREFIX.length())));
-			} else if (path.startsWith("/feeds/") || path.startsWith("/media/")) {
+			} else if (path.startsWith("/feeds/") || path.startsWith("/media/") || path.equals("/favicon.ico")) {
 				sendFile(ex, new File(DATA, path.substring(1)));
 			} else if (path.startsWith("/craigslist/")) {
 				craigslist(ex, path.substring("/craigslist/".length()).split("/"), q);

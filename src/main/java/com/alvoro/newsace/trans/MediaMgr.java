@@ -826,11 +826,11 @@ public class MediaMgr {
 		EnhancedMgr.getInstance().setCurrentUserId(userId);
 	}
 
-	public void resetAtomList() {
+	public synchronized void resetAtomList() {
 		mCurrentAtomList.clear();
 	}
 
-	public void setCurrentAtomList(ArrayList<String> atomList) {
+	public synchronized void setCurrentAtomList(ArrayList<String> atomList) {
 		if (atomList == null || atomList.size() == 0) {
 			resetAtomList();
 			wakeupThread();

@@ -317,7 +317,8 @@ public class RssApi
 
 	/**
 	 * Stores the feed's new items and reports them. A request for older items (isMore) of a feed
-	 * that already has stored items answers 31: a feed serves no pages beyond its document. Folders
+	 * that already has stored items and a continuation answers 31: a feed serves no pages beyond
+	 * its document. An empty continuation asks for the newest items again. Folders
 	 * (type 4, or any id that is no URL, such as "~name~") do this for each member feed; saved,
 	 * starred and read are local lists.
 	 */
@@ -347,7 +348,7 @@ public class RssApi
 		long newest = 0;
 		int errCode = 0;
 		for (Subscription feed : feeds) {
-			if (isMore && hasStoredAtoms(email, feed.getFeedId()))
+			if (isMore && feed.hasContinuation() && hasStoredAtoms(email, feed.getFeedId()))
 				continue;
 			try {
 				long[] result = storeFeed(user, email, feed, feedId, pageCount, queueEnclosures);
@@ -439,6 +440,7 @@ public class RssApi
 
 		sub.setUpdatedTime(now);
 		sub.setCheckLatestTime(now);
+		sub.setContinuation(Long.toString(now));
 		sub.setUnreadCount(db.getUnreadCount(email, feedId));
 		if (sub.getPodcastType() == Subscription.PODCAST_UNKNOWN)
 			sub.setPodcastType(feed.isPodcast() ? Subscription.PODCAST_TRUE : Subscription.PODCAST_FALSE);

@@ -17,6 +17,7 @@ import com.alvoro.newsace.NewsAce;
 import com.alvoro.newsace.R;
 import com.alvoro.newsace.data.UserInfo;
 import com.alvoro.newsace.trans.DbMgr;
+import com.alvoro.newsace.trans.MediaMgr;
 
 import org.json.JSONObject;
 
@@ -143,6 +144,7 @@ public class LoginActivity extends Activity {
 		PreferenceManager.getDefaultSharedPreferences(this).edit()
 			.putString(Preferences.PREF_ACCOUNT_ID, userInfo.getEmail()).commit();
 		Preferences.setWithoutAccount(withoutAccount);
+		MediaMgr.getInstance().setCurrentUserId(userInfo.getEmail());
 		setResult(RESULT_OK, getIntent());
 		finish();
 	}

@@ -433,10 +433,6 @@ public class MainScreenActivity extends Activity implements OnMainDragItemAction
 		});
 
 		findViewById(R.id.favLayout).setVisibility(mHasAccount ? View.VISIBLE : View.GONE);
-		if (mHasAccount) {
-			addFavorite(R.id.save_item_layout, Subscription.SAVED, getString(R.string.view_it_later), R.drawable.newpaper_mask);
-			addFavorite(R.id.star_item_layout, Subscription.STARRED, getString(R.string.starred), R.drawable.starred_paper_mask30);
-		}
 		// what the database holds until the catalogue is refreshed
 		updateShelves();
 	}
@@ -467,9 +463,13 @@ public class MainScreenActivity extends Activity implements OnMainDragItemAction
 
 	/**
 	 * Re-reads the category list, the recommended feeds of the current category, the user's feeds
-	 * and the current folder, and rebuilds the shelves.
+	 * and the current folder, and rebuilds the shelves and the saved and starred tiles.
 	 */
 	private void updateShelves() {
+		if (mHasAccount) {
+			addFavorite(R.id.save_item_layout, Subscription.SAVED, getString(R.string.view_it_later), R.drawable.newpaper_mask);
+			addFavorite(R.id.star_item_layout, Subscription.STARRED, getString(R.string.starred), R.drawable.starred_paper_mask30);
+		}
 		String currentTag = Preferences.getCurrentRecommendTag(mUserInfo);
 		mTagNames.clear();
 		ArrayList<String> labels = new ArrayList<String>();

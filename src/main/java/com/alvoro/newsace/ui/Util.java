@@ -450,7 +450,8 @@ public final class Util {
 		if (!u.contains("://")) {
 			u = "http://" + u;
 		}
-		String host = Uri.parse(u).getHost();
+		Uri uri = Uri.parse(u);
+		String host = uri.getHost();
 		if (TextUtils.isEmpty(host)) {
 			return null;
 		}
@@ -458,7 +459,7 @@ public final class Util {
 		if (!raw && host.startsWith("www.")) {
 			host = host.substring(4);
 		}
-		return host;
+		return (raw && uri.getPort() != -1) ? host + ":" + uri.getPort() : host;
 	}
 
 	/**
@@ -600,7 +601,7 @@ public final class Util {
 		if (list < 0 || list >= HOST_LISTS.length) {
 			return false;
 		}
-		String host = getHostFromUrl(url, true);
+		String host = getHostFromUrl(url, false);
 		if (host == null) {
 			return false;
 		}

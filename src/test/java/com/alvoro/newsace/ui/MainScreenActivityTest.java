@@ -12,21 +12,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 
 import com.alvoro.newsace.R;
+import com.alvoro.newsace.data.Atom;
 import com.alvoro.newsace.data.Subscription;
 import com.alvoro.newsace.data.UserInfo;
 import com.alvoro.newsace.dragarea.DragArea;
 import com.alvoro.newsace.trans.DbMgr;
+import com.alvoro.newsace.trans.RssApi;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -64,6 +70,29 @@ public class MainScreenActivityTest {
 		final MainScreenActivity a = Robolectric.buildActivity(MainScreenActivity.class).setup().get();
 		waitFor(() -> !tiles(a, R.id.recommendTableLayout).isEmpty());
 		return a;
+	}
+
+	private final ArrayList<Subscription> mShelved = new ArrayList<Subscription>();
+
+	/** the database outlives a test: the feeds that a test put on my shelf leave with it */
+	@After
+	public void tearDown() {
+		for (Subscription s : mShelved) {
+			DbMgr.getInstance().deleteSubscription(DbMgr.getInstance().getUserAccount(EMAIL), s);
+		}
+	}
+
+	/** a fetched feed on my shelf */
+	private Subscription shelve(UserInfo user, String url) {
+		Subscription s = RssSlideViewActivityTest.subscribe(user, url, null, true);
+		s.setIsAddedSubscription(true);
+		DbMgr.getInstance().updateSubscription(user, s);
+		mShelved.add(s);
+		return s;
+	}
+
+	private static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	private static void drag(DragArea area, View from, View to) {
@@ -147,5 +176,46 @@ public class MainScreenActivityTest {
 		drag(area, other, a.findViewById(R.id.feed_dropbox_view));
 		assertEquals(a.getString(R.string.userfeed_limit_msg_format, MainScreenActivity.getRecommendFeedCount()), ShadowToast.getTextOfLatestToast());
 		assertNull(DbMgr.getInstance().getSubscription(EMAIL, other.getSubscription().getFeedId(), Subscription.TYPE_FEED));
+	}
+
+	@Test
+	public void refreshStoresTheNewItemsOfMyFeeds() throws Exception {
+		UserInfo user = signIn();
+		File file = new File("stubs/data/feeds/refresh.xml");
+		String head = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Refresh</title>";
+		String item = "<item><title>%s</title><guid>%s</guid><pubDate>%s</pubDate></item>";
+		String older = String.format(item, "Older news", "r1", "Mon, 14 Dec 2026 07:00:00 GMT");
+		try {
+			Files.write(file.toPath(), (head + older + "</channel></rss>").getBytes("UTF-8"));
+			shelve(user, BASE + "refresh.xml");
+			final MainScreenActivity a = startWithCatalogue();
+			Files.write(file.toPath(), (head + String.format(item, "Newer news", "r2", "Tue, 15 Dec 2026 06:00:00 GMT")
+					+ older + "</channel></rss>").getBytes("UTF-8"));
+
+			a.findViewById(R.id.titleCoverRefreshBtn).performClick();
+			waitFor(() -> "Newer news".equals(text(tiles(a, R.id.userTableLayout).get(0), R.id.main_draggable_article_title)));
+			assertEquals("2", text(tiles(a, R.id.userTableLayout).get(0), R.id.main_draggable_unread_textview));
+		} finally {
+			file.delete();
+		}
+	}
+
+	@Test
+	public void aStarredArticleShowsOnTheStarredTileOnReturn() throws Exception {
+		UserInfo user = signIn();
+		Subscription sub = shelve(user, BASE + "world.xml");
+		MainScreenActivity a = startWithCatalogue();
+		Cursor c = DbMgr.getInstance().getAtomListCursor(EMAIL, sub.getFeedId());
+		c.moveToFirst();
+		Atom atom = new Atom(c);
+		c.close();
+
+		tiles(a, R.id.userTableLayout).get(0).performClick();
+		RssApi.getInstance().setAtomStarStatus(user, atom, true);
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, null);
+		View starred = a.findViewById(R.id.star_item_layout);
+		assertEquals(atom.getTitle(), text(starred, R.id.main_draggable_article_title));
+		assertEquals("1", text(starred, R.id.main_draggable_unread_textview));
+		assertEquals("", text(a.findViewById(R.id.save_item_layout), R.id.main_draggable_article_title));
 	}
 }

@@ -258,6 +258,22 @@ public class RssSlideViewActivityTest {
 	}
 
 	@Test
+	public void aFeedOnAnotherPortGetsItsFavicon() {
+		// the database outlives a test: an earlier test's icon row is dropped
+		DbMgr.getInstance().getSQLiteDatabase().delete("Favicon", null, null);
+		open(subscribe(mUser, BASE + "world.xml", null, true).getFeedId(), 1);
+		final String[] path = new String[1];
+		waitFor(() -> {
+			Cursor c = DbMgr.getInstance().getSQLiteDatabase().rawQuery("SELECT LocalPath FROM Favicon WHERE Host=?",
+					new String[] { "127.0.0.1:18765" });
+			path[0] = c.moveToFirst() ? c.getString(0) : null;
+			c.close();
+			return path[0] != null;
+		});
+		assertTrue(path[0], new File(path[0]).isFile());
+	}
+
+	@Test
 	public void anErrorWhileLoadingOlderArticlesIsShown() {
 		// a folder whose second feed is gone: asking for older items fails with a network error
 		Subscription folder = new Subscription(EMAIL);

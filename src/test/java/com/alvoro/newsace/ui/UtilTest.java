@@ -69,7 +69,7 @@ public class UtilTest {
 
 	@Test
 	public void hostParsing() {
-		assertEquals("www.example.com", Util.getHostFromUrl("http://WWW.Example.com:8080/a?b=c", true));
+		assertEquals("www.example.com:8080", Util.getHostFromUrl("http://WWW.Example.com:8080/a?b=c", true));
 		assertEquals("example.com", Util.getHostFromUrl("https://www.example.com/a", false));
 		assertEquals("news.example.org", Util.getHostFromUrl("news.example.org/feed.xml", false));
 		assertNull(Util.getHostFromUrl("", true));
