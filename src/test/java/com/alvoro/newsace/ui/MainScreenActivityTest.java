@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
@@ -148,4 +149,20 @@ public class MainScreenActivityTest {
 		assertEquals(a.getString(R.string.userfeed_limit_msg_format, MainScreenActivity.getRecommendFeedCount()), ShadowToast.getTextOfLatestToast());
 		assertNull(DbMgr.getInstance().getSubscription(EMAIL, other.getSubscription().getFeedId(), Subscription.TYPE_FEED));
 	}
+
+	@Test
+	public void deleteBoxRemovesTheFeedAndSaysSoWithoutSpeakingOfTheSavedList() throws Exception {
+		UserInfo user = signIn();
+		Subscription sub = RssSlideViewActivityTest.subscribe(user, BASE + "world.xml", null, false);
+		sub.setIsAddedSubscription(true);
+		DbMgr.getInstance().updateSubscription(user, sub);
+		final MainScreenActivity a = startWithCatalogue();
+		a.findViewById(R.id.recommend_title_right_arrow).performClick();
+		drag((DragArea) a.findViewById(R.id.drag_area), tiles(a, R.id.userTableLayout).get(0), a.findViewById(R.id.feed_dropbox_view));
+		ShadowDialog.getLatestDialog().findViewById(R.id.delete_dialog_option_btn1).performClick();
+		waitFor(() -> tiles(a, R.id.userTableLayout).isEmpty());
+		assertNull(DbMgr.getInstance().getSubscription(EMAIL, sub.getFeedId(), Subscription.TYPE_FEED));
+		assertEquals("Removed.", ShadowToast.getTextOfLatestToast());
+	}
+
 }
