@@ -927,6 +927,8 @@ public class DbMgr extends SQLiteOpenHelper
 			FileOutputStream os = new FileOutputStream(new File(mContext.getFilesDir(), NOTIFICATION_FILE));
 			os.write(json.getBytes("UTF-8"));
 			os.close();
+			NewsAce.mContactEmail = notice.optString(Preferences.PREF_CONTACT_EMAIL);
+			prefs().edit().putString(Preferences.PREF_CONTACT_EMAIL, NewsAce.mContactEmail).commit();
 
 			int version = notice.getInt("version");
 			String key = versionKey(Preferences.PREF_LAST_NOTIFICATION_VERSION);

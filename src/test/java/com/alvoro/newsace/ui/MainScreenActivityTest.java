@@ -4,6 +4,7 @@ import static com.alvoro.newsace.ui.RssSlideViewActivityTest.BASE;
 import static com.alvoro.newsace.ui.RssSlideViewActivityTest.EMAIL;
 import static com.alvoro.newsace.ui.RssSlideViewActivityTest.signIn;
 import static com.alvoro.newsace.ui.RssSlideViewActivityTest.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -165,4 +166,15 @@ public class MainScreenActivityTest {
 		assertEquals("Removed.", ShadowToast.getTextOfLatestToast());
 	}
 
+	@Test
+	public void aboutsContactButtonMailsTheAddressOfTheServersNotice() throws Exception {
+		signIn();
+		startWithCatalogue();
+		PreferenceDialog d = Robolectric.buildActivity(PreferenceDialog.class).setup().get();
+		d.findViewById(R.id.contact_button).performClick();
+		Intent mail = shadowOf(d).getNextStartedActivity();
+		String address = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data/notification.json")), "UTF-8")).getString("contact_email");
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertArrayEquals(new String[] { address }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+	}
 }
