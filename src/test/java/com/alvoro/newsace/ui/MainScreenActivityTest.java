@@ -4,6 +4,7 @@ import static com.alvoro.newsace.ui.RssSlideViewActivityTest.BASE;
 import static com.alvoro.newsace.ui.RssSlideViewActivityTest.EMAIL;
 import static com.alvoro.newsace.ui.RssSlideViewActivityTest.signIn;
 import static com.alvoro.newsace.ui.RssSlideViewActivityTest.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -37,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -217,5 +219,30 @@ public class MainScreenActivityTest {
 		assertEquals(atom.getTitle(), text(starred, R.id.main_draggable_article_title));
 		assertEquals("1", text(starred, R.id.main_draggable_unread_textview));
 		assertEquals("", text(a.findViewById(R.id.save_item_layout), R.id.main_draggable_article_title));
+	}
+
+	@Test
+	public void deleteBoxRemovesTheFeedAndSaysSoWithoutSpeakingOfTheSavedList() throws Exception {
+		UserInfo user = signIn();
+		Subscription sub = shelve(user, BASE + "world.xml");
+		final MainScreenActivity a = startWithCatalogue();
+		a.findViewById(R.id.recommend_title_right_arrow).performClick();
+		drag((DragArea) a.findViewById(R.id.drag_area), tiles(a, R.id.userTableLayout).get(0), a.findViewById(R.id.feed_dropbox_view));
+		ShadowDialog.getLatestDialog().findViewById(R.id.delete_dialog_option_btn1).performClick();
+		waitFor(() -> tiles(a, R.id.userTableLayout).isEmpty());
+		assertNull(DbMgr.getInstance().getSubscription(EMAIL, sub.getFeedId(), Subscription.TYPE_FEED));
+		assertEquals("Removed.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aboutsContactButtonMailsTheAddressOfTheServersNotice() throws Exception {
+		signIn();
+		startWithCatalogue();
+		PreferenceDialog d = Robolectric.buildActivity(PreferenceDialog.class).setup().get();
+		d.findViewById(R.id.contact_button).performClick();
+		Intent mail = shadowOf(d).getNextStartedActivity();
+		String address = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data/notification.json")), "UTF-8")).getString("contact_email");
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertArrayEquals(new String[] { address }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 	}
 }
