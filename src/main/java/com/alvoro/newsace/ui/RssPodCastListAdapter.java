@@ -342,7 +342,7 @@ public class RssPodCastListAdapter extends CursorAdapter {
      */
     private int getDownloadState(String alternativeLink) {
         Media m = DbMgr.getInstance().getMedia(alternativeLink);
-        return m.getState();
+        return m == null ? Media.MEDIA_STATE_NOTYET : m.getState();
     }
 
     /**

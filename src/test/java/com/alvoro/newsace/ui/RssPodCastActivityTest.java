@@ -52,8 +52,12 @@ public class RssPodCastActivityTest {
 
 	/** opens the player with the extras the main screen gives a podcast feed */
 	private RssPodCastActivity open() {
+		return open(FEED);
+	}
+
+	private RssPodCastActivity open(String feed) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RssPodCastActivity.class);
-		intent.putExtra(RssPodCastActivity.POD_CAST_FEED_ID, FEED);
+		intent.putExtra(RssPodCastActivity.POD_CAST_FEED_ID, feed);
 		intent.putExtra(RssPodCastActivity.POD_CAST_FEED_TYPE, mSub.getType());
 		intent.putExtra(RssPodCastActivity.POD_CAST_USER_ACCOUNT, mUser.getEmail());
 		RssPodCastActivity a = Robolectric.buildActivity(RssPodCastActivity.class, intent).setup().get();
@@ -98,6 +102,18 @@ public class RssPodCastActivityTest {
 		list.getChildAt(1).findViewById(R.id.pod_cast_list_item_detail_icon).performClick();
 		shadowOf(list).populateItems();
 		assertEquals(android.view.View.GONE, list.getChildAt(1).findViewById(R.id.pod_cast_list_item_detail).getVisibility());
+	}
+
+	@Test
+	public void anItemWithoutAnEnclosureIsListedAndTheOthersPlay() {
+		String feed = RssSlideViewActivityTest.BASE + "podcast-partial.xml";
+		RssSlideViewActivityTest.subscribe(mUser, feed, null, true);
+		RssPodCastActivity a = open(feed);
+		assertEquals(2, ((ListView) a.findViewById(R.id.podcast_list)).getAdapter().getCount());
+		play(a, 0); // the item without an enclosure
+		play(a, 1);
+		assertEquals(ShadowMediaPlayer.State.STARTED, player(a).getState());
+		assertEquals(RssSlideViewActivityTest.BASE.replace("feeds/", "media/podcast-2.wav"), player(a).getSourceUri().toString());
 	}
 
 	@Test
