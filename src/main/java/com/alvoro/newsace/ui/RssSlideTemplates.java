@@ -74,7 +74,7 @@ public class RssSlideTemplates {
 		int range = getMaxAtomsPerSlide() - getMinAtomsPerSlide();
 		
 		int value = 
-        	Util.getNextRandomNumber(range, true) + getMinAtomsPerSlide()+1;
+        	Util.getNextRandomNumber(range, false) + getMinAtomsPerSlide()+1;
 		
 		return getTemplateForNumOfAtoms(value);
 	}

@@ -48,9 +48,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Random;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -437,6 +439,25 @@ public class RssSlideViewActivityTest {
 		// tapping it again pauses the episode
 		slot(a, item).findViewById(R.id.slide_item_template_media_contaier).performClick();
 		assertTrue(!item.isPlayingPodCast());
+	}
+
+	@Test
+	public void theLargestScreenAsksForNoMoreAtomsThanItsTemplatesHold() {
+		// an extra-large screen, slides without an ad: the counts reach the last template row, never past it
+		RSSSizeUtil size = RSSSizeUtil.getInstance();
+		int screen = size.getScreenSize();
+		ReflectionHelpers.setField(size, "mScreenSize", RSSSizeUtil.EXTRA_LARGE_SCREEN);
+		RssSlideTemplates.setAd(false);
+		((Random) ReflectionHelpers.getStaticField(Util.class, "sRandom")).setSeed(14);
+		int most = 0;
+		try {
+			for (int i = 0; i < 40; i++) {
+				most = Math.max(most, RssSlideTemplates.getMaxNumOfAtoms(RssSlideTemplates.selectRandomTemplate()));
+			}
+		} finally {
+			ReflectionHelpers.setField(size, "mScreenSize", screen);
+		}
+		assertEquals(RssSlideTemplates.TEMPLATE_ID_P.length - 1, most);
 	}
 
 	@Test
