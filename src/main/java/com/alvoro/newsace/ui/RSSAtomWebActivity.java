@@ -705,6 +705,7 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
 			mAtomMgr.stop();
 			mAtomMgr = null;
 		}
+		mHandler.removeCallbacksAndMessages(null);
 		if (mHoverHandler != null) {
 			mHoverHandler.removeCallbacksAndMessages(null);
 			mHoverHandler = null;
@@ -3152,8 +3153,8 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
 	}
 
     public void updateNoteToolUndoState(boolean activate){
-    	if(mViewSwitcher.getCurrentView()!=null&&mViewSwitcher.getCurrentView().findViewById(R.id.pentool_undo)!=null)
-    		mViewSwitcher.getCurrentView().findViewById(R.id.pentool_undo).setEnabled(activate);
+    	if(mViewSwitcher.getCurrentView()!=null&&findViewById(R.id.pentool_undo)!=null)
+    		findViewById(R.id.pentool_undo).setEnabled(activate);
 
 
 	}

@@ -606,6 +606,7 @@ public class RSSAtomWebViewManager {
     AtomWithIndex atomWithIndex = mAtomList.getAtomWithIndex(item.mIdx);
     if (atomWithIndex != null) {
       RSSAtomView atomView = buildView (atomWithIndex);
+      if (mShouldStop) return;  // stopped while building: the page is not added
       if (item.mIsNext) {  // is next
         // Waits, polling every 50 ms, so that views are not added to the switcher while it is
         // scrolling.
@@ -669,6 +670,7 @@ public class RSSAtomWebViewManager {
         SystemClock.sleep(10);
       }
     }
+    if (mShouldStop) return null;  // stopped while waiting: mCursor may be null
 
     // Position not known yet: look it up in the cursor
     if (atomWithIndex.mPosition < 0) {

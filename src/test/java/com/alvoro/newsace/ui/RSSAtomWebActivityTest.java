@@ -5,6 +5,7 @@ import static com.alvoro.newsace.ui.RssSlideViewActivityTest.EMAIL;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -218,6 +220,28 @@ public class RSSAtomWebActivityTest {
 		assertEquals(1, ((HorizontalListView) saved.findViewById(R.id.atom_list_horizontalview)).getChildCount());
 	}
 
+	@Test
+	public void closingWhilePagesAreBuiltEndsQuietly() throws Exception {
+		ArrayList<String> ids = fetch("slides.xml");
+		ActivityController<RSSAtomWebActivity> c = open(BASE + "slides.xml", ids.get(0), Subscription.TYPE_FEED);
+		final RSSAtomWebActivity a = c.get();
+		settle(a);
+		a.findViewById(R.id.atom_view_footer_arrow_right).performClick();
+		waitFor(a, () -> footer(a).startsWith("2/"));
+		Thread.sleep(1000); // the next page is built and waits in the main queue
+		c.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void aStoppedManagerBuildsNoMorePages() {
+		ArrayList<String> ids = fetch("world.xml");
+		RSSAtomWebActivity a = open(BASE + "world.xml", ids.get(0), Subscription.TYPE_FEED).get();
+		RSSAtomWebViewManager m = ReflectionHelpers.getField(a, "mAtomMgr");
+		m.stop();
+		assertNull(m.getRssAtomView(DbMgr.getInstance().getAtom(ids.get(1))));
+	}
+
 	private static ArrayList<String> listOf(String feedId) {
 		ArrayList<String> ids = new ArrayList<String>();
 		Cursor c = DbMgr.getInstance().getAtomListCursorForList(EMAIL, feedId);
@@ -340,6 +364,22 @@ public class RSSAtomWebActivityTest {
 		assertFalse(a.getCurrentAtomView().isSaved());
 		c.pause().stop().destroy();
 		assertEquals(0, noteFiles(ids.get(1)).length);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void undoIsEnabledOnlyWhileThereIsAStrokeToUndo() {
+		penDevice();
+		ArrayList<String> ids = fetch("world.xml");
+		RSSAtomWebActivity a = open(BASE + "world.xml", ids.get(2), Subscription.TYPE_FEED).get();
+		settle(a);
+		a.findViewById(R.id.atom_menu_edit).performClick();
+		View undo = a.findViewById(R.id.pentool_undo);
+		assertFalse(undo.isEnabled());
+		RssSlideViewActivityTest.drag(noteView(a), 20, 30, 200, 120, 5);
+		assertTrue(undo.isEnabled());
+		undo.performClick();
+		assertFalse(undo.isEnabled());
 	}
 
 	@Test
