@@ -606,13 +606,13 @@ public class RSSAtomWebViewManager {
     AtomWithIndex atomWithIndex = mAtomList.getAtomWithIndex(item.mIdx);
     if (atomWithIndex != null) {
       RSSAtomView atomView = buildView (atomWithIndex);
-      if (mShouldStop) return;  // stopped while building: the page is not added
       if (item.mIsNext) {  // is next
         // Waits, polling every 50 ms, so that views are not added to the switcher while it is
         // scrolling.
         while (!mViewSwitcher.isScrollFinished()) {
           SystemClock.sleep(50);
         }
+        if (mShouldStop) return;  // stopped meanwhile: the page is not added
         // The finished view goes to the handler, whose thread adds it to the switcher.
         mHandler.obtainMessage(MSG_ADDVIEW_TO_HEAD, atomView).sendToTarget();
 
@@ -620,6 +620,7 @@ public class RSSAtomWebViewManager {
         while (!mViewSwitcher.isScrollFinished()) {
           SystemClock.sleep(50);
         }
+        if (mShouldStop) return;
         mHandler.obtainMessage(MSG_ADDVIEW_TO_TAIL, atomView).sendToTarget();
 
       }
