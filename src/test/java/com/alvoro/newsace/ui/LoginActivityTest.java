@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 
 import org.robolectric.RuntimeEnvironment;
@@ -26,8 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -74,8 +71,7 @@ public class LoginActivityTest {
 		Subscription sub = RssSlideViewActivityTest.subscribe(user, RssSlideViewActivityTest.BASE + "world.xml", null, true);
 		RssSlideViewActivityTest.open(sub.getFeedId(), Subscription.TYPE_FEED);
 		final String image = RssSlideViewActivityTest.BASE.replace("feeds/", "media/world-1.png");
-		RssSlideViewActivityTest.waitFor(15000, () -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)),
-				() -> DbMgr.getInstance().getMedia(image).getState() == Media.MEDIA_STATE_DOWNLOAD);
+		RssSlideViewActivityTest.waitFor(() -> DbMgr.getInstance().getMedia(image).getState() == Media.MEDIA_STATE_DOWNLOAD);
 	}
 
 	@Test
