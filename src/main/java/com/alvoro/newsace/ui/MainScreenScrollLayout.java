@@ -342,11 +342,11 @@ public class MainScreenScrollLayout extends LinearLayout {
 				} else {
 					// Shorter moves snap by offset, defaulting to RECOMMEND because screenTo
 					// starts at 0. With recommend 100 and user 300: below 50 is category, above
-					// 250 up to 350 is user feed, above 350 up to 500 is user folder.
+					// 250 up to 450 is user feed, above 450 up to 500 is user folder.
 					if (currentX < mScrollWidthToRecommend / 2 && currentX >= 0) {
 						screenTo = SCREEN_CATEGORY;
 					} else if (currentX > mScrollWidthToRecommend + mScrollWidthToUser / 2
-							&& currentX <= mScrollWidthToRecommend + mScrollWidthToRecommend + mScrollWidthToUser / 2) {
+							&& currentX <= mScrollWidthToRecommend + mScrollWidthToUser + mScrollWidthToRecommend / 2) {
 
 						if (NewsAce.isWithoutAccount())
 							screenTo = SCREEN_RECOMMEND;
@@ -354,7 +354,7 @@ public class MainScreenScrollLayout extends LinearLayout {
 							screenTo = SCREEN_USER_FEED;
 
 					} else if (currentX <= mScrollWidthToRecommend + mScrollWidthToRecommend + mScrollWidthToUser
-							&& currentX > mScrollWidthToRecommend + mScrollWidthToRecommend + mScrollWidthToUser / 2) {
+							&& currentX > mScrollWidthToRecommend + mScrollWidthToUser + mScrollWidthToRecommend / 2) {
 						screenTo = SCREEN_USER_FOLDER;
 					}
 				}

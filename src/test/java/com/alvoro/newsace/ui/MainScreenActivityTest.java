@@ -15,6 +15,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Rect;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.TreeSet;
 
@@ -232,6 +234,22 @@ public class MainScreenActivityTest {
 		waitFor(() -> tiles(a, R.id.userTableLayout).isEmpty());
 		assertNull(DbMgr.getInstance().getSubscription(EMAIL, sub.getFeedId(), Subscription.TYPE_FEED));
 		assertEquals("Removed.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aShortDragOnMyFeedsStaysOnMyFeeds() throws Exception {
+		signIn();
+		MainScreenActivity a = startWithCatalogue();
+		MainScreenScrollLayout layout = (MainScreenScrollLayout) a.findViewById(R.id.scrollLinearLayout);
+		a.findViewById(R.id.recommend_title_right_arrow).performClick();
+		// the screens slide on the frames
+		for (int i = 0; i < 100; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			layout.computeScroll();
+		}
+		int x = layout.getWidth() * 4 / 5;
+		RssSlideViewActivityTest.drag(layout, x, 200, x - 50, 200, 5);
+		assertEquals(MainScreenScrollLayout.SCREEN_USER_FEED, layout.getScreenMode());
 	}
 
 	@Test
