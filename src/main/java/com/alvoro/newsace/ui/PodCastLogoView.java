@@ -62,8 +62,9 @@ public class PodCastLogoView extends ImageView
     	
     	int nHeight = this.getHeight();
     	// Changes the layout height and asks for a new layout only when the height differs, so
-    	// drawing settles once the heights match.
-    	if (nHeight != mAdjH) {
+    	// drawing settles once the heights match. Until the logo's height is known the height
+    	// is left as it is.
+    	if (mAdjH != 0 && nHeight != mAdjH) {
     		this.getLayoutParams().height = mAdjH;
     		requestLayout();
     	}
@@ -82,6 +83,8 @@ public class PodCastLogoView extends ImageView
     	}
     	mWidth = bm_logo.getWidth();
     	mHeight = bm_logo.getHeight();
+    	// A view that already has its width gets the logo's height now; otherwise onSizeChanged sets it.
+    	mAdjH = (mHeight*getWidth())/mWidth;
 
     	mLogoDrawable = (Drawable) new BitmapDrawable(bm_logo);
     	

@@ -10,11 +10,16 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -30,8 +35,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+
+import java.time.Duration;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -176,6 +184,28 @@ public class RssPodCastActivityTest {
 		volume.setProgress(3);
 		shadowOf(volume).getOnSeekBarChangeListener().onStopTrackingTouch(volume);
 		assertEquals(3, ((AudioManager) a.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC));
+	}
+
+	/** a frame: layout runs, then the window is drawn */
+	private static void frame(RssPodCastActivity a) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		View root = a.getWindow().getDecorView();
+		root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aLogoDrawnBeforeItsFeedIsSetTakesTheLogosHeight() {
+		RssPodCastActivity a = open();
+		PodCastLogoView logo = new PodCastLogoView(a);
+		((ViewGroup) a.findViewById(R.id.podcast_logo).getParent()).addView(logo, new LinearLayout.LayoutParams(120, 90));
+		frame(a);
+		frame(a);
+		logo.setFeed(FEED);
+		for (int i = 0; i < 5; i++) {
+			frame(a);
+		}
+		assertEquals(logo.mHeight * 120 / logo.mWidth, logo.getHeight());
 	}
 
 	@Test
