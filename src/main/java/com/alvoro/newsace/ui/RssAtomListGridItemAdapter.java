@@ -128,10 +128,14 @@ public class RssAtomListGridItemAdapter extends CursorAdapter {
                 }
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
+                // the recycled bitmap is not drawn again and the next bind tries the image again
+                mImageView.setTag(null);
+                mImageView.setImageResource(0);
             }
         } else {
             // no image, clear the image view
             releaseBitmap(mImageView);
+            mImageView.setTag(null);
             mImageView.setImageResource(0);
             mImageView.setVisibility(View.VISIBLE);
         }

@@ -125,14 +125,18 @@ public class RssAtomListViewItemAdapter extends CursorAdapter {
 					mImageView.setImageURI(newUri);
 				}
             } catch (OutOfMemoryError error ){
-            	// Decoding a large image can exhaust memory; the error is logged and binding
+            	// Decoding a large image can exhaust memory; the error is logged, the recycled
+            	// bitmap is not drawn again, the next bind tries the image again and binding
             	// continues.
             	error.printStackTrace();
+            	mImageView.setTag(null);
+            	mImageView.setImageResource(0);
             } 
 			
 
 		} else {
 			releaseBitmap(mImageView);
+			mImageView.setTag(null);
 			mImageView.setImageResource(0);
             mImageView.setVisibility(View.VISIBLE);
             

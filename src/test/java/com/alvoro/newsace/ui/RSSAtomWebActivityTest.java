@@ -18,6 +18,9 @@ import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.CursorAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -180,6 +183,38 @@ public class RSSAtomWebActivityTest {
 		Atom atom = DbMgr.getInstance().getAtom(ids.get(1));
 		assertEquals(atom.getTitle(), ((TextView) row.findViewById(R.id.atom_list_item_text)).getText().toString());
 		assertEquals(Util.getDateTimeString(atom.getTimeStampUsec() / 1000), ((TextView) row.findViewById(R.id.atom_list_item_date)).getText().toString());
+	}
+
+	/** the first cell, recycled for the second atom (no image) and then for the first again, shows its image */
+	private static void assertARecycledCellShowsItsImageAgain(ViewGroup parent) {
+		CursorAdapter adapter = (CursorAdapter) ((AdapterView<?>) parent).getAdapter();
+		View cell = parent.getChildAt(0);
+		adapter.getView(0, cell, parent);
+		adapter.getView(1, cell, parent);
+		adapter.getView(0, cell, parent);
+		assertNotNull(((ImageView) cell.findViewById(R.id.atom_list_item_image)).getDrawable());
+	}
+
+	@Test
+	public void aRecycledCellOfTheStripShowsItsImageAgain() {
+		final ArrayList<String> ids = fetch("world.xml");
+		RSSAtomWebActivity a = open(BASE + "world.xml", ids.get(0), Subscription.TYPE_FEED).get();
+		waitFor(a, () -> !DbMgr.getInstance().getMediaList(ids.get(0)).isEmpty());
+		settle(a);
+		assertARecycledCellShowsItsImageAgain((ViewGroup) a.findViewById(R.id.atom_list_horizontalview));
+	}
+
+	@Test
+	@Config(qualifiers = "w640dp-h360dp-land")
+	public void aRecycledRowOfTheLandscapeListShowsItsImageAgain() {
+		Preferences.setViewMode(1);
+		RuntimeEnvironment.getApplication().getSharedPreferences(RSSAtomWebActivity.PREFS_VIEW_MODE, 0).edit()
+				.putInt(RSSAtomWebActivity.PREF_VIEW_MODE, RSSAtomWebActivity.MODE_LISTVIEW).commit();
+		final ArrayList<String> ids = fetch("world.xml");
+		RSSAtomWebActivity a = open(BASE + "world.xml", ids.get(0), Subscription.TYPE_FEED).get();
+		waitFor(a, () -> !DbMgr.getInstance().getMediaList(ids.get(0)).isEmpty());
+		settle(a);
+		assertARecycledCellShowsItsImageAgain((ViewGroup) a.findViewById(R.id.atom_list_listview));
 	}
 
 	@Test
