@@ -84,7 +84,7 @@ public class RssAtomListViewItemAdapter extends CursorAdapter {
         DbMgr.getInstance().isAtomRead(atomId);
        
         RssAtomListMedia atomMedia = (RssAtomListMedia) view.getTag();
-        if ((atomMedia == null) || (atomMedia.getAtomId() != atomId)){
+        if ((atomMedia == null) || !TextUtils.equals(atomMedia.getAtomId(), atomId)){
            atomMedia = new RssAtomListMedia(atomId);
         }
         
