@@ -220,7 +220,7 @@ public class FavIconLoader {
 	class FavIconCache {
 		private HashMap<String, SoftReference<Drawable>> cache = new HashMap<String, SoftReference<Drawable>>();
 
-		public Drawable get(String id) {
+		public synchronized Drawable get(String id) {
 			if (!cache.containsKey(id)) {
 				return null;
 			}
@@ -228,11 +228,11 @@ public class FavIconLoader {
 			return ref.get();
 		}
 
-		public void put(String id, Drawable d) {
+		public synchronized void put(String id, Drawable d) {
 			cache.put(id, new SoftReference<Drawable>(d));
 		}
 
-		public void clear() {
+		public synchronized void clear() {
 			cache.clear();
 		}
 	}
