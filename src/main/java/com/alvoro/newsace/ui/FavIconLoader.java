@@ -104,12 +104,10 @@ public class FavIconLoader {
 		}
 
 		String filePath = null;
-		try {
-			SQLiteStatement query = db.getSQLiteDatabase().compileStatement(
-					"select LocalPath from Favicon where host=?");
+		try (SQLiteStatement query = db.getSQLiteDatabase().compileStatement(
+					"select LocalPath from Favicon where host=?")) {
 			query.bindString(1, host);
 			filePath = query.simpleQueryForString();
-			query.close();
 		} catch (Exception e) {
 			filePath = null;
 		}
