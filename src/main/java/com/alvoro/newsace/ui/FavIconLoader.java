@@ -61,8 +61,8 @@ public class FavIconLoader {
 				}
 				_url = Util.getHostFromUrl(_url, true);
 				Drawable drawable = null;
-				// A single field shared by all views, so the position used when a view is drawn is
-				// whichever the most recent call set.
+				// A single field shared by all views: it holds the position of the most recent call,
+				// and a queued load keeps the position asked for with it and sets it back here first.
 				mDrawableLocation = where;
 
 				// A null host puts no entry in imageViews, so the queued task sees no matching
@@ -145,6 +145,7 @@ public class FavIconLoader {
 	private class PhotoToLoad {
 		public String url;
 		public TextView textView;
+		public int where = mDrawableLocation;
 
 		public PhotoToLoad(String u, TextView i) {
 			url = u;
@@ -199,6 +200,7 @@ public class FavIconLoader {
 		public void run() {
 			if (imageViewReused(photoToLoad))
 				return;
+			mDrawableLocation = photoToLoad.where;
 			if (drawable != null) {
 			    setDrawableToView(photoToLoad.textView, drawable);
 			} else {
