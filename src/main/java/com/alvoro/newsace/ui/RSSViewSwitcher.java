@@ -467,6 +467,9 @@ public class RSSViewSwitcher extends ViewGroup {
 					mOnScreenSwitchListener.onScreenNotSwitched();
 					isReturned = false;
 				}
+				// The snap ended on the current screen: its target is spent, so a later change of
+				// the current index is not taken back here.
+				mNextScreen = INVALID_SCREEN;
 			}
 		}
 		// Runs on every frame, including mid-animation, so the onChanging gate set on ACTION_UP

@@ -523,4 +523,20 @@ public class RssSlideViewActivityTest {
 		assertEquals(4, shadowOf(a).getResultCode());
 		assertTrue(a.isFinishing());
 	}
+
+	@Test
+	public void aDragThatSnapsBackLeavesALaterScreenChangeInPlace() {
+		subscribe(mUser, BASE + "slides.xml", null, true);
+		final RssSlideViewActivity a = open(BASE + "slides.xml", 1).get();
+		waitFor(() -> switcher(a).getChildCount() >= 3);
+		settle(a);
+		RSSViewSwitcher s = switcher(a);
+		// a short, slow drag snaps back to the first slide
+		drag(s, s.getWidth() * 0.6f, 200, s.getWidth() * 0.45f, 200, 40);
+		settle(a);
+		assertEquals(0, s.getCurrentScreen());
+		s.setCurrentScreen(2);
+		settle(a);
+		assertEquals(2, s.getCurrentScreen());
+	}
 }
