@@ -264,11 +264,12 @@ public class RssSlideTemplateManager {
 			int currentLastAtomIndex = rsv.getLastAtomIndex();
 			// Fills up to the template's capacity, capped at the cursor's last row, leaving one
 			// slot for an ad. A released view is refilled even if no atoms are added.
-			int lastAtomIndex = Math.min(mAtomCursor.getCount() - 1, rsv.getStartAtomIndex()+ maxAtomPerTemplate - 1);
+			int lastAtomIndex = rsv.getStartAtomIndex()+ maxAtomPerTemplate - 1;
 			
 			if(rsv.isAd()){
 				lastAtomIndex -=1;
 			}
+			lastAtomIndex = Math.min(mAtomCursor.getCount() - 1, lastAtomIndex);
 			
 			if (lastAtomIndex > currentLastAtomIndex || rsv.isViewRelease()) {
 				updatedLastview = rsv.updateTemplateChildViewContinue(mAtomCursor, lastAtomIndex);

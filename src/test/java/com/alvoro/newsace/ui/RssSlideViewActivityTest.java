@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.hardware.scontext.SContext;
 import android.hardware.scontext.SContextAirMotion;
 import android.hardware.scontext.SContextEvent;
 import android.hardware.scontext.SContextManager;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -538,5 +540,38 @@ public class RssSlideViewActivityTest {
 		s.setCurrentScreen(2);
 		settle(a);
 		assertEquals(2, s.getCurrentScreen());
+	}
+
+	@Test
+	public void anAdSlideTakesTheRowThatArrivesForItsFreeSlot() {
+		Subscription sub = subscribe(mUser, BASE + "slides.xml", null, true);
+		RssSlideViewActivity a = open(sub.getFeedId(), 1).get();
+		Cursor c = DbMgr.getInstance().getAtomListCursor(EMAIL, sub.getFeedId());
+		// the list shows its first rows only
+		final int[] rows = { 1 };
+		Cursor list = new CursorWrapper(c) {
+			@Override
+			public int getCount() {
+				return rows[0];
+			}
+
+			@Override
+			public boolean moveToPosition(int position) {
+				return position < rows[0] && super.moveToPosition(position);
+			}
+		};
+		RssSlideTemplateManager m = new RssSlideTemplateManager(a, (Handler) ReflectionHelpers.getField(a, "mHandler"), list,
+				RssSlideTemplateManager.isExtraLargeScreen(), (VideoController) ReflectionHelpers.getField(a, "mSharedVideoController"),
+				(MiniPodCastPlayer) ReflectionHelpers.getField(a, "mMiniPodPlayer"), RssSlideTemplateManager.isScreenPortrait(),
+				RssSlideTemplateManager.isExtraHighDensity());
+		// the next slide is an ad slide: it holds the one row and the ad, and has a free slot
+		ReflectionHelpers.setField(m, "mAdIdx", -1);
+		assertEquals(0, m.prepareNextSlide(-1));
+		assertTrue(m.hasLastSlideEmptyView());
+		// a second row arrives and fills the free slot
+		rows[0] = 2;
+		m.fillLastSlideEmptyView();
+		assertEquals(RssSlideTemplateManager.AD_INDEX_NUM + 2, m.getPageAtomCount()[0]);
+		c.close();
 	}
 }
