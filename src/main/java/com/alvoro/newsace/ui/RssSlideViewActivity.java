@@ -752,6 +752,7 @@ public class RssSlideViewActivity extends Activity implements OnClickListener {
 		}
 		
 		deinitReceiver();
+		mRssApi.removeHandler(mHandler);
 		super.onDestroy();
 		System.gc();
 	}

@@ -1,6 +1,7 @@
 package com.alvoro.newsace.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,6 +55,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Callable;
 
@@ -540,6 +542,15 @@ public class RssSlideViewActivityTest {
 		s.setCurrentScreen(2);
 		settle(a);
 		assertEquals(2, s.getCurrentScreen());
+	}
+
+	@Test
+	public void aScreenTheSystemDestroysTakesNoMoreFeedMessages() {
+		ActivityController<RssSlideViewActivity> c = open(subscribe(mUser, BASE + "world.xml", null, true).getFeedId(), 1);
+		Handler handler = ReflectionHelpers.getField(c.get(), "mHandler");
+		c.pause().stop().destroy();
+		List<Handler> handlers = ReflectionHelpers.getField(RssApi.getInstance(), "mHandlerList");
+		assertFalse(handlers.contains(handler));
 	}
 
 	@Test
