@@ -1778,20 +1778,25 @@ public class RssSlideViewActivity extends Activity implements OnClickListener {
 					// the thread or the activity finishes.
 					while (!isFinishing()
 							&& mThreadStatus == THREAD_RUN
-							&& cachedViewIndex <= params[2] + MAX_HEAD_CACHE
-							&& mCursor != null
-							&& !mCursor.isClosed()) {
-						// When the last cached slide still has empty space, it is filled instead
-						// of building new slides.
-						if (ADD_NEXT_SLIDE_VIEW == params[0]
-								&& mRssTemplateManager.getCachedSlideViewCount() - 1 == cachedViewIndex
-								&& mRssTemplateManager.hasLastSlideEmptyView()) {
-							updateLastView();
-							return null;
-						}
+							&& cachedViewIndex <= params[2] + MAX_HEAD_CACHE) {
+						// The cursor is checked and read under mLock, so onDestroy() cannot close
+						// it while a slide is built from it.
+						synchronized (mLock) {
+							if (mCursor == null || mCursor.isClosed()) {
+								break;
+							}
+							// When the last cached slide still has empty space, it is filled
+							// instead of building new slides.
+							if (ADD_NEXT_SLIDE_VIEW == params[0]
+									&& mRssTemplateManager.getCachedSlideViewCount() - 1 == cachedViewIndex
+									&& mRssTemplateManager.hasLastSlideEmptyView()) {
+								updateLastView();
+								return null;
+							}
 
-						// A negative index means no more atoms to lay out.
-						cachedViewIndex = mRssTemplateManager.prepareNextSlide(cachedViewIndex);
+							// A negative index means no more atoms to lay out.
+							cachedViewIndex = mRssTemplateManager.prepareNextSlide(cachedViewIndex);
+						}
 						if (cachedViewIndex < 0) {
 							break;
 						}
@@ -1820,9 +1825,12 @@ public class RssSlideViewActivity extends Activity implements OnClickListener {
 				int currentViewIndex = params[1];
 				while (!isFinishing() && mThreadStatus == THREAD_RUN
 						&& currentViewIndex < MAX_TAIL_CACHE
-						&& cacheIndex >= 0
-						&& mCursor != null
-						&& !mCursor.isClosed()) {
+						&& cacheIndex >= 0) {
+					synchronized (mLock) {
+						if (mCursor == null || mCursor.isClosed()) {
+							break;
+						}
+					}
 					mRssTemplateManager.preparePrevSlide(cacheIndex);
 					publishProgress(params[0], cacheIndex);
 					currentViewIndex++;
