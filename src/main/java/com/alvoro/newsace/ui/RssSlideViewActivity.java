@@ -396,6 +396,9 @@ public class RssSlideViewActivity extends Activity implements OnClickListener {
 			mCursor = mDbMgr.getAtomListCursor(mUserInfo.getEmail(),
 					mSubscription.getFeedId());
 			if ((mCursor == null || mCursor.getCount() == 0) && mFromWidget) {
+				if (mCursor != null) {
+					mCursor.close();
+				}
 				mRssApi.getNextAtomListNow(mUserInfo, mSubscription);
 				mCursor = mDbMgr.getAtomListCursor(mUserInfo.getEmail(),
 						mSubscription.getFeedId());
@@ -843,6 +846,9 @@ public class RssSlideViewActivity extends Activity implements OnClickListener {
 					Cursor c = mDbMgr.getAtomListCursor(mUserInfo.getEmail(),
 							mSubscription.getFeedId());
 					if (c == null || c.getCount() == 0) {
+						if (c != null) {
+							c.close();
+						}
 						handleErrorMsg(NO_ITEM_ERROR);
 						finish();
 						return false;
