@@ -34,9 +34,7 @@ public class RssSlideTextView extends TextView {
 	private void updateHeight(int height) {
 		if (height > 0) {
 			int excessHeight = height % getLineHeight();
-			if (excessHeight > 0) {
-				setPadding(0, 0, 0, excessHeight);
-			}
+			setPadding(0, 0, 0, excessHeight);
 		}
 	}
 	
