@@ -53,9 +53,8 @@ public class RssSlideViewItemView extends LinearLayout {
 
   @Override
   protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-    // Re-lays out only when both width and height change; a change in just one dimension keeps the
-    // current layout.
-    if (oldw != w && oldh != h) {
+    // Re-lays out when the width or the height changes.
+    if (oldw != w || oldh != h) {
       reLayout(w,h);
     }
   }
