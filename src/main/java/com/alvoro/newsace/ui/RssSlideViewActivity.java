@@ -396,6 +396,9 @@ public class RssSlideViewActivity extends Activity implements OnClickListener {
 			mCursor = mDbMgr.getAtomListCursor(mUserInfo.getEmail(),
 					mSubscription.getFeedId());
 			if ((mCursor == null || mCursor.getCount() == 0) && mFromWidget) {
+				if (mCursor != null) {
+					mCursor.close();
+				}
 				mRssApi.getNextAtomListNow(mUserInfo, mSubscription);
 				mCursor = mDbMgr.getAtomListCursor(mUserInfo.getEmail(),
 						mSubscription.getFeedId());
@@ -752,6 +755,7 @@ public class RssSlideViewActivity extends Activity implements OnClickListener {
 		}
 		
 		deinitReceiver();
+		mRssApi.removeHandler(mHandler);
 		super.onDestroy();
 		System.gc();
 	}
@@ -842,6 +846,9 @@ public class RssSlideViewActivity extends Activity implements OnClickListener {
 					Cursor c = mDbMgr.getAtomListCursor(mUserInfo.getEmail(),
 							mSubscription.getFeedId());
 					if (c == null || c.getCount() == 0) {
+						if (c != null) {
+							c.close();
+						}
 						handleErrorMsg(NO_ITEM_ERROR);
 						finish();
 						return false;
@@ -1777,20 +1784,25 @@ public class RssSlideViewActivity extends Activity implements OnClickListener {
 					// the thread or the activity finishes.
 					while (!isFinishing()
 							&& mThreadStatus == THREAD_RUN
-							&& cachedViewIndex <= params[2] + MAX_HEAD_CACHE
-							&& mCursor != null
-							&& !mCursor.isClosed()) {
-						// When the last cached slide still has empty space, it is filled instead
-						// of building new slides.
-						if (ADD_NEXT_SLIDE_VIEW == params[0]
-								&& mRssTemplateManager.getCachedSlideViewCount() - 1 == cachedViewIndex
-								&& mRssTemplateManager.hasLastSlideEmptyView()) {
-							updateLastView();
-							return null;
-						}
+							&& cachedViewIndex <= params[2] + MAX_HEAD_CACHE) {
+						// The cursor is checked and read under mLock, so onDestroy() cannot close
+						// it while a slide is built from it.
+						synchronized (mLock) {
+							if (mCursor == null || mCursor.isClosed()) {
+								break;
+							}
+							// When the last cached slide still has empty space, it is filled
+							// instead of building new slides.
+							if (ADD_NEXT_SLIDE_VIEW == params[0]
+									&& mRssTemplateManager.getCachedSlideViewCount() - 1 == cachedViewIndex
+									&& mRssTemplateManager.hasLastSlideEmptyView()) {
+								updateLastView();
+								return null;
+							}
 
-						// A negative index means no more atoms to lay out.
-						cachedViewIndex = mRssTemplateManager.prepareNextSlide(cachedViewIndex);
+							// A negative index means no more atoms to lay out.
+							cachedViewIndex = mRssTemplateManager.prepareNextSlide(cachedViewIndex);
+						}
 						if (cachedViewIndex < 0) {
 							break;
 						}
@@ -1819,9 +1831,12 @@ public class RssSlideViewActivity extends Activity implements OnClickListener {
 				int currentViewIndex = params[1];
 				while (!isFinishing() && mThreadStatus == THREAD_RUN
 						&& currentViewIndex < MAX_TAIL_CACHE
-						&& cacheIndex >= 0
-						&& mCursor != null
-						&& !mCursor.isClosed()) {
+						&& cacheIndex >= 0) {
+					synchronized (mLock) {
+						if (mCursor == null || mCursor.isClosed()) {
+							break;
+						}
+					}
 					mRssTemplateManager.preparePrevSlide(cacheIndex);
 					publishProgress(params[0], cacheIndex);
 					currentViewIndex++;

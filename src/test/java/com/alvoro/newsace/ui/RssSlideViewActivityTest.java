@@ -1,6 +1,7 @@
 package com.alvoro.newsace.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.hardware.scontext.SContext;
 import android.hardware.scontext.SContextAirMotion;
 import android.hardware.scontext.SContextEvent;
 import android.hardware.scontext.SContextManager;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -52,6 +55,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Callable;
 
@@ -522,5 +526,63 @@ public class RssSlideViewActivityTest {
 		shadowOf(a).receiveResult(settings, Activity.RESULT_OK, null);
 		assertEquals(4, shadowOf(a).getResultCode());
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void aDragThatSnapsBackLeavesALaterScreenChangeInPlace() {
+		subscribe(mUser, BASE + "slides.xml", null, true);
+		final RssSlideViewActivity a = open(BASE + "slides.xml", 1).get();
+		waitFor(() -> switcher(a).getChildCount() >= 3);
+		settle(a);
+		RSSViewSwitcher s = switcher(a);
+		// a short, slow drag snaps back to the first slide
+		drag(s, s.getWidth() * 0.6f, 200, s.getWidth() * 0.45f, 200, 40);
+		settle(a);
+		assertEquals(0, s.getCurrentScreen());
+		s.setCurrentScreen(2);
+		settle(a);
+		assertEquals(2, s.getCurrentScreen());
+	}
+
+	@Test
+	public void aScreenTheSystemDestroysTakesNoMoreFeedMessages() {
+		ActivityController<RssSlideViewActivity> c = open(subscribe(mUser, BASE + "world.xml", null, true).getFeedId(), 1);
+		Handler handler = ReflectionHelpers.getField(c.get(), "mHandler");
+		c.pause().stop().destroy();
+		List<Handler> handlers = ReflectionHelpers.getField(RssApi.getInstance(), "mHandlerList");
+		assertFalse(handlers.contains(handler));
+	}
+
+	@Test
+	public void anAdSlideTakesTheRowThatArrivesForItsFreeSlot() {
+		Subscription sub = subscribe(mUser, BASE + "slides.xml", null, true);
+		RssSlideViewActivity a = open(sub.getFeedId(), 1).get();
+		Cursor c = DbMgr.getInstance().getAtomListCursor(EMAIL, sub.getFeedId());
+		// the list shows its first rows only
+		final int[] rows = { 1 };
+		Cursor list = new CursorWrapper(c) {
+			@Override
+			public int getCount() {
+				return rows[0];
+			}
+
+			@Override
+			public boolean moveToPosition(int position) {
+				return position < rows[0] && super.moveToPosition(position);
+			}
+		};
+		RssSlideTemplateManager m = new RssSlideTemplateManager(a, (Handler) ReflectionHelpers.getField(a, "mHandler"), list,
+				RssSlideTemplateManager.isExtraLargeScreen(), (VideoController) ReflectionHelpers.getField(a, "mSharedVideoController"),
+				(MiniPodCastPlayer) ReflectionHelpers.getField(a, "mMiniPodPlayer"), RssSlideTemplateManager.isScreenPortrait(),
+				RssSlideTemplateManager.isExtraHighDensity());
+		// the next slide is an ad slide: it holds the one row and the ad, and has a free slot
+		ReflectionHelpers.setField(m, "mAdIdx", -1);
+		assertEquals(0, m.prepareNextSlide(-1));
+		assertTrue(m.hasLastSlideEmptyView());
+		// a second row arrives and fills the free slot
+		rows[0] = 2;
+		m.fillLastSlideEmptyView();
+		assertEquals(RssSlideTemplateManager.AD_INDEX_NUM + 2, m.getPageAtomCount()[0]);
+		c.close();
 	}
 }
