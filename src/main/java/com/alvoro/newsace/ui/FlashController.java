@@ -115,7 +115,7 @@ public class FlashController {
                 URL url = new URL(path[0]);
                 HttpURLConnection c = (HttpURLConnection) url.openConnection();
                 c.setRequestMethod("GET");
-                c.setDoOutput(true);
+                c.setDoOutput(false);
                 c.connect();
 
                 String PATH = Environment.getExternalStorageDirectory()
@@ -137,6 +137,8 @@ public class FlashController {
             } catch (IOException e) {
                 e.printStackTrace();
                 mIsFinishedDownloading = false;
+                // A partial file would be taken for a finished download by the next installFlash
+                new File(Environment.getExternalStorageDirectory() + "/Download/", FLASH_APK).delete();
                 Log.e("alvoro", "Downloading ERROR");
             }
             Log.i("alvoro", "Downloading has been finished");

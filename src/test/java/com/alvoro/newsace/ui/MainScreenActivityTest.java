@@ -6,6 +6,7 @@ import static com.alvoro.newsace.ui.RssSlideViewActivityTest.signIn;
 import static com.alvoro.newsace.ui.RssSlideViewActivityTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Rect;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -244,5 +246,14 @@ public class MainScreenActivityTest {
 		String address = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data/notification.json")), "UTF-8")).getString("contact_email");
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertArrayEquals(new String[] { address }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+	}
+
+	@Test
+	public void aFailedFlashDownloadLeavesNoFileForTheNextInstall() throws Exception {
+		final MainScreenActivity a = startWithCatalogue();
+		// the notice's player address is not served here
+		new FlashController(a, FlashController.ONLY_GOOGLE_APK).installFlash();
+		waitFor(() -> a.getString(R.string.download_failed).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "Download/flashplayer.apk").exists());
 	}
 }
