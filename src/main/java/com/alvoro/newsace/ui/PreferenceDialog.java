@@ -1,6 +1,7 @@
 package com.alvoro.newsace.ui;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -8,6 +9,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alvoro.newsace.NewsAce;
 import com.alvoro.newsace.R;
@@ -43,10 +45,14 @@ public class PreferenceDialog extends Activity implements View.OnClickListener
 	    // The contact button does nothing when no contact email is set.
 	    if (id == R.id.contact_button && !TextUtils.isEmpty(NewsAce.mContactEmail)) {
 	        Intent i = new Intent(Intent.ACTION_SEND);
-	        i.setType("plain/text");
+	        i.setType("text/plain");
 	        // EXTRA_EMAIL takes an array of recipient addresses, not a single string.
 	        i.putExtra(Intent.EXTRA_EMAIL, new String[] { NewsAce.mContactEmail });
-	        startActivity(i);
+	        try {
+	            startActivity(i);
+	        } catch (ActivityNotFoundException e) {
+	            Toast.makeText(this, R.string.no_mail_client, Toast.LENGTH_LONG).show();
+	        }
 	    }
 	}
 }

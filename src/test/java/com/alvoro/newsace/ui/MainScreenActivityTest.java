@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -246,6 +247,15 @@ public class MainScreenActivityTest {
 		String address = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data/notification.json")), "UTF-8")).getString("contact_email");
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertArrayEquals(new String[] { address }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+	}
+
+	@Test
+	public void aboutsContactButtonSaysSoWhenNoMailAppIsInstalled() throws Exception {
+		startWithCatalogue();
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		PreferenceDialog d = Robolectric.buildActivity(PreferenceDialog.class).setup().get();
+		d.findViewById(R.id.contact_button).performClick();
+		assertEquals(d.getString(R.string.no_mail_client), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
