@@ -126,8 +126,8 @@ public class NoteDrawImageViewActivity extends Activity implements View.OnClickL
 				if (mSpenDrawView.initSCanvas()) {
 					addBitmapToSCanvas(scanvasContainer.getMeasuredWidth(), scanvasContainer.getMeasuredHeight());
 				} else {
-					// If init fails the field stays null, and the click handlers dereference it
-					// without checking.
+					// If init fails the field stays null, and the click handlers then only let the
+					// user cancel.
 					mSpenDrawView.deinitSCanvas();
 					mSpenDrawView = null;
 				}
@@ -388,6 +388,10 @@ public class NoteDrawImageViewActivity extends Activity implements View.OnClickL
 	
 	@Override
 	public void onClick(View v) {
+		// Before the canvas is built, or when it could not be, only cancel works.
+		if (mSpenDrawView == null && v.getId() != R.id.note_draw_image_cancel) {
+			return;
+		}
 		switch (v.getId()) {
 		case R.id.note_draw_image_pen:
 			performPenClick();

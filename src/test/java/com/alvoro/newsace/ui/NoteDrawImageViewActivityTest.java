@@ -64,6 +64,20 @@ public class NoteDrawImageViewActivityTest {
 	}
 
 	@Test
+	public void toolButtonsBeforeTheCanvasIsBuiltDoNothingButCancel() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NoteDrawImageViewActivity.class);
+		NoteDrawImageViewActivity a = Robolectric.buildActivity(NoteDrawImageViewActivity.class, intent).create().get();
+		int[] tools = { R.id.note_draw_image_pen, R.id.note_draw_image_eraser, R.id.note_draw_image_undo,
+				R.id.note_draw_image_redo, R.id.note_draw_image_save, R.id.note_draw_image_share };
+		for (int id : tools) {
+			a.findViewById(id).performClick();
+		}
+		assertFalse(a.isFinishing());
+		a.findViewById(R.id.note_draw_image_cancel).performClick();
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
 	public void anImageThatCannotBeReadClosesTheEditor() {
 		NoteDrawImageViewActivity a = open(new File(RuntimeEnvironment.getApplication().getFilesDir(), "missing.png").getPath());
 		assertEquals(a.getString(R.string.error_occurred), ShadowToast.getTextOfLatestToast());
