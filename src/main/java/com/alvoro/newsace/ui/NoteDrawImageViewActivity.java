@@ -287,17 +287,17 @@ public class NoteDrawImageViewActivity extends Activity implements View.OnClickL
 	}
 	
 	private void performUndoClick() {
-		// mIsDirty takes the result of the undo, and the buttons are refreshed only when it
-		// succeeded.
-		mIsDirty = mSpenDrawView.undo();
-		if (mIsDirty) {
+		// A successful undo marks the drawing dirty and refreshes the buttons; a failed one
+		// changes neither.
+		if (mSpenDrawView.undo()) {
+			mIsDirty = true;
 			updateUndoRedoEnableState();
 		}
 	}
 	
 	private void performRedoClick() {
-		mIsDirty = mSpenDrawView.redo();
-		if (mIsDirty) {
+		if (mSpenDrawView.redo()) {
+			mIsDirty = true;
 			updateUndoRedoEnableState();
 		}
 	}
@@ -428,6 +428,8 @@ public class NoteDrawImageViewActivity extends Activity implements View.OnClickL
 
 	@Override
 	public void OnSPenUndoable(boolean isUndoable) {
+		// Called on every change of the page, so a stroke drawn after a save marks it dirty.
+		mIsDirty = true;
 		updateUndoRedoEnableState();
 	}
 

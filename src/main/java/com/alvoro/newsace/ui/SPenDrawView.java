@@ -162,7 +162,12 @@ public class SPenDrawView
 
         mSpenPageDoc.setHistoryListener(new SpenPageDoc.HistoryListener() {
             @Override
-            public void onCommit(SpenPageDoc page) {}
+            public void onCommit(SpenPageDoc page)
+            {
+                // Each edit is forwarded too, so the host hears of every change of the page.
+                if (mActivity instanceof OnSPenDrawViewStateListener)
+                    ((OnSPenDrawViewStateListener)mActivity).OnSPenUndoable(page.isUndoable());
+            }
             @Override
             public void onUndoable(SpenPageDoc page, boolean bUndoable)
             {

@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.alvoro.newsace.R;
@@ -61,6 +64,32 @@ public class NoteDrawImageViewActivityTest {
 
 		a.findViewById(R.id.note_draw_image_cancel).performClick();
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void aStrokeDrawnAfterASaveIsSharedInANewFile() throws Exception {
+		File image = new File(RuntimeEnvironment.getApplication().getFilesDir(), "photo2.png");
+		Bitmap b = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
+		b.eraseColor(Color.BLUE);
+		FileOutputStream out = new FileOutputStream(image);
+		b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+
+		NoteDrawImageViewActivity a = open(image.getPath());
+		a.findViewById(R.id.note_draw_image_save).performClick();
+		String saved = ShadowToast.getTextOfLatestToast().replace("Saved as ", "");
+
+		// a finger stroke on the canvas (no S Pen here, so the finger draws)
+		View canvas = a.findViewById(R.id.note_draw_image_scanvas_container);
+		long t = SystemClock.uptimeMillis();
+		canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 40, 40, 0));
+		canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 90, 90, 0));
+		canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 90, 90, 0));
+
+		a.findViewById(R.id.note_draw_image_share).performClick();
+		Intent chooser = shadowOf(a).getNextStartedActivity();
+		Uri shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+		assertFalse(shared.toString(), shared.getPath().endsWith(saved));
 	}
 
 	@Test
