@@ -86,8 +86,8 @@ public class SPenDrawView
     }
 
     /**
-     * Returns false if setup fails. Setup needs Spen.initialize to succeed before any other SDK
-     * object is created.
+     * Returns false if setup fails. Setup needs Spen.initialize to succeed, or to ask only for a
+     * recommended update, before any other SDK object is created.
      */
     public boolean initSCanvas()
     {
@@ -104,8 +104,10 @@ public class SPenDrawView
             // Spen package is not supported, process exception.
             processUnsupportedException(e);
             // The activity is not finished here. processUnsupportedException decides, by error
-            // type, whether to finish or to show a dialog.
-            return false;
+            // type, whether to finish or to show a dialog. A recommended update leaves the
+            // installed package usable, so the canvas is still built for a user who declines it.
+            if (e.getType() != SsdkUnsupportedException.LIBRARY_UPDATE_IS_RECOMMENDED)
+                return false;
         } catch (Exception e1) {
             Toast.makeText(mActivity, "Cannot initialize Spen.", Toast.LENGTH_SHORT).show();
             e1.printStackTrace();
