@@ -247,42 +247,56 @@ public class RssCraigslistActivity extends Activity {
 		@Override
 		protected Void doInBackground(Object... params) {
 			int minAsk = 0;
-			// Hidden fields count as 0, and 0 means "no filter" when the URL is built.
+			// Hidden fields, and numbers too large for an int, count as 0, and 0 means "no filter"
+			// when the URL is built.
 			if (findViewById(R.id.search_range_min).getVisibility() == View.VISIBLE) {
 				if (!TextUtils.isEmpty(((EditText) findViewById(R.id.search_range_min)).getText())) {
-					minAsk = new Integer(((EditText) findViewById(R.id.search_range_min)).getText().toString());
+					try {
+						minAsk = new Integer(((EditText) findViewById(R.id.search_range_min)).getText().toString());
+					} catch (NumberFormatException e) {
+					}
 				}
 			}
 			int maxAsk = 0;
 			if (findViewById(R.id.search_range_max).getVisibility() == View.VISIBLE) {
 				if (!TextUtils.isEmpty(((EditText) findViewById(R.id.search_range_max)).getText())) {
-					maxAsk = new Integer(((EditText) findViewById(R.id.search_range_max)).getText().toString());
+					try {
+						maxAsk = new Integer(((EditText) findViewById(R.id.search_range_max)).getText().toString());
+					} catch (NumberFormatException e) {
+					}
 				}
 			}
 			int minSqft = 0;
 			if (findViewById(R.id.search_area_min).getVisibility() == View.VISIBLE) {
 				if (!TextUtils.isEmpty(((EditText) findViewById(R.id.search_area_min)).getText())) {
-					minSqft = new Integer(((EditText) findViewById(R.id.search_area_min)).getText().toString());
+					try {
+						minSqft = new Integer(((EditText) findViewById(R.id.search_area_min)).getText().toString());
+					} catch (NumberFormatException e) {
+					}
 				}
 			}
 			int maxSqft = 0;
 			if (findViewById(R.id.search_area_max).getVisibility() == View.VISIBLE) {
 				if (!TextUtils.isEmpty(((EditText) findViewById(R.id.search_area_max)).getText())) {
-					maxSqft = new Integer(((EditText) findViewById(R.id.search_area_max)).getText().toString());
+					try {
+						maxSqft = new Integer(((EditText) findViewById(R.id.search_area_max)).getText().toString());
+					} catch (NumberFormatException e) {
+					}
 				}
 			}
 			boolean hasPic = ((CheckBox) findViewById(R.id.has_image)).isChecked();
 			int bedrooms = 0;
-			if (findViewById(R.id.bedroom_no).getVisibility() == View.VISIBLE) {
+			// isShown also needs the house layout around these fields to be visible.
+			if (findViewById(R.id.bedroom_no).isShown()) {
 				// The bedroom value is the spinner position, so position 0 adds no bedroom filter.
 				bedrooms = ((Spinner)findViewById(R.id.bedroom_no)).getSelectedItemPosition();
 			}
 			boolean cat = false;
-			if (findViewById(R.id.house_cat).getVisibility() == View.VISIBLE) {
+			if (findViewById(R.id.house_cat).isShown()) {
 				cat = ((CheckBox) findViewById(R.id.house_cat)).isChecked();
 			}
 			boolean dog = false;
-			if (findViewById(R.id.house_dog).getVisibility() == View.VISIBLE) {
+			if (findViewById(R.id.house_dog).isShown()) {
 				dog = ((CheckBox) findViewById(R.id.house_dog)).isChecked();
 			}
 			
@@ -436,6 +450,11 @@ public class RssCraigslistActivity extends Activity {
 	 * subcategory name when the search box is empty.
 	 */
 	private void showTitleChangeDialog() {
+		// Without a region there are no categories yet, so the region picker opens again.
+		if (mSubCategoryStrs == null) {
+			setRegion();
+			return;
+		}
 		final Dialog dialog = new Dialog(this, R.style.transDialogStyle);
 		View view = View.inflate(this, R.layout.feed_title_change_dialog, null);
 

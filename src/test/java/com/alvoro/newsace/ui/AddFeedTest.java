@@ -159,6 +159,46 @@ public class AddFeedTest {
 	}
 
 	@Test
+	public void craigslistAsksForARegionBeforeSearchingAndLeavesHiddenOrUnreadableFiltersOut() {
+		Activity a = openTab(RssCraigslistActivity.class);
+		// the region picker is cancelled: search asks for a region again
+		Intent pick = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		shadowOf(a).receiveResult(pick, Activity.RESULT_CANCELED, null);
+		a.findViewById(R.id.search_start_button).performClick();
+		pick = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(RssSetCraigslistActivity.class.getName(), pick.getComponent().getClassName());
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("cityStr", "US:California:SF bay area")
+				.putExtra("cityUrl", "http://127.0.0.1:18765/craigslist/sfbay"));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// bedrooms and pets picked for flats stay out of a parking search, and so does a price
+		// too large for a number
+		Spinner category = (Spinner) a.findViewById(R.id.categoryList);
+		int housing = 0;
+		while (!"housing".equals(category.getItemAtPosition(housing))) {
+			housing++;
+		}
+		category.setSelection(housing);
+		shadowOf(Looper.getMainLooper()).idle();
+		Spinner sub = (Spinner) a.findViewById(R.id.subCategoryList);
+		sub.setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		((Spinner) a.findViewById(R.id.bedroom_no)).setSelection(2);
+		a.findViewById(R.id.house_cat).performClick();
+		a.findViewById(R.id.house_dog).performClick();
+		sub.setSelection(4);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("parking / storage", sub.getSelectedItem());
+		assertEquals(View.GONE, a.findViewById(R.id.house_layout).getVisibility());
+		((EditText) a.findViewById(R.id.search_range_max)).setText("99999999999");
+		a.findViewById(R.id.search_start_button).performClick();
+		confirmTitle("SF parking");
+		waitFor(() -> mTabs.isFinishing() && !ShadowDialog.getLatestDialog().isShowing());
+		String url = "http://127.0.0.1:18765/craigslist/sfbay/prk/index.rss";
+		assertEquals("SF parking", DbMgr.getInstance().getSubscription(EMAIL, url, 1).getTitle());
+	}
+
+	@Test
 	public void baiduTabBuildsKeywordFeedAndRefusesEmptyKeyword() {
 		Preferences.setLocaleId(DbMgr.getInstance().getlocaleIdByCode("cn"));
 		final Activity a = openTab(RssBaiduFeedAddActivity.class);
