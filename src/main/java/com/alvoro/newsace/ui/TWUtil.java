@@ -19,7 +19,7 @@ public class TWUtil {
 	
 	private static final String TWITTER_API_GET_TWIT_FORMAT = "http://api.twitter.com/1/statuses/show.json?include_entities=true&id=%s";
 	private static final String TWITTER_API_USER_SHOW_FORMAT = "http://api.twitter.com/1/users/show.json?screen_name=%s";
-	private static Pattern mTwitterIdPattern = Pattern.compile("(?i:http)://(?i:www.)?(?i:twitter.com)/[^/]+/(?i:status)/([^/]+)/");
+	private static Pattern mTwitterIdPattern = Pattern.compile("(?i:http)://(?i:www.)?(?i:twitter.com)/[^/]+/(?i:status)/([^/]+)");
 	private static final Pattern mTwitterScreenNameFindPattern = Pattern.compile("(\\S+):\\s(RT\\s@(\\S+):\\s)?(.*)");//grp 3 is not empty when retweet
 	/**
 	 * Arguments in order: image src, width, height, link screen name, display name, screen name,

@@ -194,4 +194,10 @@ public class UtilTest {
 		new File(path).delete();
 		assertNull(Util.getLocalHtml(atom));
 	}
+
+	@Test
+	public void aStatusLinkGivesItsTwitterId() {
+		assertEquals("12345", TWUtil.getTwitterId("http://twitter.com/someone/status/12345"));
+		assertEquals("12345", TWUtil.getTwitterId("http://twitter.com/someone/status/12345/"));
+	}
 }
