@@ -113,7 +113,7 @@ public class RssBaiduFeedAddActivity extends Activity {
 		// The keyword is fixed when the dialog opens; later edits to the search field don't change
 		// it.
 		final String keyword = mSearchEditText.getText().toString().trim();
-		titleInputEditText.setText(String.format("%s(Baidu)", keyword, getString(R.string.baidu)));
+		titleInputEditText.setText(String.format("%s(%s)", keyword, getString(R.string.baidu)));
 		titleInputEditText.setSelectAllOnFocus(true);
 		
 		titleInputEditText.addTextChangedListener(new TextWatcher() {
