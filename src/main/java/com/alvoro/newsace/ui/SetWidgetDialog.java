@@ -352,6 +352,8 @@ public class SetWidgetDialog extends Activity {
 	               setSelectedTagView(row, position);
 	               
 	           } else if (mCurrentTag.equals("~" + tag + "~")) {
+	              // The shown row is the one to reset when another tag is picked.
+	              selectedView = row;
 	              tv.setTextColor(getResources().getColor(R.color.sky_blue));              
 	           } else {
 	               tv.setTextColor(getResources().getColor(R.color.tag_item_normal));
