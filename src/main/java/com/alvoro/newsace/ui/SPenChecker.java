@@ -11,8 +11,8 @@ import com.samsung.android.sdk.SsdkUnsupportedException;
 import com.samsung.android.sdk.pen.Spen;
 
 /**
- * Static helper. The last activity passed in is kept statically so the dialog buttons can reach
- * it.
+ * Static helper. The activity passed in is kept statically only while isSPenAvailable runs; the
+ * dialog buttons keep their own reference.
  */
 public class SPenChecker {
   private static Activity mActivity;
@@ -45,6 +45,7 @@ public class SPenChecker {
        */
       mActivity.finish();      
     }
+    mActivity = null;
     return isSuccessInitialize;
   }
   
@@ -99,6 +100,7 @@ public class SPenChecker {
    *                    when the user declines.
    */
   private static void showAlertDialog(String msg, final boolean isTerminate) {
+    final Activity activity = mActivity;
     AlertDialog.Builder dlg = new AlertDialog.Builder(mActivity);
     dlg.setIcon(mActivity.getResources().getDrawable(android.R.drawable.ic_dialog_alert));
     dlg.setTitle("Upgrade Notification")    
@@ -111,15 +113,15 @@ public class SPenChecker {
         // The market page opens in a new, cleared task. The activity is then finished whichever
         // way the market launch goes.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        mActivity.startActivity(intent);
+        activity.startActivity(intent);
         dialog.dismiss();
-        mActivity.finish();
+        activity.finish();
       }
     }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int which) {
         // Declining finishes the activity only for a missing library or a required update.
         if (isTerminate) {
-          mActivity.finish();
+          activity.finish();
         }
         dialog.dismiss();
       }
