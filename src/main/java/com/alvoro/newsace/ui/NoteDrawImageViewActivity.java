@@ -126,8 +126,8 @@ public class NoteDrawImageViewActivity extends Activity implements View.OnClickL
 				if (mSpenDrawView.initSCanvas()) {
 					addBitmapToSCanvas(scanvasContainer.getMeasuredWidth(), scanvasContainer.getMeasuredHeight());
 				} else {
-					// If init fails the field stays null, and the click handlers dereference it
-					// without checking.
+					// If init fails the field stays null, and the click handlers then only let the
+					// user cancel.
 					mSpenDrawView.deinitSCanvas();
 					mSpenDrawView = null;
 				}
@@ -287,17 +287,17 @@ public class NoteDrawImageViewActivity extends Activity implements View.OnClickL
 	}
 	
 	private void performUndoClick() {
-		// mIsDirty takes the result of the undo, and the buttons are refreshed only when it
-		// succeeded.
-		mIsDirty = mSpenDrawView.undo();
-		if (mIsDirty) {
+		// A successful undo marks the drawing dirty and refreshes the buttons; a failed one
+		// changes neither.
+		if (mSpenDrawView.undo()) {
+			mIsDirty = true;
 			updateUndoRedoEnableState();
 		}
 	}
 	
 	private void performRedoClick() {
-		mIsDirty = mSpenDrawView.redo();
-		if (mIsDirty) {
+		if (mSpenDrawView.redo()) {
+			mIsDirty = true;
 			updateUndoRedoEnableState();
 		}
 	}
@@ -388,6 +388,10 @@ public class NoteDrawImageViewActivity extends Activity implements View.OnClickL
 	
 	@Override
 	public void onClick(View v) {
+		// Before the canvas is built, or when it could not be, only cancel works.
+		if (mSpenDrawView == null && v.getId() != R.id.note_draw_image_cancel) {
+			return;
+		}
 		switch (v.getId()) {
 		case R.id.note_draw_image_pen:
 			performPenClick();
@@ -424,6 +428,8 @@ public class NoteDrawImageViewActivity extends Activity implements View.OnClickL
 
 	@Override
 	public void OnSPenUndoable(boolean isUndoable) {
+		// Called on every change of the page, so a stroke drawn after a save marks it dirty.
+		mIsDirty = true;
 		updateUndoRedoEnableState();
 	}
 

@@ -6,6 +6,7 @@ import static com.alvoro.newsace.ui.RssSlideViewActivityTest.signIn;
 import static com.alvoro.newsace.ui.RssSlideViewActivityTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Rect;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -39,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -262,5 +265,23 @@ public class MainScreenActivityTest {
 		String address = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data/notification.json")), "UTF-8")).getString("contact_email");
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertArrayEquals(new String[] { address }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+	}
+
+	@Test
+	public void aboutsContactButtonSaysSoWhenNoMailAppIsInstalled() throws Exception {
+		startWithCatalogue();
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		PreferenceDialog d = Robolectric.buildActivity(PreferenceDialog.class).setup().get();
+		d.findViewById(R.id.contact_button).performClick();
+		assertEquals(d.getString(R.string.no_mail_client), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aFailedFlashDownloadLeavesNoFileForTheNextInstall() throws Exception {
+		final MainScreenActivity a = startWithCatalogue();
+		// the notice's player address is not served here
+		new FlashController(a, FlashController.ONLY_GOOGLE_APK).installFlash();
+		waitFor(() -> a.getString(R.string.download_failed).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "Download/flashplayer.apk").exists());
 	}
 }
