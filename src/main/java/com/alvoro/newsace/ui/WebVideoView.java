@@ -3,6 +3,7 @@ package com.alvoro.newsace.ui;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -206,7 +207,11 @@ public class WebVideoView extends WebView {
             }
         });
 		setWebViewClient(new HelloWebViewClient());
-		addJavascriptInterface(new JSInterface(), "interface");
+		// Before API 17 script could reach any public method of the object through reflection,
+		// so the object is exposed only where just its annotated methods are reachable.
+		if (android.os.Build.VERSION.SDK_INT >= 17){
+			addJavascriptInterface(new JSInterface(), "interface");
+		}
 	}
 	
 	private class HelloWebViewClient extends WebViewClient {
@@ -231,12 +236,14 @@ public class WebVideoView extends WebView {
 	}
 	
 	private class JSInterface {
+        @JavascriptInterface
         public void updatePlayedTime(String playedTime){
         	if (playedTime!=null&&playedTime.length()>0){
         		mPreviousPlayedTime = mPlayedTime;
         		mPlayedTime= Double.parseDouble(playedTime);
         	}
 		}      
+        @JavascriptInterface
         public void updateDurationTime(String durationTime){
         	if (durationTime!=null&&durationTime.length()>0){
         		mPreviousDurationTime = mDurationTime;
@@ -244,6 +251,7 @@ public class WebVideoView extends WebView {
         		checkPlayingStatus();
         	}
         }
+        @JavascriptInterface
         public void updateReadyState(){
         	mIsVideoReady = true;
         }
