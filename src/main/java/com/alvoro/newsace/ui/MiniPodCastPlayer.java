@@ -108,6 +108,9 @@ public class MiniPodCastPlayer extends LinearLayout implements
 		// is released and a new one prepared.
 		if (mMediaPlayer != null && mMediaStatus == MEDIA_PLAYED) {
 			mMediaPlayer.start();
+			mMediaStatus = MEDIA_PLAYING;
+			updateProgress(false);
+			updatePlayButtonState(true);
 			notifyOnStatusBar();
 		}
 		else {
@@ -132,14 +135,21 @@ public class MiniPodCastPlayer extends LinearLayout implements
 					notifyOnStatusBar();
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
+					stopPodCast();
 				} catch (SecurityException e) {
 					e.printStackTrace();
+					stopPodCast();
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
+					stopPodCast();
 				} catch (IOException e) {
 					e.printStackTrace();
+					stopPodCast();
 				}
-				updatePlayButtonState (true);
+				// A player that could not be set up was released above and the button stays on play.
+				if (mMediaPlayer != null) {
+					updatePlayButtonState (true);
+				}
 			}
 		}
 	}
@@ -193,6 +203,10 @@ public class MiniPodCastPlayer extends LinearLayout implements
 		// resume again.
 		mResumePodCastAfterCall = false;
 		if (mMediaPlayer != null && !mMediaPlayer.isPlaying()) {
+			// Completion removed the notification and call listener, so they are set up again.
+			if (mMediaStatus == MEDIA_PLAYED) {
+				notifyOnStatusBar();
+			}
 			mMediaPlayer.start();
 			updateProgress(false);
 			updatePlayButtonState(true);

@@ -10,14 +10,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -44,6 +48,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
@@ -395,5 +400,42 @@ public class RSSAtomWebActivityTest {
 		final MiniPodCastPlayer player = (MiniPodCastPlayer) v.findViewById(R.id.mini_podcast_btn_play).getParent();
 		v.findViewById(R.id.mini_podcast_btn_play).performClick();
 		waitFor(a, () -> player.isPodCastPlaying());
+	}
+
+	@Test
+	public void theMiniPlayerPlaysAFinishedEpisodeAgainAndDropsALinkThatFails() {
+		ArrayList<String> ids = fetch("podcast.xml");
+		Atom atom = DbMgr.getInstance().getAtom(ids.get(0));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(atom.getAlternateLink())),
+				new ShadowMediaPlayer.MediaInfo(3000, 0));
+		RSSAtomWebActivity a = open(BASE + "podcast.xml", ids.get(0), Subscription.TYPE_FEED).get();
+		settle(a);
+		ImageButton play = (ImageButton) a.getCurrentAtomView().findViewById(R.id.mini_podcast_btn_play);
+		final MiniPodCastPlayer player = (MiniPodCastPlayer) play.getParent();
+		NotificationManager nm = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
+		play.performClick();
+		waitFor(a, () -> player.isPodCastPlaying());
+		ShadowMediaPlayer mp = shadowOf((MediaPlayer) ReflectionHelpers.getField(player, "mMediaPlayer"));
+
+		// the end removes the notification; a tap plays the episode again and shows it again
+		mp.invokeCompletionListener();
+		assertNull(shadowOf(nm).getNotification(1));
+		play.performClick();
+		assertTrue(player.isPodCastPlaying());
+		assertNotNull(shadowOf(nm).getNotification(1));
+
+		// startAudio after the end plays it again as well
+		mp.invokeCompletionListener();
+		player.startAudio();
+		assertTrue(player.isPodCastPlaying());
+		assertEquals(R.drawable.video_control_pause_selector, shadowOf(play.getDrawable()).getCreatedFromResId());
+
+		// a link that can't be opened leaves no player, and the button shows play
+		Uri bad = Uri.parse(BASE.replace("feeds/", "media/missing.wav"));
+		ShadowMediaPlayer.addException(DataSource.toDataSource(RuntimeEnvironment.getApplication(), bad), new IOException("unreachable"));
+		player.setPodCastInfo(bad.toString(), atom.getTitle());
+		player.startAudio();
+		assertNull(ReflectionHelpers.getField(player, "mMediaPlayer"));
+		assertEquals(R.drawable.video_control_play_selector, shadowOf(play.getDrawable()).getCreatedFromResId());
 	}
 }
