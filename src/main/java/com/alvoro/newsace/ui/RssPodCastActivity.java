@@ -129,6 +129,9 @@ public class RssPodCastActivity extends Activity implements MediaPlayer.OnPrepar
 	private NotificationClass mNotification;
 	private String mFeedId;
 	private boolean mIsNetworkAvailable;
+	// Set once the main screen is started, so a screen that starts it before finishing does not
+	// start it again in onPause.
+	private boolean mMainActivityStarted = false;
 	
 	Callback mCallBack = new Callback()
 	{
@@ -735,6 +738,8 @@ public class RssPodCastActivity extends Activity implements MediaPlayer.OnPrepar
 		if(cursor == null || cursor.getCount() == 0)
 		{
 			finish();
+			if(cursor != null)
+				cursor.close();
 			cursor = null;
 		}
 		return cursor;
@@ -850,8 +855,9 @@ public class RssPodCastActivity extends Activity implements MediaPlayer.OnPrepar
 
 	private void startMainActivity()
     {
-    	if(NewsAce.isFinishActivity())
+    	if(NewsAce.isFinishActivity() && !mMainActivityStarted)
     	{
+	    	mMainActivityStarted = true;
 	    	Intent intent = new Intent(RssPodCastActivity.this, MainScreenActivity.class);
 	    	intent.putExtra("account_email_from_slide_activity", mUserInfo.getEmail());
 	    	startActivity(intent);
@@ -945,21 +951,27 @@ public class RssPodCastActivity extends Activity implements MediaPlayer.OnPrepar
 		catch (IllegalArgumentException e)
 		{
 			e.printStackTrace();
+			stopAudio(false);
 		}
 		catch (SecurityException e)
 		{
 			e.printStackTrace();
+			stopAudio(false);
 		}
 		catch (IllegalStateException e)
 		{
 			e.printStackTrace();
+			stopAudio(false);
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			stopAudio(false);
 		}
 		
-		updatePlayButtonState(true);
+		// A player that could not be set up was released above and the button stays on play.
+		if(mMediaPlayer != null)
+			updatePlayButtonState(true);
 	}
 
 	private void stopAudio(boolean forceClearNoti)
@@ -975,6 +987,7 @@ public class RssPodCastActivity extends Activity implements MediaPlayer.OnPrepar
 			 
             mMediaPlayer.release();
             mMediaPlayer = null;
+            mMediaStatus = MEDIA_UNKNOWN;
             cancelNotifyOnStatusBar();
 			updateBufferSeekBar(0);		
 			updatePlayButtonState(false);

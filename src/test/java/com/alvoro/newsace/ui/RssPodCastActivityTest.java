@@ -4,8 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -14,11 +16,14 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.alvoro.newsace.NewsAce;
 import com.alvoro.newsace.R;
 import com.alvoro.newsace.data.Subscription;
 import com.alvoro.newsace.data.UserInfo;
@@ -30,8 +35,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,13 +66,17 @@ public class RssPodCastActivityTest {
 	}
 
 	private RssPodCastActivity open(String feed) {
+		RssPodCastActivity a = controller(feed).get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return a;
+	}
+
+	private ActivityController<RssPodCastActivity> controller(String feed) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RssPodCastActivity.class);
 		intent.putExtra(RssPodCastActivity.POD_CAST_FEED_ID, feed);
 		intent.putExtra(RssPodCastActivity.POD_CAST_FEED_TYPE, mSub.getType());
 		intent.putExtra(RssPodCastActivity.POD_CAST_USER_ACCOUNT, mUser.getEmail());
-		RssPodCastActivity a = Robolectric.buildActivity(RssPodCastActivity.class, intent).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		return a;
+		return Robolectric.buildActivity(RssPodCastActivity.class, intent).setup();
 	}
 
 	private static ShadowMediaPlayer player(RssPodCastActivity a) {
@@ -201,5 +215,50 @@ public class RssPodCastActivityTest {
 		play(a, 1);
 		assertNull(player(a));
 		assertEquals(a.getString(R.string.no_network_no_podcast), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void anEpisodeThatCannotBeOpenedLeavesNoPlayerBehind() {
+		String link = RssSlideViewActivityTest.BASE.replace("feeds/", "media/podcast-2.wav");
+		ShadowMediaPlayer.addException(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(link)),
+				new IOException("unreachable"));
+		RssPodCastActivity a = open();
+		ImageButton playBtn = (ImageButton) a.findViewById(R.id.podcast_btn_play);
+		// the newest episode is still preparing when the one that can't be opened is picked
+		playBtn.performClick();
+		play(a, 1);
+		assertNull(player(a));
+		assertEquals(R.drawable.podcast_play_selector, shadowOf(playBtn.getDrawable()).getCreatedFromResId());
+
+		// once the link can be reached, the play button starts that episode
+		ShadowMediaPlayer.resetStaticState();
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new MediaInfo(60000, 0));
+		playBtn.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(ShadowMediaPlayer.State.STARTED, player(a).getState());
+		assertEquals(link, player(a).getSourceUri().toString());
+	}
+
+	@Test
+	public void anotherAccountInSettingsOpensTheMainScreenOnce() {
+		ReflectionHelpers.setStaticField(NewsAce.class, "finishActivity_", true);
+		try {
+			DbMgr.getInstance().updateUserAccount(new UserInfo("2", "Other", "2", "other@example.com", ""));
+			ActivityController<RssPodCastActivity> c = controller(FEED);
+			RssPodCastActivity a = c.get();
+			a.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+			Intent settings = shadowOf(a).getNextStartedActivity();
+			PreferenceManager.getDefaultSharedPreferences(a).edit().putString(Preferences.PREF_ACCOUNT_ID, "other@example.com").commit();
+			shadowOf(a).receiveResult(settings, Activity.RESULT_OK, null);
+			assertTrue(a.isFinishing());
+			c.pause().stop().destroy();
+
+			Intent main = shadowOf(a).getNextStartedActivity();
+			assertEquals(MainScreenActivity.class.getName(), main.getComponent().getClassName());
+			assertEquals("other@example.com", main.getStringExtra("account_email_from_slide_activity"));
+			assertNull(shadowOf(a).getNextStartedActivity());
+		} finally {
+			ReflectionHelpers.setStaticField(NewsAce.class, "finishActivity_", false);
+		}
 	}
 }
