@@ -106,12 +106,15 @@ public class RssVideoController extends LinearLayout implements
   	if (mVideo != null) {
   		mPlayBtn.setBackgroundResource(R.drawable.video_control_pause_selector);
   		
-      // The start call is delayed by 100 ms, but progress and buffer polling begin at once.
+      // The start call is delayed by 100 ms. Progress and buffer are shown at once, and polled
+      // again once the video plays, since polling goes on only while it plays.
       Handler h = new Handler();
       h.postDelayed(new Runnable() {
         @Override
         public void run() {
           mVideo.start();
+          updateBuffer();
+          updateProgress();
         }
       }, 100);
   		
@@ -214,19 +217,24 @@ public class RssVideoController extends LinearLayout implements
 
     if (mProgress != null && mVideo != null) {
 
-      // With nothing buffered yet, keep polling. Otherwise the buffer percentage is scaled to the
-      // bar maximum, e.g. 40% of max 100 gives 40.
+      // With nothing buffered yet, keep polling while playing. Otherwise the buffer percentage is
+      // scaled to the bar maximum, e.g. 40% of max 100 gives 40. After a pause, completion or
+      // close polling stops, and start() takes it up again.
       if (mVideo.getBufferPercentage() == 0) {
         mProgress.setSecondaryProgress(0);
-        mProgressHandler.postDelayed(updateBufferRunnable,
-            UPDATE_PROGRESS_PERIOD);
+        if (mVideo.isPlaying()) {
+          mProgressHandler.postDelayed(updateBufferRunnable,
+              UPDATE_PROGRESS_PERIOD);
+        }
       } else if (mProgress.getMax() > 0) {
         int progress = (int) ((float) (mVideo.getBufferPercentage() / 100f) * mProgress
             .getMax());
 
         mProgress.setSecondaryProgress(progress);
-        mProgressHandler.postDelayed(updateBufferRunnable,
-            UPDATE_PROGRESS_PERIOD);
+        if (mVideo.isPlaying()) {
+          mProgressHandler.postDelayed(updateBufferRunnable,
+              UPDATE_PROGRESS_PERIOD);
+        }
       }
     }
   }

@@ -1,6 +1,7 @@
 package com.alvoro.newsace.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.hardware.scontext.SContextAirMotion;
 import android.hardware.scontext.SContextEvent;
 import android.hardware.scontext.SContextManager;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -22,6 +24,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -437,6 +440,34 @@ public class RssSlideViewActivityTest {
 		long t = SystemClock.uptimeMillis();
 		((ViewGroup) screen).getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		assertEquals(ShadowVideoView.PAUSE, shadowOf(fv).getCurrentVideoState());
+	}
+
+	@Test
+	public void theInlineVideoBarFollowsPlaybackAndStopsPollingWhenPaused() {
+		RssSlideViewActivity a = open(subscribe(mUser, BASE + "world.xml", null, true).getFeedId(), 1).get();
+		String clip = BASE.replace("feeds/", "media/clip.mp4");
+		VideoController inline = new VideoController(a);
+		((ViewGroup) a.findViewById(R.id.rssViewPortraitVideoContainer)).addView(inline);
+		inline.startVideoWithMedia(new Media(clip, clip, null, null, 0, 3, 0, 0, 0, Media.MEDIA_STATE_DOWNLOAD));
+		VideoView v = (VideoView) inline.findViewWithTag("video");
+		shadowOf(v).setDuration(60000);
+		shadowOf(v).getOnPreparedListener().onPrepared(null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+
+		// half way through the clip, the bar shows it within a second
+		v.seekTo(30000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertEquals(50, ((SeekBar) inline.findViewById(R.id.seekbar)).getProgress());
+
+		// once paused, the buffer is no longer polled
+		RssVideoController controls = ReflectionHelpers.getField(inline, "mVideoViewController");
+		Handler polls = ReflectionHelpers.getField(controls, "mProgressHandler");
+		Runnable buffer = ReflectionHelpers.getField(controls, "updateBufferRunnable");
+		assertTrue(polls.hasCallbacks(buffer));
+		inline.findViewById(R.id.playBtn).performClick();
+		assertEquals(ShadowVideoView.PAUSE, shadowOf(v).getCurrentVideoState());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertFalse(polls.hasCallbacks(buffer));
 	}
 
 	@Test
