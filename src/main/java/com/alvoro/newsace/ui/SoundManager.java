@@ -19,6 +19,9 @@ public class SoundManager {
     private Context mContext;
 
     private HashMap<Integer, Integer> mSoundPoolMap;
+
+    // Index to the stream id that play returned last, which is what stop takes.
+    private HashMap<Integer, Integer> mStreamIdMap;
     
     private boolean mPlaySoundEnabled = false;
 
@@ -38,6 +41,7 @@ public class SoundManager {
         // Up to 4 sounds can play at once.
         this.mSoundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
         this.mSoundPoolMap = new HashMap<Integer, Integer>();
+        this.mStreamIdMap = new HashMap<Integer, Integer>();
         this.mAudioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
     }
 
@@ -54,13 +58,13 @@ public class SoundManager {
             int streamVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             // The index must have been registered with addSound. Otherwise unboxing the null map
             // value throws.
-            mSoundPool.play(mSoundPoolMap.get(Index), streamVolume, streamVolume, 1, 0, 1.0f);
+            mStreamIdMap.put(Index, mSoundPool.play(mSoundPoolMap.get(Index), streamVolume, streamVolume, 1, 0, 1.0f));
         }
     }
 
     public void stopSound(int Index) {
-        if (mPlaySoundEnabled)
-        mSoundPool.stop(mSoundPoolMap.get(Index));
+        if (mPlaySoundEnabled && mStreamIdMap.containsKey(Index))
+        mSoundPool.stop(mStreamIdMap.get(Index));
     }
 
     public void setPlaySoundEnabled(boolean enabled) {

@@ -15,6 +15,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Rect;
+import android.media.SoundPool;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -38,7 +39,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -244,5 +250,31 @@ public class MainScreenActivityTest {
 		String address = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data/notification.json")), "UTF-8")).getString("contact_email");
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertArrayEquals(new String[] { address }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+	}
+
+	/** the sound pool, keeping the streams it is asked to stop */
+	@Implements(SoundPool.class)
+	public static class ShadowStoppedSoundPool extends ShadowSoundPool {
+		static final ArrayList<Integer> sStopped = new ArrayList<Integer>();
+
+		@Implementation
+		protected void stop(int streamID) {
+			sStopped.add(streamID);
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowStoppedSoundPool.class)
+	public void theShelfSoundStopsTheStreamThatPlaysIt() {
+		SoundManager sounds = new SoundManager();
+		sounds.initSounds(RuntimeEnvironment.getApplication());
+		// samples 1 and 2, as the main screen loads them
+		sounds.addSound(SoundManager.SOUND_OPNE_BOOK_SHELF, R.raw.sliding_door_open_2);
+		sounds.addSound(SoundManager.SOUND_SLIDE_BOOK_SHELF, R.raw.cabinet_wood);
+		sounds.setPlaySoundEnabled(true);
+		// the pool plays it as stream 1
+		sounds.playSound(SoundManager.SOUND_SLIDE_BOOK_SHELF);
+		sounds.stopSound(SoundManager.SOUND_SLIDE_BOOK_SHELF);
+		assertEquals(java.util.Arrays.asList(1), ShadowStoppedSoundPool.sStopped);
 	}
 }
