@@ -677,7 +677,10 @@ public class RssSlideView implements OnVideoActionListener {
 			if(mCurrentPlayVideoIndex == index)
 			{
 				if(slideItemList.get(index).isPlayingPodCast())
+				{
 					slideItemList.get(index).pausePodCast();
+					mMediaStatus = MEDIA_STATUS_PAUSED;
+				}
 				else
 				{
 					boolean ret = slideItemList.get(index).startPodCast();

@@ -632,7 +632,7 @@ public class VideoController extends FrameLayout implements OnVideoControlListen
 	}
 	
 	public boolean isControllerShowing() {
-		return !showControl;
+		return mVideoViewController != null && mVideoViewController.getVisibility() == View.VISIBLE;
 	}
 
 	public int getVideoMode() {

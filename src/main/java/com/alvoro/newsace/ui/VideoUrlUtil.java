@@ -308,6 +308,7 @@ public class VideoUrlUtil {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return null;
 	}

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.WebView;
@@ -50,6 +51,10 @@ public class WebVideoFullScreen extends Activity {
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				// A screen closed before the setup ran gets no web view.
+				if (isFinishing()) {
+					return;
+				}
 				if (!Util.isTabletSize() && Build.VERSION.SDK_INT <= 8) {
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 				}
@@ -196,6 +201,8 @@ public class WebVideoFullScreen extends Activity {
 			mWebView.loadDataWithBaseURL("", "", "text/html", "utf-8", null);
 			mWebView.freeMemory();
 			mWebView.clearCache(true);
+			((ViewGroup) mWebView.getParent()).removeView(mWebView);
+			mWebView.destroy();
 			System.gc();
 		}
 	}
