@@ -18,6 +18,7 @@ import android.database.Cursor;
 import android.graphics.Rect;
 import android.os.Environment;
 import android.os.Looper;
+import android.media.SoundPool;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -42,7 +43,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -283,5 +288,31 @@ public class MainScreenActivityTest {
 		new FlashController(a, FlashController.ONLY_GOOGLE_APK).installFlash();
 		waitFor(() -> a.getString(R.string.download_failed).equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(new File(Environment.getExternalStorageDirectory(), "Download/flashplayer.apk").exists());
+	}
+
+	/** the sound pool, keeping the streams it is asked to stop */
+	@Implements(SoundPool.class)
+	public static class ShadowStoppedSoundPool extends ShadowSoundPool {
+		static final ArrayList<Integer> sStopped = new ArrayList<Integer>();
+
+		@Implementation
+		protected void stop(int streamID) {
+			sStopped.add(streamID);
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowStoppedSoundPool.class)
+	public void theShelfSoundStopsTheStreamThatPlaysIt() {
+		SoundManager sounds = new SoundManager();
+		sounds.initSounds(RuntimeEnvironment.getApplication());
+		// samples 1 and 2, as the main screen loads them
+		sounds.addSound(SoundManager.SOUND_OPNE_BOOK_SHELF, R.raw.sliding_door_open_2);
+		sounds.addSound(SoundManager.SOUND_SLIDE_BOOK_SHELF, R.raw.cabinet_wood);
+		sounds.setPlaySoundEnabled(true);
+		// the pool plays it as stream 1
+		sounds.playSound(SoundManager.SOUND_SLIDE_BOOK_SHELF);
+		sounds.stopSound(SoundManager.SOUND_SLIDE_BOOK_SHELF);
+		assertEquals(java.util.Arrays.asList(1), ShadowStoppedSoundPool.sStopped);
 	}
 }
