@@ -186,7 +186,7 @@ public class Atom
 
     public void setAlternateLink(String href)
     {
-        int pos = href.lastIndexOf('#');
+        int pos = (href == null) ? -1 : href.lastIndexOf('#');
         if (pos > 0)
             mAlternateLink = href.substring(0, pos);
         else
