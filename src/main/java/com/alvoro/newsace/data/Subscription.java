@@ -162,9 +162,8 @@ public class Subscription {
 	}
 	
 	public void addTag(Tag tag) {
-		// Tag does not override equals, so this finds only the same object; another Tag with an
-		// equal id is still added.
-		int idx = mTags.indexOf(tag);
+		// Matched by id, so another Tag object with an equal id is not added again.
+		int idx = indexOf(tag);
 		if (idx == -1) {
 			mTags.add(tag);
 		}

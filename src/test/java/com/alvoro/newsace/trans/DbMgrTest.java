@@ -16,6 +16,7 @@ import com.alvoro.newsace.data.Atom;
 import com.alvoro.newsace.data.Media;
 import com.alvoro.newsace.data.ScheduleData;
 import com.alvoro.newsace.data.Subscription;
+import com.alvoro.newsace.data.Tag;
 import com.alvoro.newsace.data.UserInfo;
 import com.alvoro.newsace.ui.Preferences;
 
@@ -176,6 +177,12 @@ public class DbMgrTest {
 		assertEquals(F1, mDb.getSubscription(A, F1, 0).getFeedId());
 		assertNull(mDb.getSubscription(A, F1, Subscription.TYPE_PHOTO));
 		assertNull(mDb.getSubscription(A, "http://nothing/", 1));
+
+		// filing a feed again under a folder it is in stores the folder once
+		Subscription news = mDb.getSubscription(A, F2, Subscription.TYPE_FEED);
+		news.addTag(new Tag("~news~", "news", "", A));
+		mDb.updateSubscription(mA, news);
+		assertEquals("~news~", mDb.getSubscription(A, F2, Subscription.TYPE_FEED).getTagAsString());
 	}
 
 	@Test
