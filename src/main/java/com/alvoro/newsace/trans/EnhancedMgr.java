@@ -35,6 +35,7 @@ public class EnhancedMgr
 	private ArrayList<String> mCurrentAtomList = null;
 	
 	private Integer mRunningtaskCount=0;
+	private final Object mRunningtaskLock = new Object();
 	
 	private EnhancedMgr(Context context)
 	{
@@ -144,7 +145,7 @@ public class EnhancedMgr
 	
 	public void runDownload()
 	{
-		synchronized (mRunningtaskCount)
+		synchronized (mRunningtaskLock)
 		{
 			// Reset on each run, since tasks dropped by shutdownNow never decrement the count.
 			mRunningtaskCount = 0;
@@ -301,7 +302,7 @@ public class EnhancedMgr
 			
 			if (runOnThread)
 			{
-				synchronized (mRunningtaskCount)
+				synchronized (mRunningtaskLock)
 				{
 					mRunningtaskCount--;
 					// Clamped at zero because runDownload can reset the count while tasks are
@@ -367,7 +368,7 @@ public class EnhancedMgr
 	 */
 	private boolean executeTask(Runnable r)
 	{
-		synchronized (mRunningtaskCount)
+		synchronized (mRunningtaskLock)
 		{
 			if (mRunningtaskCount == THREAD_POOL_SIZE)
 				return false;
