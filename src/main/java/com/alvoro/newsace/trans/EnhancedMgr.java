@@ -237,6 +237,7 @@ public class EnhancedMgr
 
 		if (runOnThread)
 		{
+			mDbMgr.setEnhanceMode(atom, 2);
 			boolean isQueued = executeTask(new Runnable()
 			{
 				@Override
@@ -248,9 +249,10 @@ public class EnhancedMgr
 			
 				
 			if (!isQueued)
+			{
+				mDbMgr.setEnhanceMode(atom, 0);
 				return true;
-			
-			mDbMgr.setEnhanceMode(atom, 2);
+			}
 		}
 		else
 		{
