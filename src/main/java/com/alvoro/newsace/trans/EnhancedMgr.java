@@ -271,10 +271,7 @@ public class EnhancedMgr
 	 */
 	public void enhancedContentProc(Atom atom, boolean runOnThread)
 	{
-		if (mDbMgr.isEnhanced(atom.getId()))
-			return;
-		
-		if (Util.isListContains(3, atom.getAlternateLink())) 
+		if (mDbMgr.isEnhanced(atom.getId()) || Util.isListContains(3, atom.getAlternateLink())) 
 		{
 			mDbMgr.setEnhanceMode(atom, 1); //No need to download data
 		}
@@ -301,20 +298,20 @@ public class EnhancedMgr
 					SendMessageToHandler(56, msg);
 				}
 			}
-			
-			if (runOnThread)
+		}
+		
+		if (runOnThread)
+		{
+			synchronized (mRunningtaskLock)
 			{
-				synchronized (mRunningtaskLock)
-				{
-					mRunningtaskCount--;
-					// Clamped at zero because runDownload can reset the count while tasks are
-					// still running.
-					if (mRunningtaskCount < 0) 
-						mRunningtaskCount = 0;
-					
-					wakeupThread();
-					MediaMgr.getInstance().wakeupThread();
-				}
+				mRunningtaskCount--;
+				// Clamped at zero because runDownload can reset the count while tasks are
+				// still running.
+				if (mRunningtaskCount < 0) 
+					mRunningtaskCount = 0;
+				
+				wakeupThread();
+				MediaMgr.getInstance().wakeupThread();
 			}
 		}
 	}

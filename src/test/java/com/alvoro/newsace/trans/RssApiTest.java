@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -348,5 +349,26 @@ public class RssApiTest {
 		stubserver.RecommendServer.ensureStarted(18765);
 		String json = mApi.getSearchFeeds("news", mUser, 0);
 		assertNotNull(new JSONObject(json).getJSONArray("data").getJSONObject(0).getString("url"));
+	}
+
+	/** atoms whose links need no page (video sites) each free their slot in the pool */
+	@Test
+	public void enhancementGoesOnPastLinksThatNeedNoPage() throws Exception {
+		String feedId = "http://example.com/clips";
+		for (int i = 0; i < 4; i++) {
+			Atom atom = new Atom();
+			atom.setId("clip-" + i);
+			atom.setOriginStreamId(feedId);
+			atom.setAlternateLink("http://www.youtube.com/watch?v=" + i);
+			DbMgr.getInstance().updateAtom(EMAIL, feedId, atom);
+		}
+		EnhancedMgr.getInstance().setCurrentUserId(EMAIL);
+		EnhancedMgr.getInstance().setCurrentFeedId(feedId);
+		EnhancedMgr.getInstance().start();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+		for (int i = 0; i < 1500 && !DbMgr.getInstance().isEnhanced("clip-0"); i++)
+			Thread.sleep(20);
+		for (int i = 0; i < 4; i++)
+			assertTrue("clip-" + i, DbMgr.getInstance().isEnhanced("clip-" + i));
 	}
 }
