@@ -272,7 +272,6 @@ public class MediaMgr {
 	 */
 	public String directDownloadMedia(String url) {
 		HttpGet httpGet = new HttpGet();
-		httpGet.setURI(URI.create(url));
 
 		DefaultHttpClient httpClient = new DefaultHttpClient();
 		httpClient.setRedirectHandler(new CustomRedirectHandler());
@@ -280,6 +279,7 @@ public class MediaMgr {
 		HttpResponse response = null;
 		String localPathFileName = null;
 		try {
+			httpGet.setURI(URI.create(url));
 			response = httpClient.execute(httpGet);
 
 			// Accepts only a 200 response with a content type that is not text/html. A length of 0
@@ -339,7 +339,7 @@ public class MediaMgr {
 				}
 				return null;
 			}
-		} catch (IllegalStateException e) {
+		} catch (IllegalStateException | IllegalArgumentException e) {
 			e.printStackTrace();
 			return null;
 		} catch (IOException e) {
@@ -445,6 +445,8 @@ public class MediaMgr {
 						mResponse.getEntity().writeTo(outStream);
 					} catch (Exception ex) {
 						ex.printStackTrace();
+						outStream.close();
+						throw ex;
 					}
 					outStream.close();
 
@@ -565,6 +567,7 @@ public class MediaMgr {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					increaseRetryCount(mediaItem);
 				} finally {
 					if (mResponse != null) {
 						if (mResponse.getEntity() != null) {

@@ -3,10 +3,12 @@ package com.alvoro.newsace.trans;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -24,7 +26,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
@@ -33,6 +38,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
 public class RssApiTest {
@@ -370,5 +376,45 @@ public class RssApiTest {
 			Thread.sleep(20);
 		for (int i = 0; i < 4; i++)
 			assertTrue("clip-" + i, DbMgr.getInstance().isEnhanced("clip-" + i));
+	}
+
+	/** downloads the server's image at path to localPath as the media worker does; the stored row */
+	private Media downloadImage(String path, String localPath) {
+		Media media = new Media(sBase + path, localPath, null, "img" + path, 0, Media.MEDIA_IMAGE, 0, 0, 0, 0);
+		DbMgr.getInstance().updateMedia(media.getAtomId(), 0, media.getUrl(), localPath, Media.MEDIA_IMAGE, 0, 0, 0, 0);
+		MediaMgr.getInstance().downloadMedia(media);
+		return DbMgr.getInstance().getMedia(media.getUrl());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void brokenImageDownloadsAreRetried() throws Exception {
+		Bitmap noise = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+		Random random = new Random(1);
+		for (int y = 0; y < 200; y++)
+			for (int x = 0; x < 200; x++)
+				noise.setPixel(x, y, 0xff000000 | random.nextInt());
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		noise.compress(Bitmap.CompressFormat.PNG, 100, png);
+		final byte[] body = png.toByteArray();
+		serve("/noise.png", "image/png", body);
+		serve("/lost.png", "image/png", body);
+		// the connection breaks after 90% of the body
+		sServer.createContext("/cut.png", ex -> {
+			ex.getResponseHeaders().set("Content-Type", "image/png");
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body, 0, body.length * 9 / 10);
+			ex.close();
+		});
+		String dir = RuntimeEnvironment.getApplication().getFilesDir().getPath();
+		// the whole image is stored; a cut one, or one whose file can't be written, counts a retry
+		assertEquals(Media.MEDIA_STATE_DOWNLOAD, downloadImage("/noise.png", dir + "/noise").getState());
+		for (Media failed : new Media[] { downloadImage("/cut.png", dir + "/cut"),
+				downloadImage("/lost.png", dir + "/no-such-folder/lost") }) {
+			assertEquals(failed.getUrl(), Media.MEDIA_STATE_NOTYET, failed.getState());
+			assertEquals(failed.getUrl(), 1, failed.getRetry());
+		}
+		// a URL with a space gives no file rather than an exception
+		assertNull(MediaMgr.getInstance().directDownloadMedia(sBase + "/a b.png"));
 	}
 }
