@@ -324,6 +324,7 @@ public class MediaMgr {
 							FileOutputStream outStream = new FileOutputStream(localPathFileName,
 									false);
 							bmp.compress(Bitmap.CompressFormat.JPEG, COMPRESS_QUALITY, outStream);
+							outStream.close();
 							bmp.recycle();
 						} else {
 							// The downloaded file stays on disk when null is returned here.
@@ -557,6 +558,7 @@ public class MediaMgr {
 								isDownloadSuccess = true;
 								bmp.recycle();
 							}
+							outStream2.close();
 
 						} else {
 							deleteFile(localFilename);
@@ -755,6 +757,7 @@ public class MediaMgr {
 				try {
 					FileOutputStream outStream = new FileOutputStream(localFilename);
 					bmp.compress(Bitmap.CompressFormat.JPEG, COMPRESS_QUALITY, outStream);
+					outStream.close();
 
 					mDbMgr.updateMedia(videoItem.getAtomId(), videoItem.getIndex(),
 							videoItem.getUrl(), localFilename, videoItem.getType(),
