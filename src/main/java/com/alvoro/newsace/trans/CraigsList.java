@@ -47,6 +47,8 @@ public class CraigsList
 		{
 			String cl_pattern = String.format("%s/cl_pattern.json", NewsAce.PREFIX_RECOMMEND_SERVER_URL);
 			String strPattern = Util.getFileFromServer(cl_pattern, "UTF-8");
+			if (strPattern == null)
+				return;
 			
 			try 
 			{
@@ -90,7 +92,7 @@ public class CraigsList
 			
 			String strRegion = Util.readFileFromAsset("craigslist_sites.txt");
 
-			if (TextUtils.isEmpty(strRegion))
+			if (TextUtils.isEmpty(strRegion) || mPatternContinent == null || mPatternState == null || mPatternCity == null)
 				return;
 			
 			Matcher m = mPatternContinent.matcher(strRegion);
@@ -162,7 +164,7 @@ public class CraigsList
 		mCategoryList = new ArrayList<String>();
 		String craigslist_category = Util.getFileFromServer(mCityUrl, "UTF-8");
 		
-		if (TextUtils.isEmpty(craigslist_category))
+		if (TextUtils.isEmpty(craigslist_category) || mPatternCategory == null || mPatternSubCategory == null)
 			return;
 		
 		Matcher m = mPatternCategory.matcher(craigslist_category);
