@@ -162,6 +162,7 @@ public class NewsAce extends Application {
         // copy the note icon into the cache dir as a PNG file
     	InputStream inputStream = getResources().openRawResource(R.drawable.image_note_circle);
         Bitmap bmp= BitmapFactory.decodeStream(inputStream);
+        try { inputStream.close(); } catch(IOException e) {}
         // decodeStream returns null on failure; then no PNG is written.
         if(bmp!=null)
         {
