@@ -35,6 +35,7 @@ public class EnhancedMgr
 	private ArrayList<String> mCurrentAtomList = null;
 	
 	private Integer mRunningtaskCount=0;
+	private final Object mRunningtaskLock = new Object();
 	
 	private EnhancedMgr(Context context)
 	{
@@ -144,7 +145,7 @@ public class EnhancedMgr
 	
 	public void runDownload()
 	{
-		synchronized (mRunningtaskCount)
+		synchronized (mRunningtaskLock)
 		{
 			// Reset on each run, since tasks dropped by shutdownNow never decrement the count.
 			mRunningtaskCount = 0;
@@ -236,6 +237,7 @@ public class EnhancedMgr
 
 		if (runOnThread)
 		{
+			mDbMgr.setEnhanceMode(atom, 2);
 			boolean isQueued = executeTask(new Runnable()
 			{
 				@Override
@@ -247,9 +249,10 @@ public class EnhancedMgr
 			
 				
 			if (!isQueued)
+			{
+				mDbMgr.setEnhanceMode(atom, 0);
 				return true;
-			
-			mDbMgr.setEnhanceMode(atom, 2);
+			}
 		}
 		else
 		{
@@ -268,10 +271,7 @@ public class EnhancedMgr
 	 */
 	public void enhancedContentProc(Atom atom, boolean runOnThread)
 	{
-		if (mDbMgr.isEnhanced(atom.getId()))
-			return;
-		
-		if (Util.isListContains(3, atom.getAlternateLink())) 
+		if (mDbMgr.isEnhanced(atom.getId()) || Util.isListContains(3, atom.getAlternateLink())) 
 		{
 			mDbMgr.setEnhanceMode(atom, 1); //No need to download data
 		}
@@ -298,20 +298,20 @@ public class EnhancedMgr
 					SendMessageToHandler(56, msg);
 				}
 			}
-			
-			if (runOnThread)
+		}
+		
+		if (runOnThread)
+		{
+			synchronized (mRunningtaskLock)
 			{
-				synchronized (mRunningtaskCount)
-				{
-					mRunningtaskCount--;
-					// Clamped at zero because runDownload can reset the count while tasks are
-					// still running.
-					if (mRunningtaskCount < 0) 
-						mRunningtaskCount = 0;
-					
-					wakeupThread();
-					MediaMgr.getInstance().wakeupThread();
-				}
+				mRunningtaskCount--;
+				// Clamped at zero because runDownload can reset the count while tasks are
+				// still running.
+				if (mRunningtaskCount < 0) 
+					mRunningtaskCount = 0;
+				
+				wakeupThread();
+				MediaMgr.getInstance().wakeupThread();
 			}
 		}
 	}
@@ -367,7 +367,7 @@ public class EnhancedMgr
 	 */
 	private boolean executeTask(Runnable r)
 	{
-		synchronized (mRunningtaskCount)
+		synchronized (mRunningtaskLock)
 		{
 			if (mRunningtaskCount == THREAD_POOL_SIZE)
 				return false;

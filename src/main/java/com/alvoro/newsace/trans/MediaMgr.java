@@ -272,7 +272,6 @@ public class MediaMgr {
 	 */
 	public String directDownloadMedia(String url) {
 		HttpGet httpGet = new HttpGet();
-		httpGet.setURI(URI.create(url));
 
 		DefaultHttpClient httpClient = new DefaultHttpClient();
 		httpClient.setRedirectHandler(new CustomRedirectHandler());
@@ -280,6 +279,7 @@ public class MediaMgr {
 		HttpResponse response = null;
 		String localPathFileName = null;
 		try {
+			httpGet.setURI(URI.create(url));
 			response = httpClient.execute(httpGet);
 
 			// Accepts only a 200 response with a content type that is not text/html. A length of 0
@@ -324,6 +324,7 @@ public class MediaMgr {
 							FileOutputStream outStream = new FileOutputStream(localPathFileName,
 									false);
 							bmp.compress(Bitmap.CompressFormat.JPEG, COMPRESS_QUALITY, outStream);
+							outStream.close();
 							bmp.recycle();
 						} else {
 							// The downloaded file stays on disk when null is returned here.
@@ -339,7 +340,7 @@ public class MediaMgr {
 				}
 				return null;
 			}
-		} catch (IllegalStateException e) {
+		} catch (IllegalStateException | IllegalArgumentException e) {
 			e.printStackTrace();
 			return null;
 		} catch (IOException e) {
@@ -445,6 +446,8 @@ public class MediaMgr {
 						mResponse.getEntity().writeTo(outStream);
 					} catch (Exception ex) {
 						ex.printStackTrace();
+						outStream.close();
+						throw ex;
 					}
 					outStream.close();
 
@@ -555,6 +558,7 @@ public class MediaMgr {
 								isDownloadSuccess = true;
 								bmp.recycle();
 							}
+							outStream2.close();
 
 						} else {
 							deleteFile(localFilename);
@@ -565,6 +569,7 @@ public class MediaMgr {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					increaseRetryCount(mediaItem);
 				} finally {
 					if (mResponse != null) {
 						if (mResponse.getEntity() != null) {
@@ -752,6 +757,7 @@ public class MediaMgr {
 				try {
 					FileOutputStream outStream = new FileOutputStream(localFilename);
 					bmp.compress(Bitmap.CompressFormat.JPEG, COMPRESS_QUALITY, outStream);
+					outStream.close();
 
 					mDbMgr.updateMedia(videoItem.getAtomId(), videoItem.getIndex(),
 							videoItem.getUrl(), localFilename, videoItem.getType(),
