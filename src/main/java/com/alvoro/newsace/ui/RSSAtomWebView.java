@@ -239,7 +239,7 @@ public class RSSAtomWebView extends WebView {
 
 
     public void enableProgress(boolean isEnabled) {
-        progressBarEnabled = false;
+        progressBarEnabled = isEnabled;
     }
 
 
@@ -276,7 +276,8 @@ public class RSSAtomWebView extends WebView {
     }
 
     public boolean hasCache() {
-        return hasCache();
+        // the app cache path that init gives the settings
+        return mContext.getCacheDir().list().length > 0;
     }
 
     private void pauseAndStartVideo(String method) {
@@ -378,7 +379,11 @@ public class RSSAtomWebView extends WebView {
                 
                 intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
-                ((Activity) mContext).startActivity(intent);                                
+                try {
+                    ((Activity) mContext).startActivity(intent);
+                }
+                catch (ActivityNotFoundException e) {
+                }
             }
                         
             else if (url.startsWith("mailto:")) { 

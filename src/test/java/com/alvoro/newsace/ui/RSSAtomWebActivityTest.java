@@ -242,6 +242,18 @@ public class RSSAtomWebActivityTest {
 		assertNull(m.getRssAtomView(DbMgr.getInstance().getAtom(ids.get(1))));
 	}
 
+	@Test
+	public void aStreamLinkWithNoAppToPlayItAndTheCacheCheckDoNotCrash() throws Exception {
+		ArrayList<String> ids = fetch("world.xml");
+		RSSAtomWebActivity a = open(BASE + "world.xml", ids.get(0), Subscription.TYPE_FEED).get();
+		settle(a);
+		RSSAtomWebView web = a.getCurrentAtomView().getWebView();
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "rtsp://127.0.0.1/live"));
+		new File(a.getCacheDir(), "page").createNewFile();
+		assertTrue(web.hasCache());
+	}
+
 	private static ArrayList<String> listOf(String feedId) {
 		ArrayList<String> ids = new ArrayList<String>();
 		Cursor c = DbMgr.getInstance().getAtomListCursorForList(EMAIL, feedId);
