@@ -2571,9 +2571,9 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
 					}
 					if(c!=null)
 						c.moveToPosition(v.getCurrentPage() - 1);
-	        		if ((c!=null)&&(!c.getString(c.getColumnIndex("Id")).equalsIgnoreCase(atom.getId()))) {
-	            		while (!c.getString(c.getColumnIndex("Id")).equalsIgnoreCase(atom.getId()) &&
-	            			!c.isAfterLast()) {
+	        		if ((c!=null)&&(c.isAfterLast() || !c.getString(c.getColumnIndex("Id")).equalsIgnoreCase(atom.getId()))) {
+	            		while (!c.isAfterLast() &&
+	            			!c.getString(c.getColumnIndex("Id")).equalsIgnoreCase(atom.getId())) {
 	            			c.moveToNext();
 	            		}
 

@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -252,6 +253,23 @@ public class RSSAtomWebActivityTest {
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "rtsp://127.0.0.1/live"));
 		new File(a.getCacheDir(), "page").createNewFile();
 		assertTrue(web.hasCache());
+	}
+
+	@Test
+	public void pagesAreRenumberedWhenTheFirstArticleIsNoLongerAtOrAfterItsOldPage() {
+		ArrayList<String> ids = fetch("world.xml");
+		RSSAtomWebActivity a = open(BASE + "world.xml", ids.get(0), Subscription.TYPE_FEED).get();
+		settle(a);
+		RSSAtomView first = (RSSAtomView) ((ViewGroup) ReflectionHelpers.getField(a, "mViewSwitcher")).getChildAt(0);
+		assertEquals(ids.get(0), first.getAtomId());
+		Handler h = ReflectionHelpers.getField(a, "mHandler");
+		// pages from an older list: the article was further down, or beyond the list's end
+		for (int page : new int[] { 3, 10 }) {
+			first.setCurrentPage(page);
+			h.obtainMessage(26).sendToTarget();
+			settle(a);
+		}
+		assertEquals(ids.get(0), current(a));
 	}
 
 	private static ArrayList<String> listOf(String feedId) {
