@@ -1097,6 +1097,7 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
 				itemTypeImage = R.drawable.icon_star2;
  			} else if (!feedId.startsWith("http")) {
  				itemTypeImage = R.drawable.icon_folder2;
+ 				mFeedName = mSubscription.getTitle();
  			} else {
  				mFeedName = mSubscription.getTitle();
  			}
@@ -1355,6 +1356,7 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
 				mSubscription = new Subscription(mAccountId);
 				mSubscription.setFeedId(feedId);
 				mSubscription.setTag(feedId);
+				mSubscription.setTitle(mSubscription.getTag().get(0).getLabel());
 				mSubscription.setType(type);
 			} else {
 				mSubscription = mDbMgr.getSubscription(mUserInfo.getEmail(), feedId, type);

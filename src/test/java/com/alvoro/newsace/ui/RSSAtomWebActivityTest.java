@@ -272,6 +272,23 @@ public class RSSAtomWebActivityTest {
 		assertEquals(ids.get(0), current(a));
 	}
 
+	@Test
+	public void aFolderShowsAndSharesItsName() {
+		Subscription folder = new Subscription(EMAIL);
+		folder.setFeedId("~Tech~");
+		folder.setTitle("Tech");
+		folder.setTag("~Tech~");
+		folder.setType(Subscription.TYPE_FOLDER);
+		DbMgr.getInstance().updateSubscription(mUser, folder);
+		ArrayList<String> ids = listOf(RssSlideViewActivityTest.subscribe(mUser, BASE + "world.xml", "~Tech~", true).getFeedId());
+		RSSAtomWebActivity a = open("~Tech~", ids.get(0), Subscription.TYPE_FOLDER).get();
+		settle(a);
+		assertEquals("Tech", ((TextView) a.findViewById(R.id.atom_list_feed_title)).getText().toString());
+		a.findViewById(R.id.atom_menu_share).performClick();
+		Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("<b>Tech</b>"));
+	}
+
 	private static ArrayList<String> listOf(String feedId) {
 		ArrayList<String> ids = new ArrayList<String>();
 		Cursor c = DbMgr.getInstance().getAtomListCursorForList(EMAIL, feedId);
