@@ -834,6 +834,7 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
 					break;
 				default:
 					updateViewMode(getLastViewMode(), true);
+					c.close();	// updateViewMode takes or queries its own cursor
 					findViewById(R.id.atom_list_style_gridview).setOnClickListener(this);
 					findViewById(R.id.atom_list_style_listview).setOnClickListener(this);
 					break;
@@ -1034,6 +1035,9 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
 
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, itemHeight);
 		mHorizontalView.setLayoutParams(lp);
+		if (mGridAdapter != null) {
+			mGridAdapter.changeCursor(null);	// the previous layout's adapter closes its cursor
+		}
 		mGridAdapter = new RssAtomListGridItemAdapter(this, c, itemWidth, itemHeight);
 		mHorizontalView.setAdapter(mGridAdapter);
 		registerViewListenerForHorizontal();
@@ -1043,6 +1047,9 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
 
 		mListView = (ListView) findViewById(R.id.atom_list_listview);
 		int listItemSize = getListItemImageSize(mListView.getPaddingLeft() + mListView.getPaddingRight() - 5);
+		if (mListAdapter != null) {
+			mListAdapter.changeCursor(null);	// the previous layout's adapter closes its cursor
+		}
 		mListAdapter = new RssAtomListViewItemAdapter(this, c, listItemSize);
 		mListView.setAdapter(mListAdapter);
 		mListView.setDividerHeight(0);
@@ -1070,6 +1077,9 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
 		// Grid items use a 4:3 ratio, e.g. 240 wide gives 180 high.
 		int gridItemHeight = (int) ((float) gridItemWidth * 3 / 4);
 		mGridView.setColumnWidth(gridItemWidth);
+		if (mGridAdapter != null) {
+			mGridAdapter.changeCursor(null);	// the previous layout's adapter closes its cursor
+		}
 		mGridAdapter = new RssAtomListGridItemAdapter(this, c, gridItemWidth, gridItemHeight);
 		mGridView.setAdapter(mGridAdapter);
 		registerViewListener(mGridView);
@@ -1143,6 +1153,9 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
     private Cursor getNewCursor() {
     	Cursor cursor = mDbMgr.getAtomListCursorForList(mUserInfo.getEmail(), mSubscription.getFeedId());
 		if (cursor == null || cursor.getCount() == 0) {
+			if (cursor != null) {
+				cursor.close();
+			}
 			closeCursor();
 		    finish();
 			cursor = null;

@@ -12,12 +12,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CursorAdapter;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -46,6 +49,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -287,6 +292,38 @@ public class RSSAtomWebActivityTest {
 		a.findViewById(R.id.atom_menu_share).performClick();
 		Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("<b>Tech</b>"));
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp-port")
+	public void aTabletTurnedToItsGridKeepsOnlyTheGridsCursorOpen() {
+		Preferences.setViewMode(1);
+		ArrayList<String> ids = fetch("world.xml");
+		// the cursors that the screen opens on the main thread are recorded
+		final List<Cursor> made = Collections.synchronizedList(new ArrayList<Cursor>());
+		SQLiteDatabase db = ReflectionHelpers.getField(DbMgr.getInstance(), "mDb");
+		Object factory = ReflectionHelpers.getField(db, "mCursorFactory");
+		ReflectionHelpers.setField(db, "mCursorFactory", (SQLiteDatabase.CursorFactory) (d, driver, table, query) -> {
+			Cursor k = new SQLiteCursor(driver, table, query);
+			if (Looper.myLooper() == Looper.getMainLooper()) {
+				made.add(k);
+			}
+			return k;
+		});
+		try {
+			ActivityController<RSSAtomWebActivity> c = open(BASE + "world.xml", ids.get(0), Subscription.TYPE_FEED);
+			settle(c.get());
+			RuntimeEnvironment.setQualifiers("+land");
+			c.configurationChange();
+			settle(c.get());
+			CursorAdapter grid = ReflectionHelpers.getField(c.get(), "mGridAdapter");
+			assertNotNull(grid.getCursor());
+			for (Cursor k : new ArrayList<Cursor>(made)) {
+				assertTrue(k.isClosed() || k == grid.getCursor());
+			}
+		} finally {
+			ReflectionHelpers.setField(db, "mCursorFactory", factory);
+		}
 	}
 
 	private static ArrayList<String> listOf(String feedId) {
