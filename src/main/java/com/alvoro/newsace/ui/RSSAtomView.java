@@ -1307,7 +1307,7 @@ public class RSSAtomView extends LinearLayout implements RSSAtomWebView.Progress
 				int imgWidth =  Util.getImageWidth(path);
 				int initialScale = Util.getWebViewInitialScale();
 				if (((imgWidth * initialScale)/100 + 40) > screenWidth) {
-					mWebview.loadUrl("javascript:document.getElementById(\""+imageId+"\").style.width = \"100%%\"");
+					mWebview.loadUrl("javascript:document.getElementById(\""+imageId+"\").style.width = \"100%\"");
 				} 
 			} 
 		} else if(type == 4 
@@ -1337,7 +1337,7 @@ public class RSSAtomView extends LinearLayout implements RSSAtomWebView.Progress
 				}
 				
 				if(mAddedVideoList.contains(m.getUrl())) {
-					break;
+					continue;
 				}
 				
 				mAddedVideoList.add(m.getUrl());
