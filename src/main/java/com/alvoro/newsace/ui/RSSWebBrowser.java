@@ -233,12 +233,11 @@ public class RSSWebBrowser extends Activity implements View.OnClickListener {
             }
             LinearLayout ll = (LinearLayout) findViewById(R.id.cmd_layout);
             if (ll != null && view != null) {
-                // Neither branch undoes the other's margin, so leftMargin stays 20 after going
-                // back to portrait.
+                // Portrait takes back the 20 px left margin that landscape gives.
                 if (newConfigOrientation == Configuration.ORIENTATION_PORTRAIT) {
                     ll.setOrientation(LinearLayout.VERTICAL);
                     LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) view.getLayoutParams();
-                    lp.rightMargin = 0;
+                    lp.leftMargin = 0;
                 } else {
                     ll.setOrientation(LinearLayout.HORIZONTAL);
                     LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) view.getLayoutParams();
