@@ -1022,9 +1022,16 @@ public class AtomMediaOptionMenuLayout extends LinearLayout implements View.OnCl
 		updateViewSize(mMaxParentWidth, mMarginSize*2 + h);
 	}
 
+	@Override
+	protected void onDetachedFromWindow() {
+		// a bubble that goes with its screen stops its scroll timer too
+		initOrDeinitTimer(false);
+		super.onDetachedFromWindow();
+	}
+
 	/**
 	 * Always cancels any running timer before starting a new one, so at most one scroll timer
-	 * exists. Called with false when the bubble hides.
+	 * exists. Called with false when the bubble hides or is detached.
 	 */
 	private synchronized void initOrDeinitTimer(boolean init) {
 		if(mTimer != null) {
