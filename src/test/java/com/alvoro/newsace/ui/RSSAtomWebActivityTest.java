@@ -14,12 +14,16 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CursorAdapter;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.CursorAdapter;
@@ -53,6 +57,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -280,6 +286,84 @@ public class RSSAtomWebActivityTest {
 		RSSAtomWebViewManager m = ReflectionHelpers.getField(a, "mAtomMgr");
 		m.stop();
 		assertNull(m.getRssAtomView(DbMgr.getInstance().getAtom(ids.get(1))));
+	}
+
+	@Test
+	public void aStreamLinkWithNoAppToPlayItAndTheCacheCheckDoNotCrash() throws Exception {
+		ArrayList<String> ids = fetch("world.xml");
+		RSSAtomWebActivity a = open(BASE + "world.xml", ids.get(0), Subscription.TYPE_FEED).get();
+		settle(a);
+		RSSAtomWebView web = a.getCurrentAtomView().getWebView();
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "rtsp://127.0.0.1/live"));
+		new File(a.getCacheDir(), "page").createNewFile();
+		assertTrue(web.hasCache());
+	}
+
+	@Test
+	public void pagesAreRenumberedWhenTheFirstArticleIsNoLongerAtOrAfterItsOldPage() {
+		ArrayList<String> ids = fetch("world.xml");
+		RSSAtomWebActivity a = open(BASE + "world.xml", ids.get(0), Subscription.TYPE_FEED).get();
+		settle(a);
+		RSSAtomView first = (RSSAtomView) ((ViewGroup) ReflectionHelpers.getField(a, "mViewSwitcher")).getChildAt(0);
+		assertEquals(ids.get(0), first.getAtomId());
+		Handler h = ReflectionHelpers.getField(a, "mHandler");
+		// pages from an older list: the article was further down, or beyond the list's end
+		for (int page : new int[] { 3, 10 }) {
+			first.setCurrentPage(page);
+			h.obtainMessage(26).sendToTarget();
+			settle(a);
+		}
+		assertEquals(ids.get(0), current(a));
+	}
+
+	@Test
+	public void aFolderShowsAndSharesItsName() {
+		Subscription folder = new Subscription(EMAIL);
+		folder.setFeedId("~Tech~");
+		folder.setTitle("Tech");
+		folder.setTag("~Tech~");
+		folder.setType(Subscription.TYPE_FOLDER);
+		DbMgr.getInstance().updateSubscription(mUser, folder);
+		ArrayList<String> ids = listOf(RssSlideViewActivityTest.subscribe(mUser, BASE + "world.xml", "~Tech~", true).getFeedId());
+		RSSAtomWebActivity a = open("~Tech~", ids.get(0), Subscription.TYPE_FOLDER).get();
+		settle(a);
+		assertEquals("Tech", ((TextView) a.findViewById(R.id.atom_list_feed_title)).getText().toString());
+		a.findViewById(R.id.atom_menu_share).performClick();
+		Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("<b>Tech</b>"));
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp-port")
+	public void aTabletTurnedToItsGridKeepsOnlyTheGridsCursorOpen() {
+		Preferences.setViewMode(1);
+		ArrayList<String> ids = fetch("world.xml");
+		// the cursors that the screen opens on the main thread are recorded
+		final List<Cursor> made = Collections.synchronizedList(new ArrayList<Cursor>());
+		SQLiteDatabase db = ReflectionHelpers.getField(DbMgr.getInstance(), "mDb");
+		Object factory = ReflectionHelpers.getField(db, "mCursorFactory");
+		ReflectionHelpers.setField(db, "mCursorFactory", (SQLiteDatabase.CursorFactory) (d, driver, table, query) -> {
+			Cursor k = new SQLiteCursor(driver, table, query);
+			if (Looper.myLooper() == Looper.getMainLooper()) {
+				made.add(k);
+			}
+			return k;
+		});
+		try {
+			ActivityController<RSSAtomWebActivity> c = open(BASE + "world.xml", ids.get(0), Subscription.TYPE_FEED);
+			settle(c.get());
+			RuntimeEnvironment.setQualifiers("+land");
+			c.configurationChange();
+			settle(c.get());
+			CursorAdapter grid = ReflectionHelpers.getField(c.get(), "mGridAdapter");
+			assertNotNull(grid.getCursor());
+			for (Cursor k : new ArrayList<Cursor>(made)) {
+				assertTrue(k.isClosed() || k == grid.getCursor());
+			}
+		} finally {
+			ReflectionHelpers.setField(db, "mCursorFactory", factory);
+		}
 	}
 
 	private static ArrayList<String> listOf(String feedId) {
