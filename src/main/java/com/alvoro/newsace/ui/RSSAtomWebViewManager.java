@@ -387,12 +387,12 @@ public class RSSAtomWebViewManager {
 
     start();
 
-    // The cursor query runs off the calling thread and repeats until it returns true. prepareList
-    // does nothing until mCursor is set.
+    // The cursor query runs off the calling thread and repeats until it returns true or the
+    // manager stops. prepareList does nothing until mCursor is set.
     new Thread(new Runnable() {
       @Override
       public void run() {
-        while (false == setBaseAtom(atomId))
+        while (false == setBaseAtom(atomId) && !mShouldStop)
           {}
       }
     }).start();

@@ -23,7 +23,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CursorAdapter;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.CursorAdapter;
@@ -286,6 +285,20 @@ public class RSSAtomWebActivityTest {
 		RSSAtomWebViewManager m = ReflectionHelpers.getField(a, "mAtomMgr");
 		m.stop();
 		assertNull(m.getRssAtomView(DbMgr.getInstance().getAtom(ids.get(1))));
+	}
+
+	@Test
+	public void aClosedScreenStopsLookingForAListThatHasNoItems() {
+		// a folder with no record of its own: the screen lists its feed's items, the pages find none
+		ArrayList<String> ids = listOf(RssSlideViewActivityTest.subscribe(mUser, BASE + "world.xml", "~Loose~", true).getFeedId());
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RSSAtomWebActivity.class);
+		intent.putExtra(RSSAtomWebActivity.USER_ID, EMAIL);
+		intent.putExtra(RSSAtomWebActivity.FEED_ID, "~Loose~");
+		intent.putExtra(RSSAtomWebActivity.ATOM_ID, ids.get(0));
+		intent.putExtra(RSSAtomWebActivity.SUBSCRIPTION_TYPE, Subscription.TYPE_FOLDER);
+		Robolectric.buildActivity(RSSAtomWebActivity.class, intent).setup().pause().stop().destroy();
+		RssSlideViewActivityTest.waitFor(5000, () -> {}, () -> Thread.getAllStackTraces().values().stream()
+				.noneMatch(t -> java.util.Arrays.toString(t).contains("setBaseAtom")));
 	}
 
 	@Test
