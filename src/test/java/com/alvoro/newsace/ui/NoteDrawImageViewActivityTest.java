@@ -42,16 +42,20 @@ public class NoteDrawImageViewActivityTest {
 		return a;
 	}
 
-	@Test
-	public void anImageIsNotedWithPenAndEraserAndSaved() throws Exception {
-		File image = new File(RuntimeEnvironment.getApplication().getFilesDir(), "photo.png");
+	/** a plain blue picture in the app's files */
+	private static String image(String name) throws Exception {
+		File image = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
 		Bitmap b = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
 		b.eraseColor(Color.BLUE);
 		FileOutputStream out = new FileOutputStream(image);
 		b.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
+		return image.getPath();
+	}
 
-		NoteDrawImageViewActivity a = open(image.getPath());
+	@Test
+	public void anImageIsNotedWithPenAndEraserAndSaved() throws Exception {
+		NoteDrawImageViewActivity a = open(image("photo.png"));
 		a.findViewById(R.id.note_draw_image_eraser).performClick();
 		assertTrue(a.findViewById(R.id.note_draw_image_eraser).isSelected());
 		assertFalse(a.findViewById(R.id.note_draw_image_pen).isSelected());
@@ -68,14 +72,7 @@ public class NoteDrawImageViewActivityTest {
 
 	@Test
 	public void aStrokeDrawnAfterASaveIsSharedInANewFile() throws Exception {
-		File image = new File(RuntimeEnvironment.getApplication().getFilesDir(), "photo2.png");
-		Bitmap b = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
-		b.eraseColor(Color.BLUE);
-		FileOutputStream out = new FileOutputStream(image);
-		b.compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-
-		NoteDrawImageViewActivity a = open(image.getPath());
+		NoteDrawImageViewActivity a = open(image("photo2.png"));
 		a.findViewById(R.id.note_draw_image_save).performClick();
 		String saved = ShadowToast.getTextOfLatestToast().replace("Saved as ", "");
 
