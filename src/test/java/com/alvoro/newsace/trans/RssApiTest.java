@@ -372,8 +372,11 @@ public class RssApiTest {
 		EnhancedMgr.getInstance().setCurrentFeedId(feedId);
 		EnhancedMgr.getInstance().start();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-		for (int i = 0; i < 1500 && !DbMgr.getInstance().isEnhanced("clip-0"); i++)
+		// the loop is woken on each pass: a wake that comes while it waits for the database is lost
+		for (int i = 0; i < 1500 && !DbMgr.getInstance().isEnhanced("clip-0"); i++) {
 			Thread.sleep(20);
+			EnhancedMgr.getInstance().setCurrentFeedId(feedId);
+		}
 		for (int i = 0; i < 4; i++)
 			assertTrue("clip-" + i, DbMgr.getInstance().isEnhanced("clip-" + i));
 	}
