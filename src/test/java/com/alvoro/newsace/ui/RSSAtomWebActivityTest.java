@@ -195,8 +195,16 @@ public class RSSAtomWebActivityTest {
 		assertEquals(Util.getDateTimeString(atom.getTimeStampUsec() / 1000), ((TextView) row.findViewById(R.id.atom_list_item_date)).getText().toString());
 	}
 
-	/** the first cell, recycled for the second atom (no image) and then for the first again, shows its image */
-	private static void assertARecycledCellShowsItsImageAgain(ViewGroup parent) {
+	/**
+	 * in the list viewId of a feed whose first atom has an image, the first cell, recycled for the
+	 * second atom (no image) and then for the first again, shows its image
+	 */
+	private void assertARecycledCellShowsItsImageAgain(int viewId) {
+		final ArrayList<String> ids = fetch("world.xml");
+		RSSAtomWebActivity a = open(BASE + "world.xml", ids.get(0), Subscription.TYPE_FEED).get();
+		waitFor(a, () -> !DbMgr.getInstance().getMediaList(ids.get(0)).isEmpty());
+		settle(a);
+		ViewGroup parent = (ViewGroup) a.findViewById(viewId);
 		CursorAdapter adapter = (CursorAdapter) ((AdapterView<?>) parent).getAdapter();
 		View cell = parent.getChildAt(0);
 		adapter.getView(0, cell, parent);
@@ -207,11 +215,7 @@ public class RSSAtomWebActivityTest {
 
 	@Test
 	public void aRecycledCellOfTheStripShowsItsImageAgain() {
-		final ArrayList<String> ids = fetch("world.xml");
-		RSSAtomWebActivity a = open(BASE + "world.xml", ids.get(0), Subscription.TYPE_FEED).get();
-		waitFor(a, () -> !DbMgr.getInstance().getMediaList(ids.get(0)).isEmpty());
-		settle(a);
-		assertARecycledCellShowsItsImageAgain((ViewGroup) a.findViewById(R.id.atom_list_horizontalview));
+		assertARecycledCellShowsItsImageAgain(R.id.atom_list_horizontalview);
 	}
 
 	@Test
@@ -220,11 +224,7 @@ public class RSSAtomWebActivityTest {
 		Preferences.setViewMode(1);
 		RuntimeEnvironment.getApplication().getSharedPreferences(RSSAtomWebActivity.PREFS_VIEW_MODE, 0).edit()
 				.putInt(RSSAtomWebActivity.PREF_VIEW_MODE, RSSAtomWebActivity.MODE_LISTVIEW).commit();
-		final ArrayList<String> ids = fetch("world.xml");
-		RSSAtomWebActivity a = open(BASE + "world.xml", ids.get(0), Subscription.TYPE_FEED).get();
-		waitFor(a, () -> !DbMgr.getInstance().getMediaList(ids.get(0)).isEmpty());
-		settle(a);
-		assertARecycledCellShowsItsImageAgain((ViewGroup) a.findViewById(R.id.atom_list_listview));
+		assertARecycledCellShowsItsImageAgain(R.id.atom_list_listview);
 	}
 
 	@Test
@@ -519,14 +519,20 @@ public class RSSAtomWebActivityTest {
 		assertFalse(undo.isEnabled());
 	}
 
-	@Test
-	public void aPodcastPlaysInTheMiniPlayer() {
+	/** the article view on the first episode of the podcast feed, its audio known to the player */
+	private RSSAtomWebActivity openPodcast() {
 		ArrayList<String> ids = fetch("podcast.xml");
 		Atom atom = DbMgr.getInstance().getAtom(ids.get(0));
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(atom.getAlternateLink())),
 				new ShadowMediaPlayer.MediaInfo(3000, 0));
 		RSSAtomWebActivity a = open(BASE + "podcast.xml", ids.get(0), Subscription.TYPE_FEED).get();
 		settle(a);
+		return a;
+	}
+
+	@Test
+	public void aPodcastPlaysInTheMiniPlayer() {
+		RSSAtomWebActivity a = openPodcast();
 		RSSAtomView v = a.getCurrentAtomView();
 		assertEquals(RSSAtomView.MODE_PODCAST, v.getMode());
 		final MiniPodCastPlayer player = (MiniPodCastPlayer) v.findViewById(R.id.mini_podcast_btn_play).getParent();
@@ -536,12 +542,7 @@ public class RSSAtomWebActivityTest {
 
 	@Test
 	public void theMiniPlayerPlaysAFinishedEpisodeAgainAndDropsALinkThatFails() {
-		ArrayList<String> ids = fetch("podcast.xml");
-		Atom atom = DbMgr.getInstance().getAtom(ids.get(0));
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(atom.getAlternateLink())),
-				new ShadowMediaPlayer.MediaInfo(3000, 0));
-		RSSAtomWebActivity a = open(BASE + "podcast.xml", ids.get(0), Subscription.TYPE_FEED).get();
-		settle(a);
+		RSSAtomWebActivity a = openPodcast();
 		ImageButton play = (ImageButton) a.getCurrentAtomView().findViewById(R.id.mini_podcast_btn_play);
 		final MiniPodCastPlayer player = (MiniPodCastPlayer) play.getParent();
 		NotificationManager nm = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -565,7 +566,7 @@ public class RSSAtomWebActivityTest {
 		// a link that can't be opened leaves no player, and the button shows play
 		Uri bad = Uri.parse(BASE.replace("feeds/", "media/missing.wav"));
 		ShadowMediaPlayer.addException(DataSource.toDataSource(RuntimeEnvironment.getApplication(), bad), new IOException("unreachable"));
-		player.setPodCastInfo(bad.toString(), atom.getTitle());
+		player.setPodCastInfo(bad.toString(), "missing");
 		player.startAudio();
 		assertNull(ReflectionHelpers.getField(player, "mMediaPlayer"));
 		assertEquals(R.drawable.video_control_play_selector, shadowOf(play.getDrawable()).getCreatedFromResId());

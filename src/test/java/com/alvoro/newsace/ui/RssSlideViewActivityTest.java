@@ -410,13 +410,19 @@ public class RssSlideViewActivityTest {
 		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains(embed + "?rel=0&amp;autoplay=1"));
 	}
 
+	/** the slide screen's inline player, started on the downloaded clip */
+	private static VideoController playInline(RssSlideViewActivity a, String clip) {
+		VideoController inline = new VideoController(a);
+		((ViewGroup) a.findViewById(R.id.rssViewPortraitVideoContainer)).addView(inline);
+		inline.startVideoWithMedia(new Media(clip, clip, null, null, 0, 3, 0, 0, 0, Media.MEDIA_STATE_DOWNLOAD));
+		return inline;
+	}
+
 	@Test
 	public void aDirectVideoPlaysInlineAndGoesOnFullScreen() {
 		RssSlideViewActivity a = open(subscribe(mUser, BASE + "world.xml", null, true).getFeedId(), 1).get();
 		String clip = BASE.replace("feeds/", "media/clip.mp4");
-		VideoController inline = new VideoController(a);
-		((ViewGroup) a.findViewById(R.id.rssViewPortraitVideoContainer)).addView(inline);
-		inline.startVideoWithMedia(new Media(clip, clip, null, null, 0, 3, 0, 0, 0, Media.MEDIA_STATE_DOWNLOAD));
+		VideoController inline = playInline(a, clip);
 		VideoView v = (VideoView) inline.findViewWithTag("video");
 		assertEquals(clip, shadowOf(v).getVideoURIString());
 		shadowOf(v).getOnPreparedListener().onPrepared(null);
@@ -448,9 +454,7 @@ public class RssSlideViewActivityTest {
 	public void theInlineVideoBarFollowsPlaybackAndStopsPollingWhenPaused() {
 		RssSlideViewActivity a = open(subscribe(mUser, BASE + "world.xml", null, true).getFeedId(), 1).get();
 		String clip = BASE.replace("feeds/", "media/clip.mp4");
-		VideoController inline = new VideoController(a);
-		((ViewGroup) a.findViewById(R.id.rssViewPortraitVideoContainer)).addView(inline);
-		inline.startVideoWithMedia(new Media(clip, clip, null, null, 0, 3, 0, 0, 0, Media.MEDIA_STATE_DOWNLOAD));
+		VideoController inline = playInline(a, clip);
 		VideoView v = (VideoView) inline.findViewWithTag("video");
 		shadowOf(v).setDuration(60000);
 		shadowOf(v).getOnPreparedListener().onPrepared(null);
