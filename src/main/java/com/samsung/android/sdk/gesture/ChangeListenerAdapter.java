@@ -21,7 +21,7 @@ final class ChangeListenerAdapter implements SContextListener {
             info.setAngle(event.getAirMotionContext().getAngle());
             // Timestamp is the receive time from System.nanoTime(), not the time of the motion.
             info.timeStamp = nanoTime;
-            SgestureHand.Info.access$000(info, 0);
+            SgestureHand.Info.setType(info, 0);
         }
 
         this.changeListener.onChanged(info);

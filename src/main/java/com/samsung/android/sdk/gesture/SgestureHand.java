@@ -27,7 +27,7 @@ public class SgestureHand {
         /**
          * Always stores 0, whatever type is passed.
          */
-        static void access$000(Info info, int type) {
+        static void setType(Info info, int type) {
             info.type = 0;
         }
 
