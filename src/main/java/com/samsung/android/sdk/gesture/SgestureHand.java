@@ -81,7 +81,7 @@ public class SgestureHand {
 
     public void start(int type, ChangeListener listener) throws IllegalStateException {
         // Only type 0 (TYPE_HAND_PRIMITIVE) passes; any other value reaches the throw at the end.
-        if(type <= 0 && type >= 0) {
+        if(type == 0) {
             if(!this.mSupported) {
                 throw new IllegalStateException("This device is not supported in SgestureHand");
             }
