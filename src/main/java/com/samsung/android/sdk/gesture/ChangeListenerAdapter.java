@@ -1,5 +1,6 @@
 package com.samsung.android.sdk.gesture;
 
+import android.hardware.scontext.SContext;
 import android.hardware.scontext.SContextEvent;
 import android.hardware.scontext.SContextListener;
 
@@ -17,7 +18,7 @@ final class ChangeListenerAdapter implements SContextListener {
     public final void onSContextChanged(SContextEvent event) {
         long nanoTime = System.nanoTime();
         SgestureHand.Info info = new SgestureHand.Info();
-        if(event.scontext.getType() == 7) {
+        if(event.scontext.getType() == SContext.TYPE_AIR_MOTION) {
             info.setAngle(event.getAirMotionContext().getAngle());
             // Timestamp is the receive time from System.nanoTime(), not the time of the motion.
             info.timeStamp = nanoTime;

@@ -3,6 +3,7 @@ package com.samsung.android.sdk.gesture;
 import android.app.ActivityThread;
 import android.content.Context;
 import android.content.pm.IPackageManager;
+import android.hardware.scontext.SContext;
 import android.hardware.scontext.SContextManager;
 import android.os.Build;
 import android.os.RemoteException;
@@ -67,7 +68,7 @@ public class Sgesture implements SsdkInterface {
                     // Only Samsung's framework has the "scontext" service; elsewhere the stand-in manager is built here
                     if(manager == null) manager = new SContextManager(context.getMainLooper());
                     // Feature level 2 or above of service 7 is needed for hand gestures
-                    if(manager != null && manager.getFeatureLevel(7) >= 2) {
+                    if(manager != null && manager.getFeatureLevel(SContext.TYPE_AIR_MOTION) >= 2) {
                         this.featureEnabled = true;
                     }
 
@@ -86,10 +87,10 @@ public class Sgesture implements SsdkInterface {
         if(!SsdkVendorCheck.isSamsungDevice()) {
             StringBuilder message = new StringBuilder(String.valueOf(Build.BRAND));
             message.append(" is not supported.");
-            throw new SsdkUnsupportedException(message.toString(), 0);
+            throw new SsdkUnsupportedException(message.toString(), SsdkUnsupportedException.VENDOR_NOT_SUPPORTED);
         }
 
-        if(this.isFeatureEnabled(0)) {
+        if(this.isFeatureEnabled(TYPE_HAND_PRIMITIVE)) {
             return;
         }
 
@@ -104,7 +105,7 @@ public class Sgesture implements SsdkInterface {
         }
 
         switch(type) {
-            case 0: {
+            case TYPE_HAND_PRIMITIVE: {
                 return this.featureEnabled;
             }
             default: {

@@ -1,5 +1,6 @@
 package com.samsung.android.sdk.gesture;
 
+import android.hardware.scontext.SContext;
 import android.hardware.scontext.SContextListener;
 import android.hardware.scontext.SContextManager;
 import android.os.Looper;
@@ -73,7 +74,7 @@ public class SgestureHand {
 
         this.mCxtManager = new HandContextManager(looper);
         // Support is read once here; later changes to the Sgesture are not seen.
-        this.mSupported = sgesture.isFeatureEnabled(0);
+        this.mSupported = sgesture.isFeatureEnabled(Sgesture.TYPE_HAND_PRIMITIVE);
         if(!this.mSupported) {
             throw new IllegalStateException("This device is not supported in SgestureHand");
         }
@@ -81,7 +82,7 @@ public class SgestureHand {
 
     public void start(int type, ChangeListener listener) throws IllegalStateException {
         // Only type 0 (TYPE_HAND_PRIMITIVE) passes; any other value reaches the throw at the end.
-        if(type == 0) {
+        if(type == Sgesture.TYPE_HAND_PRIMITIVE) {
             if(!this.mSupported) {
                 throw new IllegalStateException("This device is not supported in SgestureHand");
             }
@@ -95,7 +96,7 @@ public class SgestureHand {
                 this.mListener = listener;
                 this.mSCxtListener = listener == null ? null : new ChangeListenerAdapter(this, listener);
                 // 7 is the air motion context type
-                this.mCxtManager.registerListener(this.mSCxtListener, 7);
+                this.mCxtManager.registerListener(this.mSCxtListener, SContext.TYPE_AIR_MOTION);
                 return;
             }
         }
@@ -109,7 +110,7 @@ public class SgestureHand {
         }
 
         // Must pass the same adapter instance that start() registered, with the same type 7.
-        this.mCxtManager.unregisterListener(this.mSCxtListener, 7);
+        this.mCxtManager.unregisterListener(this.mSCxtListener, SContext.TYPE_AIR_MOTION);
         this.mListener = null;
         this.mSCxtListener = null;
     }
