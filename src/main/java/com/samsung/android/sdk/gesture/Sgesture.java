@@ -85,9 +85,7 @@ public class Sgesture implements SsdkInterface {
 
         // The vendor check runs after the probe and throws even when the feature was found.
         if(!SsdkVendorCheck.isSamsungDevice()) {
-            StringBuilder message = new StringBuilder(String.valueOf(Build.BRAND));
-            message.append(" is not supported.");
-            throw new SsdkUnsupportedException(message.toString(), SsdkUnsupportedException.VENDOR_NOT_SUPPORTED);
+            throw new SsdkUnsupportedException(Build.BRAND + " is not supported.", SsdkUnsupportedException.VENDOR_NOT_SUPPORTED);
         }
 
         if(this.isFeatureEnabled(TYPE_HAND_PRIMITIVE)) {
