@@ -70,7 +70,7 @@ public class FeedCopyDropZone extends View {
             public void onDrag(View view, DragEvent dragEvent) {
                 switch (dragEvent.getAction()) {
                 // drop
-                case 3:
+                case DragEvent.ACTION_DROP:
                     setBackgroundResource(mNormalDrawable);
                     Bundle restoreData = dragEvent.getBundle();
                     String moveFeedId = restoreData.getString("feed_id");
@@ -85,11 +85,11 @@ public class FeedCopyDropZone extends View {
                     }
                     break; 
                 // drag entered
-                case 5:
+                case DragEvent.ACTION_DRAG_ENTERED:
                     setBackgroundResource(mOverlapDrawable);
                     break;
                 // drag exited
-                case 6:
+                case DragEvent.ACTION_DRAG_EXITED:
                     setBackgroundResource(mNormalDrawable);
                     break;
                 }
@@ -104,7 +104,7 @@ public class FeedCopyDropZone extends View {
             public void onDrag(View view, DragEvent dragEvent) {
                 switch (dragEvent.getAction()) {
                 // drop
-                case 3:
+                case DragEvent.ACTION_DROP:
                     setBackgroundResource(mNormalDrawable);
                     Bundle restoreData = dragEvent.getBundle();
                     String moveFeedId = restoreData.getString("feed_id");
@@ -121,11 +121,11 @@ public class FeedCopyDropZone extends View {
                     }
                     break; 
                 // drag entered
-                case 5:
+                case DragEvent.ACTION_DRAG_ENTERED:
                     setBackgroundResource(mOverlapDrawable);
                     break;
                 // drag exited
-                case 6:
+                case DragEvent.ACTION_DRAG_EXITED:
                     setBackgroundResource(mNormalDrawable);
                     break;
                 }

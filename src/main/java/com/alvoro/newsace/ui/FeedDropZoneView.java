@@ -43,7 +43,7 @@ public class FeedDropZoneView extends View {
 			public void onDrag(View view, DragEvent dragEvent) {
 				switch (dragEvent.getAction()) {
 				// drop
-				case 3:
+				case DragEvent.ACTION_DROP:
 					// Report the dropped item together with this zone's type
 					Bundle restoreData = dragEvent.getBundle();
 					String moveFeedId = restoreData.getString("feed_id");
