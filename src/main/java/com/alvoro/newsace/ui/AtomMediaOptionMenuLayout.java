@@ -239,7 +239,7 @@ public class AtomMediaOptionMenuLayout extends LinearLayout implements View.OnCl
 	public void initOptionMenu() {
 		ViewStub stub = (ViewStub) findViewById(R.id.atomMediaOptionMenu);
 		mOptionMenu = (AtomOptionMenuLayout) stub.inflate();
-		mOptionMenu.init(1, 3, null, this);
+		mOptionMenu.init(AtomOptionMenuLayout.ANIMATION_MODE_INDIVIDUAL, AtomOptionMenuLayout.ACTIVITY_MODE_SLIDE_ITEM, null, this);
 	}
 
 	private void updateOptionMenu(Atom atom) {

@@ -359,7 +359,7 @@ public class AtomOptionMenuLayout extends RelativeLayout implements View.OnClick
 			ArrayList<Media> mMediaList = mAtom.getMediaList();
 			for (int i=0; i<mMediaList.size(); i++) {
 				Media media = mMediaList.get(i);
-				if (media.getType() == 1) {
+				if (media.getType() == Media.MEDIA_IMAGE) {
 					mediaSrc += String.format("<br/><a href='%s'>View image</a><br/>", media.getUrl());
 				} else {
 					mediaSrc += String.format("<br/><a href='%s'>View video</a><br/>", media.getUrl());
@@ -519,8 +519,7 @@ public class AtomOptionMenuLayout extends RelativeLayout implements View.OnClick
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
-		// 1 and 3 are ACTIVITY_MODE_SLIDE and ACTIVITY_MODE_SLIDE_ITEM.
-		if ((1 == mActivityMode) || (3 == mActivityMode)) {
+		if ((ACTIVITY_MODE_SLIDE == mActivityMode) || (ACTIVITY_MODE_SLIDE_ITEM == mActivityMode)) {
 			switch (ev.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				mIsTouching = true;
