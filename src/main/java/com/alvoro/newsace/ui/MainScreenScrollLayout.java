@@ -27,7 +27,7 @@ public class MainScreenScrollLayout extends LinearLayout {
 	private static final int SCROLL_DURATION_MAX = 1500;
 	private OnScreenSwitchListener mOnScreenSwitchListener;
 
-	private int mScreenMode = 0;
+	private int mScreenMode = SCREEN_RECOMMEND;
 	private int mScrollWidthToUser = 0;
 	private int mScrollWidthToRecommend = 100;
 	private int mLeftMargin = 0;
@@ -66,7 +66,7 @@ public class MainScreenScrollLayout extends LinearLayout {
 		// Preferences is read only outside edit mode, which is the layout preview.
 		if (!isInEditMode()){
 			// view mode 1 is the tablet UI
-			mIsTabletUI = (Preferences.getViewMode() == 1);
+			mIsTabletUI = (Preferences.getViewMode() == Preferences.VIEW_MODE_TABLET);
 		}
 
 		mScroller = new Scroller(getContext());
@@ -291,7 +291,7 @@ public class MainScreenScrollLayout extends LinearLayout {
 
 			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
-				int screenTo = 0;
+				int screenTo = SCREEN_RECOMMEND;
 				int currentX = getScrollX();
 
 				float upX = event.getX();
