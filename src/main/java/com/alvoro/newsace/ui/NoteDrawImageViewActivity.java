@@ -153,7 +153,7 @@ public class NoteDrawImageViewActivity extends Activity implements View.OnClickL
 		
 		// draw favicon
 		hostTextView.setCompoundDrawablePadding(8);
-		FavIconLoader.getInstance().displayImage(mHandler, mOriginalUrl, hostTextView, 2);
+		FavIconLoader.getInstance().displayImage(mHandler, mOriginalUrl, hostTextView, FavIconLoader.FAVICON_POSITION_LEFT);
 		
 		// java.sql.Date takes milliseconds, so the stored feed date is divided by 1000 first.
 		Date date = new Date(mFeedDate/1000);
