@@ -1523,15 +1523,15 @@ public class Preferences extends PreferenceActivity implements
 		// logo. Any other type leaves the logo visible with no image set. activity is null when
 		// called through the three-argument overload.
 		switch (fi.getFeedType()) {
-		case 1:
+		case ScheduleFeedInfo.SCHEDULE_FEED_TYPE_USER_FOLDER:
 			logo.setVisibility(View.GONE);
 			timeTextView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_folder2, 0, 0, 0);
 			break;
-		case 2:
+		case ScheduleFeedInfo.SCHEDULE_FEED_TYPE_USER_FEED:
 			logo.setVisibility(View.VISIBLE);
 			timeTextView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_feed2, 0, 0, 0);
 			break;
-		case 3:
+		case ScheduleFeedInfo.SCHEDULE_FEED_TYPE_RECOMMEND:
 			mLogoLoader.displayLogo(activity, logo, DbMgr.getInstance().getLogoRes(fi.getId()), null, 2);			
 			break;
 		}
