@@ -130,13 +130,13 @@ public class RSSAtomView extends LinearLayout implements RSSAtomWebView.Progress
 		TypedArray typedArray = context.obtainStyledAttributes(attrs,
 				R.styleable.RSSAtomView);
 
-		mAtomId = typedArray.getString(0);
-		mFeedId = typedArray.getString(1);
-		mTagId = typedArray.getString(2);
-		mTotalPage = typedArray.getInt(3, 0);
-		mCurrentPage = typedArray.getInt(4, 0);
-		mTemplateId = typedArray.getInt(5, 0);
-		mIsStar = typedArray.getBoolean(6, false);
+		mAtomId = typedArray.getString(R.styleable.RSSAtomView_atomId);
+		mFeedId = typedArray.getString(R.styleable.RSSAtomView_feedId);
+		mTagId = typedArray.getString(R.styleable.RSSAtomView_tagId);
+		mTotalPage = typedArray.getInt(R.styleable.RSSAtomView_totalPage, 0);
+		mCurrentPage = typedArray.getInt(R.styleable.RSSAtomView_currentPage, 0);
+		mTemplateId = typedArray.getInt(R.styleable.RSSAtomView_templateId, 0);
+		mIsStar = typedArray.getBoolean(R.styleable.RSSAtomView_starred, false);
 		mIsSaved = false;
 		typedArray.recycle();
 	}
@@ -267,10 +267,10 @@ public class RSSAtomView extends LinearLayout implements RSSAtomWebView.Progress
 		ArrayList<Media> list = atom.getMediaList();
 		for (int i = 0; i < list.size(); i++) {
 			Media m = (Media) list.get(i);
-			if (m.getType() == 2 || m.getType() == 3
-					|| m.getType() == 4) {
+			if (m.getType() == Media.MEDIA_VIDEO || m.getType() == Media.MEDIA_PODCAST_VIDEO
+					|| m.getType() == Media.MEDIA_FLASH_VIDEO) {
 				mHasVideo = true;
-				if (m.getType() == 3 || m.getType() == 4) {
+				if (m.getType() == Media.MEDIA_PODCAST_VIDEO || m.getType() == Media.MEDIA_FLASH_VIDEO) {
 					mHasPodCast = true;
 				}
 				break;
@@ -383,8 +383,8 @@ public class RSSAtomView extends LinearLayout implements RSSAtomWebView.Progress
 
 		for (int i = 0; i < mediaList.size() && mediaList.size() > 0; i++) {
 			Media m = (Media) mediaList.get(i);
-			if (m.getType() == 2 || m.getType() == 3
-					|| m.getType() == 4) {
+			if (m.getType() == Media.MEDIA_VIDEO || m.getType() == Media.MEDIA_PODCAST_VIDEO
+					|| m.getType() == Media.MEDIA_FLASH_VIDEO) {
 				mAddedVideoList.add(m.getUrl());
 				if (mVideoContainerLayout.getVisibility() == View.GONE) {
 					mVideoContainerLayout.setVisibility(View.VISIBLE);
@@ -402,7 +402,7 @@ public class RSSAtomView extends LinearLayout implements RSSAtomWebView.Progress
 							.clone();
 					for (int j = 0; j < atomMediaList.size(); j++) {
 						Media localMedia = (Media) mediaList.get(j);
-						if (localMedia.getType() == 1) {
+						if (localMedia.getType() == Media.MEDIA_IMAGE) {
 							mThumb = new ImageView(mContext);
 							LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(
 									width, height);
@@ -1295,7 +1295,7 @@ public class RSSAtomView extends LinearLayout implements RSSAtomWebView.Progress
 	}
 	
 	public void updateAtomView(String path, int type) {
-		 if(type == 1 && mWebview != null && !path.contains("invalid")) {
+		 if(type == Media.MEDIA_IMAGE && mWebview != null && !path.contains("invalid")) {
 			if(!mAddedImageAsThumb.contains(path)) {
 				int pos = path.lastIndexOf("/");
 				String imageId = path.substring(pos + 1);
@@ -1310,9 +1310,9 @@ public class RSSAtomView extends LinearLayout implements RSSAtomWebView.Progress
 					mWebview.loadUrl("javascript:document.getElementById(\""+imageId+"\").style.width = \"100%\"");
 				} 
 			} 
-		} else if(type == 4 
-										|| type == 3 
-										|| type == 2) {
+		} else if(type == Media.MEDIA_FLASH_VIDEO 
+										|| type == Media.MEDIA_PODCAST_VIDEO 
+										|| type == Media.MEDIA_VIDEO) {
 			if (!path.contains("invalid")) {
 				addVideo();
 			}
@@ -1330,8 +1330,8 @@ public class RSSAtomView extends LinearLayout implements RSSAtomWebView.Progress
 		RelativeLayout videoLayout;
 		for (int i = 0; i < mediaList.size() && mediaList.size() > 0; i++) {
 			Media m = (Media) mediaList.get(i);
-			if (m.getType() == 2 || m.getType() == 3
-					|| m.getType() == 4) {
+			if (m.getType() == Media.MEDIA_VIDEO || m.getType() == Media.MEDIA_PODCAST_VIDEO
+					|| m.getType() == Media.MEDIA_FLASH_VIDEO) {
 				if(mVideoContainerLayout.getVisibility() == View.GONE) {
 					mVideoContainerLayout.setVisibility(View.VISIBLE);
 				}
@@ -1354,7 +1354,7 @@ public class RSSAtomView extends LinearLayout implements RSSAtomWebView.Progress
 					atomMediaList = atom.getMediaList();
 					for (int j = 0; j < atomMediaList.size(); j++) {
 						Media localMedia = (Media) mediaList.get(j);
-						if (localMedia.getType() == 1) {
+						if (localMedia.getType() == Media.MEDIA_IMAGE) {
 							ImageView thumb = new ImageView(mContext);
 							RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(
 									LayoutParams.FILL_PARENT,
@@ -1412,7 +1412,7 @@ public class RSSAtomView extends LinearLayout implements RSSAtomWebView.Progress
 
 	public boolean isEnhanced() {
 		Atom atom = (Atom) getTag();
-		return (atom.getEnhanceMode() == 1) ? true : false;
+		return (atom.getEnhanceMode() == Atom.ATOM_ENHANCED_DONE) ? true : false;
 	}
 
 	public boolean isVideoControllerTouch(float touchedX, float touchedY) {
@@ -1473,7 +1473,7 @@ public class RSSAtomView extends LinearLayout implements RSSAtomWebView.Progress
 	}
 
 	public boolean isDrawingMode() {
-		return mSharedNoteDrawView != null && mSharedNoteDrawView.getMode() == 0;
+		return mSharedNoteDrawView != null && mSharedNoteDrawView.getMode() == NoteDrawView.MODE_DRAW;
 	}
 
 	public void setDrawMode(boolean drawMode) {
@@ -1481,7 +1481,7 @@ public class RSSAtomView extends LinearLayout implements RSSAtomWebView.Progress
 			return;
 		}
 
-		mSharedNoteDrawView.setMode(drawMode ? 0 : 1);
+		mSharedNoteDrawView.setMode(drawMode ? NoteDrawView.MODE_DRAW : NoteDrawView.MODE_VIEW);
 
 		if(drawMode) { //into note drawing mode
 			if(mNoteListContainer != null) {
@@ -1515,7 +1515,7 @@ public class RSSAtomView extends LinearLayout implements RSSAtomWebView.Progress
 				mNoteListContainer.setVisibility(true, isSCanvasDirty);
 			}
 			
-			mSharedNoteDrawView.showSettingView(2, false);
+			mSharedNoteDrawView.showSettingView(NoteDrawView.SETTING_VIEW_ERASER, false);
 
 			if(((RSSAtomWebActivity)mContext).isScrollInEditMode()) {
 				//don't auto-save in scroll (edit) mode
@@ -1540,7 +1540,7 @@ public class RSSAtomView extends LinearLayout implements RSSAtomWebView.Progress
 	}
 	
 	public boolean isDrawMode() {
-		return mSharedNoteDrawView != null && mSharedNoteDrawView.getMode() == 0;
+		return mSharedNoteDrawView != null && mSharedNoteDrawView.getMode() == NoteDrawView.MODE_DRAW;
 	}
 
 	public boolean noteToolUndoProc() {
@@ -1610,7 +1610,7 @@ public class RSSAtomView extends LinearLayout implements RSSAtomWebView.Progress
 			feedInfoTextView.setCompoundDrawablePadding(8);
 			feedInfoTextView.setText(Util.getHostFromUrl(atom.getOriginUrl(), false));
 			Handler handler = new Handler();
-			FavIconLoader.getInstance().displayImage(handler, atom.getOriginUrl(), feedInfoTextView, 2);
+			FavIconLoader.getInstance().displayImage(handler, atom.getOriginUrl(), feedInfoTextView, FavIconLoader.FAVICON_POSITION_LEFT);
 			
 			TextView titleTextView = (TextView) shareHead.findViewById(R.id.share_title);
 			titleTextView.setText(atom.getTitle());
@@ -1763,7 +1763,7 @@ public class RSSAtomView extends LinearLayout implements RSSAtomWebView.Progress
 					}
 				}
 
-				if(mSharedNoteDrawView.getMode() == 0) {
+				if(mSharedNoteDrawView.getMode() == NoteDrawView.MODE_DRAW) {
 					return false;
 				}
 			}
