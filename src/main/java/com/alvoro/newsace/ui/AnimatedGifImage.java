@@ -185,8 +185,8 @@ public class AnimatedGifImage extends View {
 				dimension[0] = (int) (mGifMovie.width() / ratio);
 				dimension[1] = (int) (mGifMovie.height() / ratio);
 			} else {
-				dimension[0] = (int) mGifMovie.width();
-				dimension[1] = (int) mGifMovie.height();
+				dimension[0] = mGifMovie.width();
+				dimension[1] = mGifMovie.height();
 			}
 
 			RelativeLayout.LayoutParams rl = (RelativeLayout.LayoutParams) getLayoutParams();

@@ -56,7 +56,7 @@ public class PhotoSearchListAdapter extends BaseAdapter {
 		if (convertView == null) {
 			view = mInflater.inflate(R.layout.photo_search_list_item, null);
 		} else {
-			view = (View) convertView;
+			view = convertView;
 		}
 
 		final Subscription s = list.get(position);

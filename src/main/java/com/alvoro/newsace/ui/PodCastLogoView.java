@@ -78,7 +78,7 @@ public class PodCastLogoView extends ImageView
     	// With no stored logo for this feed, the default podcast image is used and its size sets
     	// the ratio.
     	if (bm_logo == null) {
-    		BitmapDrawable bd = (BitmapDrawable) ((BitmapDrawable) getResources().getDrawable(R.drawable.podcast_default));
+    		BitmapDrawable bd = (BitmapDrawable) getResources().getDrawable(R.drawable.podcast_default);
     		bm_logo = bd.getBitmap();
     	}
     	mWidth = bm_logo.getWidth();
@@ -86,7 +86,7 @@ public class PodCastLogoView extends ImageView
     	// A view that already has its width gets the logo's height now; otherwise onSizeChanged sets it.
     	mAdjH = (mHeight*getWidth())/mWidth;
 
-    	mLogoDrawable = (Drawable) new BitmapDrawable(bm_logo);
+    	mLogoDrawable = new BitmapDrawable(bm_logo);
     	
     	// The logo is drawn as the background, not as the image content.
     	setBackgroundDrawable(mLogoDrawable);

@@ -347,7 +347,7 @@ public class Preferences extends PreferenceActivity implements
 		if (NewsAce.hasFlashplayer()) {
 			mySetSummary(PREF_VIDEO_AUTO_PLAY);
 		} else {
-			Preference removePref = (Preference) findPreference(PREF_VIDEO_AUTO_PLAY);
+			Preference removePref = findPreference(PREF_VIDEO_AUTO_PLAY);
 			if (removePref != null) {
 				getPreferenceScreen().removePreference(removePref);	
 			}
@@ -366,18 +366,18 @@ public class Preferences extends PreferenceActivity implements
 		// Summaries are set first, then these entries are dropped when the caller did not ask for
 		// user-info menus. The null checks cover repeated resumes.
 		if (!mShowUserInfoMenus) {
-			Preference removePref = (Preference) findPreference(PREF_ACCOUNT_ID);
+			Preference removePref = findPreference(PREF_ACCOUNT_ID);
 			if (removePref != null) {
 				getPreferenceScreen().removePreference(removePref);	
 			}
 			
-			removePref = (Preference) findPreference(PREF_LOCALE_ID);
+			removePref = findPreference(PREF_LOCALE_ID);
 			if (removePref != null) {
 				getPreferenceScreen().removePreference(removePref);	
 			}
 			
 			if (Util.isPhoneTabletSize()) {
-				removePref = (Preference) findPreference(PREF_VIEW_MODE);
+				removePref = findPreference(PREF_VIEW_MODE);
 				if (removePref != null) {
 					getPreferenceScreen().removePreference(removePref);	
 				}

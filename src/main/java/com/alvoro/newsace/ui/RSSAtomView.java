@@ -266,7 +266,7 @@ public class RSSAtomView extends LinearLayout implements RSSAtomWebView.Progress
 		Atom atom = (Atom) getTag();
 		ArrayList<Media> list = atom.getMediaList();
 		for (int i = 0; i < list.size(); i++) {
-			Media m = (Media) list.get(i);
+			Media m = list.get(i);
 			if (m.getType() == Media.MEDIA_VIDEO || m.getType() == Media.MEDIA_PODCAST_VIDEO
 					|| m.getType() == Media.MEDIA_FLASH_VIDEO) {
 				mHasVideo = true;
@@ -382,7 +382,7 @@ public class RSSAtomView extends LinearLayout implements RSSAtomWebView.Progress
 		mVideoCount = 1;
 
 		for (int i = 0; i < mediaList.size() && mediaList.size() > 0; i++) {
-			Media m = (Media) mediaList.get(i);
+			Media m = mediaList.get(i);
 			if (m.getType() == Media.MEDIA_VIDEO || m.getType() == Media.MEDIA_PODCAST_VIDEO
 					|| m.getType() == Media.MEDIA_FLASH_VIDEO) {
 				mAddedVideoList.add(m.getUrl());
@@ -401,7 +401,7 @@ public class RSSAtomView extends LinearLayout implements RSSAtomWebView.Progress
 					atomMediaList = (ArrayList<Media>) (atom.getMediaList())
 							.clone();
 					for (int j = 0; j < atomMediaList.size(); j++) {
-						Media localMedia = (Media) mediaList.get(j);
+						Media localMedia = mediaList.get(j);
 						if (localMedia.getType() == Media.MEDIA_IMAGE) {
 							mThumb = new ImageView(mContext);
 							LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(
@@ -854,7 +854,7 @@ public class RSSAtomView extends LinearLayout implements RSSAtomWebView.Progress
 	}
 
 	private void initWebViewForSimpleMode() {
-		Atom atom = (Atom) (DbMgr.getInstance().getAtom(mAtomId));
+		Atom atom = DbMgr.getInstance().getAtom(mAtomId);
 		setTag(atom);
 		mOldWebViewHeight = 0;
 		mWebview = new RSSAtomWebView(mContext, atom);
@@ -1245,7 +1245,7 @@ public class RSSAtomView extends LinearLayout implements RSSAtomWebView.Progress
 	}
 	
 	public void resetFont() {
-		((RSSAtomWebView)mWebview).setViewPortFontSize();
+		mWebview.setViewPortFontSize();
 	}
 	
 	public void resetScrollLayoutParam() {
@@ -1329,7 +1329,7 @@ public class RSSAtomView extends LinearLayout implements RSSAtomWebView.Progress
 		mediaList = atom.getMediaList();
 		RelativeLayout videoLayout;
 		for (int i = 0; i < mediaList.size() && mediaList.size() > 0; i++) {
-			Media m = (Media) mediaList.get(i);
+			Media m = mediaList.get(i);
 			if (m.getType() == Media.MEDIA_VIDEO || m.getType() == Media.MEDIA_PODCAST_VIDEO
 					|| m.getType() == Media.MEDIA_FLASH_VIDEO) {
 				if(mVideoContainerLayout.getVisibility() == View.GONE) {
@@ -1353,7 +1353,7 @@ public class RSSAtomView extends LinearLayout implements RSSAtomWebView.Progress
 
 					atomMediaList = atom.getMediaList();
 					for (int j = 0; j < atomMediaList.size(); j++) {
-						Media localMedia = (Media) mediaList.get(j);
+						Media localMedia = mediaList.get(j);
 						if (localMedia.getType() == Media.MEDIA_IMAGE) {
 							ImageView thumb = new ImageView(mContext);
 							RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(
