@@ -153,9 +153,8 @@ public class AnimatedGifImage extends View {
 
 	public Bitmap getImageThumbnail(Context context, Bitmap bitmap) {
 		getImageDimension(mDimension, -1, -1);
-		bitmap = Bitmap.createScaledBitmap(bitmap, mDimension[0],
+		return Bitmap.createScaledBitmap(bitmap, mDimension[0],
 				mDimension[1], true);
-		return bitmap;
 	}
 
 	public void getImageDimension(int[] dimension, int bounderWidth,

@@ -435,8 +435,7 @@ public class AtomMediaOptionMenuLayout extends LinearLayout implements View.OnCl
 	 * 300 give 350. The result can be negative; callers clamp it.
 	 */
 	private int getMarginForCenterPos(int center, int dimen) {
-		int margin = center - dimen / 2;
-		return margin;
+		return center - dimen / 2;
 	}
 
 	/**

@@ -92,13 +92,12 @@ public class FavIconLoader {
 	 * downloaded again. With no row (simpleQueryForString throws) and no network, null is returned
 	 * and nothing is recorded, so it is tried again next time.
 	 */
-	private String getFaviconLocalPath(String url) {
+	private String getFaviconLocalPath(String host) {
 		DbMgr db = DbMgr.getInstance();
 		if (!db.isOpened()) {
 			db.openDB();
 		}
 
-		String host = url;
 		if (host == null) {
 			return null;
 		}
@@ -124,9 +123,9 @@ public class FavIconLoader {
 				filePath = MediaMgr.getInstance().directDownloadMedia(
 						faviconUrl);
 				if (TextUtils.isEmpty(filePath)) {
-					db.updateFavicon(url, "invalid", 0);
+					db.updateFavicon(host, "invalid", 0);
 				} else {
-					db.updateFavicon(url, filePath, 0);
+					db.updateFavicon(host, filePath, 0);
 				}
 			}
 		}

@@ -192,10 +192,8 @@ public class NoteDrawImageViewActivity extends Activity implements View.OnClickL
 		
 		int startPosX = SPACE_PADDING_AROUND_IMAGE + (imageMaxWidth - outputWidth) / 2;
 		
-		Rect r = new Rect(startPosX, offsetY,
+		return new Rect(startPosX, offsetY,
 				startPosX + outputWidth, offsetY + outputHeight);
-		
-		return r;
 	}
 	
 	private void addBitmapToSCanvas(int canvasWidth, int canvasHeight) {

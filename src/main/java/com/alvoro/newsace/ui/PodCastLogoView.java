@@ -42,14 +42,13 @@ public class PodCastLogoView extends ImageView
     {
     	super.onSizeChanged(w, h, oldw, oldh);
 
-    	int nWidth = w;
     	// Skips until setFeed has supplied the logo size, which avoids dividing by a zero width.
     	if (isInEditMode() || mWidth == 0 || mHeight == 0)
     		return;
     	
-    	mAdjW = nWidth;
+    	mAdjW = w;
     	// Integer scaling: a 200x100 logo at a width of 600 gives a height of 300.
-    	mAdjH = (mHeight*nWidth)/mWidth;
+    	mAdjH = (mHeight*w)/mWidth;
     }
     
     @Override

@@ -1479,7 +1479,7 @@ public class Preferences extends PreferenceActivity implements
 	 */
 	private final TimePickerDialog.OnTimeSetListener getTimesetListener(final ScheduleData sd, final ViewGroup timeContainer,
 			final View addView) {
-		final TimePickerDialog.OnTimeSetListener timeSetListener = new TimePickerDialog.OnTimeSetListener() {
+		return new TimePickerDialog.OnTimeSetListener() {
 			@Override
 			public void onTimeSet(TimePicker view, int hourOfDay,
 					int minute) {
@@ -1500,8 +1500,6 @@ public class Preferences extends PreferenceActivity implements
 				}
 			}
 		};
-		
-		return timeSetListener;
 	}
 	
 	private void addFeedToLayout(final ScheduleData sd, final ScheduleFeedInfo fi, final ViewGroup feedContainer) {

@@ -1417,17 +1417,14 @@ public class RSSAtomView extends LinearLayout implements RSSAtomWebView.Progress
 
 	public boolean isVideoControllerTouch(float touchedX, float touchedY) {
 		if (mVideoController != null && mVideoController.isWebVideoAndReady() && mVideoContainerLayout != null) {
-			boolean ret = false;
 			int[] loc = new int[2];
 			mVideoController.getLocationOnScreen(loc);
 			int bottomy = loc[1] + this.height;
 			int leftx = loc[0];
 			int rightx = loc[0] + this.width;
 			float touchtop = bottomy - this.height * 0.3f;
-			ret = (touchedX > leftx && touchedX < rightx)
+			return (touchedX > leftx && touchedX < rightx)
 					&& (touchedY <= bottomy && touchedY >= touchtop);
-
-			return ret;
 		}
 
 		return false;
