@@ -33,9 +33,9 @@ public class FlashController {
 
     private Dialog mDialog;
 
-    public FlashController(Context context, int unknwonapk) {
+    public FlashController(Context context, int installAPKStatus) {
         mContext = context;
-        mInstallAPKStatus = unknwonapk;
+        mInstallAPKStatus = installAPKStatus;
     }
 
     public void installFlash() {
