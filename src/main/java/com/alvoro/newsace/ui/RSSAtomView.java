@@ -1064,9 +1064,9 @@ public class RSSAtomView extends LinearLayout implements RSSAtomWebView.Progress
 
 	private LinearLayout mWebContainer;
 
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		if (!((RSSAtomWebActivity)mContext).isFullScreenVideo()) {
-			int id = arg0.getId();
+			int id = v.getId();
 			switch (id) {
 			case VIDEO_PLAY_BUTN_ID:
 				if (!Util.isNetworkAvailable()) {
@@ -1078,7 +1078,7 @@ public class RSSAtomView extends LinearLayout implements RSSAtomWebView.Progress
 				} else {
 					stopMedia();
 					setCanPlayVideo(true, false);
-					startMedia((ViewGroup) arg0.getParent());
+					startMedia((ViewGroup) v.getParent());
 				}
 				break;
 			default:
