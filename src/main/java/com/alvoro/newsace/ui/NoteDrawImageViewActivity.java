@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.samsung.android.sdk.pen.document.SpenObjectImage;
+import com.samsung.android.sdk.pen.engine.SpenSurfaceView;
 import com.alvoro.newsace.NewsAce;
 import com.alvoro.newsace.R;
 
@@ -254,9 +255,9 @@ public class NoteDrawImageViewActivity extends Activity implements View.OnClickL
 	
 	private void performPenClick() {
 		// tool type 2 is the pen
-		if (mSpenDrawView.getToolTypeAction() != 2) {
+		if (mSpenDrawView.getToolTypeAction() != SpenSurfaceView.ACTION_STROKE) {
 			mSpenDrawView.closeSettingView();
-			mSpenDrawView.setToolTypeAction(2);
+			mSpenDrawView.setToolTypeAction(SpenSurfaceView.ACTION_STROKE);
 		} else {
 			if (mSpenDrawView.isPenSettingViewOpened()) {
 				mSpenDrawView.closePenSettingView();
