@@ -153,9 +153,8 @@ public class AnimatedGifImage extends View {
 
 	public Bitmap getImageThumbnail(Context context, Bitmap bitmap) {
 		getImageDimension(mDimension, -1, -1);
-		bitmap = Bitmap.createScaledBitmap(bitmap, mDimension[0],
+		return Bitmap.createScaledBitmap(bitmap, mDimension[0],
 				mDimension[1], true);
-		return bitmap;
 	}
 
 	public void getImageDimension(int[] dimension, int bounderWidth,
@@ -185,8 +184,8 @@ public class AnimatedGifImage extends View {
 				dimension[0] = (int) (mGifMovie.width() / ratio);
 				dimension[1] = (int) (mGifMovie.height() / ratio);
 			} else {
-				dimension[0] = (int) mGifMovie.width();
-				dimension[1] = (int) mGifMovie.height();
+				dimension[0] = mGifMovie.width();
+				dimension[1] = mGifMovie.height();
 			}
 
 			RelativeLayout.LayoutParams rl = (RelativeLayout.LayoutParams) getLayoutParams();

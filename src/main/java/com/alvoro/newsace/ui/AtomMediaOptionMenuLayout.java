@@ -239,7 +239,7 @@ public class AtomMediaOptionMenuLayout extends LinearLayout implements View.OnCl
 	public void initOptionMenu() {
 		ViewStub stub = (ViewStub) findViewById(R.id.atomMediaOptionMenu);
 		mOptionMenu = (AtomOptionMenuLayout) stub.inflate();
-		mOptionMenu.init(1, 3, null, this);
+		mOptionMenu.init(AtomOptionMenuLayout.ANIMATION_MODE_INDIVIDUAL, AtomOptionMenuLayout.ACTIVITY_MODE_SLIDE_ITEM, null, this);
 	}
 
 	private void updateOptionMenu(Atom atom) {
@@ -435,8 +435,7 @@ public class AtomMediaOptionMenuLayout extends LinearLayout implements View.OnCl
 	 * 300 give 350. The result can be negative; callers clamp it.
 	 */
 	private int getMarginForCenterPos(int center, int dimen) {
-		int margin = center - dimen / 2;
-		return margin;
+		return center - dimen / 2;
 	}
 
 	/**

@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.samsung.android.sdk.pen.document.SpenObjectImage;
+import com.samsung.android.sdk.pen.engine.SpenSurfaceView;
 import com.alvoro.newsace.NewsAce;
 import com.alvoro.newsace.R;
 
@@ -153,7 +154,7 @@ public class NoteDrawImageViewActivity extends Activity implements View.OnClickL
 		
 		// draw favicon
 		hostTextView.setCompoundDrawablePadding(8);
-		FavIconLoader.getInstance().displayImage(mHandler, mOriginalUrl, hostTextView, 2);
+		FavIconLoader.getInstance().displayImage(mHandler, mOriginalUrl, hostTextView, FavIconLoader.FAVICON_POSITION_LEFT);
 		
 		// java.sql.Date takes milliseconds, so the stored feed date is divided by 1000 first.
 		Date date = new Date(mFeedDate/1000);
@@ -192,10 +193,8 @@ public class NoteDrawImageViewActivity extends Activity implements View.OnClickL
 		
 		int startPosX = SPACE_PADDING_AROUND_IMAGE + (imageMaxWidth - outputWidth) / 2;
 		
-		Rect r = new Rect(startPosX, offsetY,
+		return new Rect(startPosX, offsetY,
 				startPosX + outputWidth, offsetY + outputHeight);
-		
-		return r;
 	}
 	
 	private void addBitmapToSCanvas(int canvasWidth, int canvasHeight) {
@@ -256,9 +255,9 @@ public class NoteDrawImageViewActivity extends Activity implements View.OnClickL
 	
 	private void performPenClick() {
 		// tool type 2 is the pen
-		if (mSpenDrawView.getToolTypeAction() != 2) {
+		if (mSpenDrawView.getToolTypeAction() != SpenSurfaceView.ACTION_STROKE) {
 			mSpenDrawView.closeSettingView();
-			mSpenDrawView.setToolTypeAction(2);
+			mSpenDrawView.setToolTypeAction(SpenSurfaceView.ACTION_STROKE);
 		} else {
 			if (mSpenDrawView.isPenSettingViewOpened()) {
 				mSpenDrawView.closePenSettingView();

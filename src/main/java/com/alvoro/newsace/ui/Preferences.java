@@ -347,7 +347,7 @@ public class Preferences extends PreferenceActivity implements
 		if (NewsAce.hasFlashplayer()) {
 			mySetSummary(PREF_VIDEO_AUTO_PLAY);
 		} else {
-			Preference removePref = (Preference) findPreference(PREF_VIDEO_AUTO_PLAY);
+			Preference removePref = findPreference(PREF_VIDEO_AUTO_PLAY);
 			if (removePref != null) {
 				getPreferenceScreen().removePreference(removePref);	
 			}
@@ -366,18 +366,18 @@ public class Preferences extends PreferenceActivity implements
 		// Summaries are set first, then these entries are dropped when the caller did not ask for
 		// user-info menus. The null checks cover repeated resumes.
 		if (!mShowUserInfoMenus) {
-			Preference removePref = (Preference) findPreference(PREF_ACCOUNT_ID);
+			Preference removePref = findPreference(PREF_ACCOUNT_ID);
 			if (removePref != null) {
 				getPreferenceScreen().removePreference(removePref);	
 			}
 			
-			removePref = (Preference) findPreference(PREF_LOCALE_ID);
+			removePref = findPreference(PREF_LOCALE_ID);
 			if (removePref != null) {
 				getPreferenceScreen().removePreference(removePref);	
 			}
 			
 			if (Util.isPhoneTabletSize()) {
-				removePref = (Preference) findPreference(PREF_VIEW_MODE);
+				removePref = findPreference(PREF_VIEW_MODE);
 				if (removePref != null) {
 					getPreferenceScreen().removePreference(removePref);	
 				}
@@ -1479,7 +1479,7 @@ public class Preferences extends PreferenceActivity implements
 	 */
 	private final TimePickerDialog.OnTimeSetListener getTimesetListener(final ScheduleData sd, final ViewGroup timeContainer,
 			final View addView) {
-		final TimePickerDialog.OnTimeSetListener timeSetListener = new TimePickerDialog.OnTimeSetListener() {
+		return new TimePickerDialog.OnTimeSetListener() {
 			@Override
 			public void onTimeSet(TimePicker view, int hourOfDay,
 					int minute) {
@@ -1500,8 +1500,6 @@ public class Preferences extends PreferenceActivity implements
 				}
 			}
 		};
-		
-		return timeSetListener;
 	}
 	
 	private void addFeedToLayout(final ScheduleData sd, final ScheduleFeedInfo fi, final ViewGroup feedContainer) {
@@ -1523,15 +1521,15 @@ public class Preferences extends PreferenceActivity implements
 		// logo. Any other type leaves the logo visible with no image set. activity is null when
 		// called through the three-argument overload.
 		switch (fi.getFeedType()) {
-		case 1:
+		case ScheduleFeedInfo.SCHEDULE_FEED_TYPE_USER_FOLDER:
 			logo.setVisibility(View.GONE);
 			timeTextView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_folder2, 0, 0, 0);
 			break;
-		case 2:
+		case ScheduleFeedInfo.SCHEDULE_FEED_TYPE_USER_FEED:
 			logo.setVisibility(View.VISIBLE);
 			timeTextView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_feed2, 0, 0, 0);
 			break;
-		case 3:
+		case ScheduleFeedInfo.SCHEDULE_FEED_TYPE_RECOMMEND:
 			mLogoLoader.displayLogo(activity, logo, DbMgr.getInstance().getLogoRes(fi.getId()), null, 2);			
 			break;
 		}

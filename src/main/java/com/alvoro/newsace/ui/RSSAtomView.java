@@ -130,13 +130,13 @@ public class RSSAtomView extends LinearLayout implements RSSAtomWebView.Progress
 		TypedArray typedArray = context.obtainStyledAttributes(attrs,
 				R.styleable.RSSAtomView);
 
-		mAtomId = typedArray.getString(0);
-		mFeedId = typedArray.getString(1);
-		mTagId = typedArray.getString(2);
-		mTotalPage = typedArray.getInt(3, 0);
-		mCurrentPage = typedArray.getInt(4, 0);
-		mTemplateId = typedArray.getInt(5, 0);
-		mIsStar = typedArray.getBoolean(6, false);
+		mAtomId = typedArray.getString(R.styleable.RSSAtomView_atomId);
+		mFeedId = typedArray.getString(R.styleable.RSSAtomView_feedId);
+		mTagId = typedArray.getString(R.styleable.RSSAtomView_tagId);
+		mTotalPage = typedArray.getInt(R.styleable.RSSAtomView_totalPage, 0);
+		mCurrentPage = typedArray.getInt(R.styleable.RSSAtomView_currentPage, 0);
+		mTemplateId = typedArray.getInt(R.styleable.RSSAtomView_templateId, 0);
+		mIsStar = typedArray.getBoolean(R.styleable.RSSAtomView_starred, false);
 		mIsSaved = false;
 		typedArray.recycle();
 	}
@@ -266,11 +266,11 @@ public class RSSAtomView extends LinearLayout implements RSSAtomWebView.Progress
 		Atom atom = (Atom) getTag();
 		ArrayList<Media> list = atom.getMediaList();
 		for (int i = 0; i < list.size(); i++) {
-			Media m = (Media) list.get(i);
-			if (m.getType() == 2 || m.getType() == 3
-					|| m.getType() == 4) {
+			Media m = list.get(i);
+			if (m.getType() == Media.MEDIA_VIDEO || m.getType() == Media.MEDIA_PODCAST_VIDEO
+					|| m.getType() == Media.MEDIA_FLASH_VIDEO) {
 				mHasVideo = true;
-				if (m.getType() == 3 || m.getType() == 4) {
+				if (m.getType() == Media.MEDIA_PODCAST_VIDEO || m.getType() == Media.MEDIA_FLASH_VIDEO) {
 					mHasPodCast = true;
 				}
 				break;
@@ -382,9 +382,9 @@ public class RSSAtomView extends LinearLayout implements RSSAtomWebView.Progress
 		mVideoCount = 1;
 
 		for (int i = 0; i < mediaList.size() && mediaList.size() > 0; i++) {
-			Media m = (Media) mediaList.get(i);
-			if (m.getType() == 2 || m.getType() == 3
-					|| m.getType() == 4) {
+			Media m = mediaList.get(i);
+			if (m.getType() == Media.MEDIA_VIDEO || m.getType() == Media.MEDIA_PODCAST_VIDEO
+					|| m.getType() == Media.MEDIA_FLASH_VIDEO) {
 				mAddedVideoList.add(m.getUrl());
 				if (mVideoContainerLayout.getVisibility() == View.GONE) {
 					mVideoContainerLayout.setVisibility(View.VISIBLE);
@@ -401,8 +401,8 @@ public class RSSAtomView extends LinearLayout implements RSSAtomWebView.Progress
 					atomMediaList = (ArrayList<Media>) (atom.getMediaList())
 							.clone();
 					for (int j = 0; j < atomMediaList.size(); j++) {
-						Media localMedia = (Media) mediaList.get(j);
-						if (localMedia.getType() == 1) {
+						Media localMedia = mediaList.get(j);
+						if (localMedia.getType() == Media.MEDIA_IMAGE) {
 							mThumb = new ImageView(mContext);
 							LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(
 									width, height);
@@ -854,7 +854,7 @@ public class RSSAtomView extends LinearLayout implements RSSAtomWebView.Progress
 	}
 
 	private void initWebViewForSimpleMode() {
-		Atom atom = (Atom) (DbMgr.getInstance().getAtom(mAtomId));
+		Atom atom = DbMgr.getInstance().getAtom(mAtomId);
 		setTag(atom);
 		mOldWebViewHeight = 0;
 		mWebview = new RSSAtomWebView(mContext, atom);
@@ -1064,9 +1064,9 @@ public class RSSAtomView extends LinearLayout implements RSSAtomWebView.Progress
 
 	private LinearLayout mWebContainer;
 
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		if (!((RSSAtomWebActivity)mContext).isFullScreenVideo()) {
-			int id = arg0.getId();
+			int id = v.getId();
 			switch (id) {
 			case VIDEO_PLAY_BUTN_ID:
 				if (!Util.isNetworkAvailable()) {
@@ -1078,7 +1078,7 @@ public class RSSAtomView extends LinearLayout implements RSSAtomWebView.Progress
 				} else {
 					stopMedia();
 					setCanPlayVideo(true, false);
-					startMedia((ViewGroup) arg0.getParent());
+					startMedia((ViewGroup) v.getParent());
 				}
 				break;
 			default:
@@ -1245,7 +1245,7 @@ public class RSSAtomView extends LinearLayout implements RSSAtomWebView.Progress
 	}
 	
 	public void resetFont() {
-		((RSSAtomWebView)mWebview).setViewPortFontSize();
+		mWebview.setViewPortFontSize();
 	}
 	
 	public void resetScrollLayoutParam() {
@@ -1295,7 +1295,7 @@ public class RSSAtomView extends LinearLayout implements RSSAtomWebView.Progress
 	}
 	
 	public void updateAtomView(String path, int type) {
-		 if(type == 1 && mWebview != null && !path.contains("invalid")) {
+		 if(type == Media.MEDIA_IMAGE && mWebview != null && !path.contains("invalid")) {
 			if(!mAddedImageAsThumb.contains(path)) {
 				int pos = path.lastIndexOf("/");
 				String imageId = path.substring(pos + 1);
@@ -1310,9 +1310,9 @@ public class RSSAtomView extends LinearLayout implements RSSAtomWebView.Progress
 					mWebview.loadUrl("javascript:document.getElementById(\""+imageId+"\").style.width = \"100%\"");
 				} 
 			} 
-		} else if(type == 4 
-										|| type == 3 
-										|| type == 2) {
+		} else if(type == Media.MEDIA_FLASH_VIDEO 
+										|| type == Media.MEDIA_PODCAST_VIDEO 
+										|| type == Media.MEDIA_VIDEO) {
 			if (!path.contains("invalid")) {
 				addVideo();
 			}
@@ -1329,9 +1329,9 @@ public class RSSAtomView extends LinearLayout implements RSSAtomWebView.Progress
 		mediaList = atom.getMediaList();
 		RelativeLayout videoLayout;
 		for (int i = 0; i < mediaList.size() && mediaList.size() > 0; i++) {
-			Media m = (Media) mediaList.get(i);
-			if (m.getType() == 2 || m.getType() == 3
-					|| m.getType() == 4) {
+			Media m = mediaList.get(i);
+			if (m.getType() == Media.MEDIA_VIDEO || m.getType() == Media.MEDIA_PODCAST_VIDEO
+					|| m.getType() == Media.MEDIA_FLASH_VIDEO) {
 				if(mVideoContainerLayout.getVisibility() == View.GONE) {
 					mVideoContainerLayout.setVisibility(View.VISIBLE);
 				}
@@ -1353,8 +1353,8 @@ public class RSSAtomView extends LinearLayout implements RSSAtomWebView.Progress
 
 					atomMediaList = atom.getMediaList();
 					for (int j = 0; j < atomMediaList.size(); j++) {
-						Media localMedia = (Media) mediaList.get(j);
-						if (localMedia.getType() == 1) {
+						Media localMedia = mediaList.get(j);
+						if (localMedia.getType() == Media.MEDIA_IMAGE) {
 							ImageView thumb = new ImageView(mContext);
 							RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(
 									LayoutParams.FILL_PARENT,
@@ -1412,22 +1412,19 @@ public class RSSAtomView extends LinearLayout implements RSSAtomWebView.Progress
 
 	public boolean isEnhanced() {
 		Atom atom = (Atom) getTag();
-		return (atom.getEnhanceMode() == 1) ? true : false;
+		return (atom.getEnhanceMode() == Atom.ATOM_ENHANCED_DONE) ? true : false;
 	}
 
 	public boolean isVideoControllerTouch(float touchedX, float touchedY) {
 		if (mVideoController != null && mVideoController.isWebVideoAndReady() && mVideoContainerLayout != null) {
-			boolean ret = false;
 			int[] loc = new int[2];
 			mVideoController.getLocationOnScreen(loc);
 			int bottomy = loc[1] + this.height;
 			int leftx = loc[0];
 			int rightx = loc[0] + this.width;
 			float touchtop = bottomy - this.height * 0.3f;
-			ret = (touchedX > leftx && touchedX < rightx)
+			return (touchedX > leftx && touchedX < rightx)
 					&& (touchedY <= bottomy && touchedY >= touchtop);
-
-			return ret;
 		}
 
 		return false;
@@ -1473,7 +1470,7 @@ public class RSSAtomView extends LinearLayout implements RSSAtomWebView.Progress
 	}
 
 	public boolean isDrawingMode() {
-		return mSharedNoteDrawView != null && mSharedNoteDrawView.getMode() == 0;
+		return mSharedNoteDrawView != null && mSharedNoteDrawView.getMode() == NoteDrawView.MODE_DRAW;
 	}
 
 	public void setDrawMode(boolean drawMode) {
@@ -1481,7 +1478,7 @@ public class RSSAtomView extends LinearLayout implements RSSAtomWebView.Progress
 			return;
 		}
 
-		mSharedNoteDrawView.setMode(drawMode ? 0 : 1);
+		mSharedNoteDrawView.setMode(drawMode ? NoteDrawView.MODE_DRAW : NoteDrawView.MODE_VIEW);
 
 		if(drawMode) { //into note drawing mode
 			if(mNoteListContainer != null) {
@@ -1515,7 +1512,7 @@ public class RSSAtomView extends LinearLayout implements RSSAtomWebView.Progress
 				mNoteListContainer.setVisibility(true, isSCanvasDirty);
 			}
 			
-			mSharedNoteDrawView.showSettingView(2, false);
+			mSharedNoteDrawView.showSettingView(NoteDrawView.SETTING_VIEW_ERASER, false);
 
 			if(((RSSAtomWebActivity)mContext).isScrollInEditMode()) {
 				//don't auto-save in scroll (edit) mode
@@ -1540,7 +1537,7 @@ public class RSSAtomView extends LinearLayout implements RSSAtomWebView.Progress
 	}
 	
 	public boolean isDrawMode() {
-		return mSharedNoteDrawView != null && mSharedNoteDrawView.getMode() == 0;
+		return mSharedNoteDrawView != null && mSharedNoteDrawView.getMode() == NoteDrawView.MODE_DRAW;
 	}
 
 	public boolean noteToolUndoProc() {
@@ -1610,7 +1607,7 @@ public class RSSAtomView extends LinearLayout implements RSSAtomWebView.Progress
 			feedInfoTextView.setCompoundDrawablePadding(8);
 			feedInfoTextView.setText(Util.getHostFromUrl(atom.getOriginUrl(), false));
 			Handler handler = new Handler();
-			FavIconLoader.getInstance().displayImage(handler, atom.getOriginUrl(), feedInfoTextView, 2);
+			FavIconLoader.getInstance().displayImage(handler, atom.getOriginUrl(), feedInfoTextView, FavIconLoader.FAVICON_POSITION_LEFT);
 			
 			TextView titleTextView = (TextView) shareHead.findViewById(R.id.share_title);
 			titleTextView.setText(atom.getTitle());
@@ -1763,7 +1760,7 @@ public class RSSAtomView extends LinearLayout implements RSSAtomWebView.Progress
 					}
 				}
 
-				if(mSharedNoteDrawView.getMode() == 0) {
+				if(mSharedNoteDrawView.getMode() == NoteDrawView.MODE_DRAW) {
 					return false;
 				}
 			}
