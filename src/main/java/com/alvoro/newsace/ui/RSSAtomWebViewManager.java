@@ -490,8 +490,8 @@ public class RSSAtomWebViewManager {
 
   //══════════════════════════════════════════════════════════════
   // Initialize for AtomList
-  public //══════════════════════════════════════════════════════════════
-  void prepareList(boolean bPrepareTwo) {
+  //══════════════════════════════════════════════════════════════
+  public void prepareList(boolean bPrepareTwo) {
     if (mCursor == null)
       return;
 
@@ -556,8 +556,8 @@ public class RSSAtomWebViewManager {
     return mAtomList.get();
   }
 
-  private //══════════════════════════════════════════════════════════════
-  void start() {
+  //══════════════════════════════════════════════════════════════
+  private void start() {
     mShouldStop = false;
     mThread = new Thread(new Runnable() {
       @Override
@@ -586,8 +586,8 @@ public class RSSAtomWebViewManager {
     mThread.start();
   }
 
-  public //══════════════════════════════════════════════════════════════
-  void stop() {
+  //══════════════════════════════════════════════════════════════
+  public void stop() {
     // The worker thread exits within one poll timeout after this.
     mShouldStop = true;
     if (mCursor != null) {
