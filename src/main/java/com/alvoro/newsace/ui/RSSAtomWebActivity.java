@@ -1829,7 +1829,7 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
 				showMenu(false);
 				// Draw mode is left before sharing. The note image is saved from the view
 				// afterwards.
-				if((RSSAtomView) mViewSwitcher.getCurrentView() != null && ((RSSAtomView) mViewSwitcher.getCurrentView()).isDrawMode()) {
+				if(mViewSwitcher.getCurrentView() != null && ((RSSAtomView) mViewSwitcher.getCurrentView()).isDrawMode()) {
 					performEditMenuClick();
 				}
 	    		view = (RSSAtomView) mViewSwitcher.getCurrentView();
@@ -1865,7 +1865,7 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
 	    		break;
 	     	case R.id.atom_menu_setting:
 	     		mMenuCloseHandler.removeMessages(CLOSE_MENU_ITEM);
-	    		if((RSSAtomView) mViewSwitcher.getCurrentView() != null && ((RSSAtomView) mViewSwitcher.getCurrentView()).isDrawMode()) {
+	    		if(mViewSwitcher.getCurrentView() != null && ((RSSAtomView) mViewSwitcher.getCurrentView()).isDrawMode()) {
 	    			performEditMenuClick();
 	    		}
 		    	mMenuCloseHandler.sendEmptyMessage(CLOSE_MENU_ITEM);
@@ -1911,7 +1911,7 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
 			// below that point.
 			if (newMode) {
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-				View videoContainer = (View)((RSSAtomView)mViewSwitcher.getCurrentView()).findViewById(R.id.video_view_container);
+				View videoContainer = mViewSwitcher.getCurrentView().findViewById(R.id.video_view_container);
 				if (videoContainer != null) {
 					mNoteDrawViewContainer.setPadding(0, videoContainer.getTop(), 0, 0);
 					atomView.setDrawMode(newMode);

@@ -94,7 +94,7 @@ public class RSSAtomWebViewManager {
     }
 
     public AtomWithIndex getAtomWithIndex(int idx) {
-      return (AtomWithIndex)(mList[idx]);
+      return mList[idx];
     }
 
     public int putToHead(Atom atom) {

@@ -471,7 +471,7 @@ public class RssFeedAddActivity extends Activity {
 	    }
 	 
 	    public long getItemId(int position) {
-	        return (long)position;
+	        return position;
 	    }
 	    
 	
