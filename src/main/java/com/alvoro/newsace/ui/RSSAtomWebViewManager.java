@@ -495,7 +495,7 @@ public class RSSAtomWebViewManager {
     if (mCursor == null)
       return;
 
-    int withoutRandom = 0;
+    int added = 0;
 
     // Fills ahead first. When bPrepareTwo is false, each side loads at most two atoms per call.
     while (mAtomList.needMoreHead() && (mAtomList.getHead() != null)) {
@@ -512,11 +512,11 @@ public class RSSAtomWebViewManager {
       if (idx != -1) {
           mQueue.add(new QItem(idx, true));
       }
-      withoutRandom++;
-      if (bPrepareTwo == false && withoutRandom > 1) break;
+      added++;
+      if (bPrepareTwo == false && added > 1) break;
     }
 
-    withoutRandom = 0;
+    added = 0;
     while (mAtomList.needMoreTail() && (mAtomList.getTail() != null)) {
       Atom atom = getPrevAtom();
       if (atom == null) break;
@@ -525,8 +525,8 @@ public class RSSAtomWebViewManager {
       if (idx != -1) {
         mQueue.add(new QItem(idx, false));
       }
-      withoutRandom++;
-      if (bPrepareTwo == false && withoutRandom > 1) break;
+      added++;
+      if (bPrepareTwo == false && added > 1) break;
     }
 
   }

@@ -763,8 +763,8 @@ public class RSSViewSwitcher extends ViewGroup {
 		return result;
 	}	
 
-	public void setSpeed(boolean reset){
-		if(!reset){
+	public void setSpeed(boolean fast){
+		if(!fast){
 			isFastSpeed = false;
 		}else{
 			isFastSpeed = true;
