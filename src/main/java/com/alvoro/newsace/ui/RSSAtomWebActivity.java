@@ -1356,7 +1356,7 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
 			Intent intent = getIntent();
 			mAccountId = intent.getStringExtra("user_id");
 			String feedId = intent.getStringExtra("feed_id");
-			int type = intent.getIntExtra("subs_type" ,1);
+			int type = intent.getIntExtra("subs_type" ,Subscription.TYPE_FEED);
 			mUserInfo = mDbMgr.getUserAccount(mAccountId);
 			// The saved list never pages: mHasOldestItems is set from the start.
 			if (feedId.equals("saved")) {
@@ -1365,7 +1365,7 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
 			}
 			// A type 4 id other than "saved" or "starred" gets a Subscription built locally from
 			// the id. Every other case loads it from the database by account email, id and type.
-			if ((type == 4) && !feedId.equalsIgnoreCase("saved") && !feedId.equalsIgnoreCase("starred") ) {
+			if ((type == Subscription.TYPE_FOLDER) && !feedId.equalsIgnoreCase("saved") && !feedId.equalsIgnoreCase("starred") ) {
 				mSubscription = new Subscription(mAccountId);
 				mSubscription.setFeedId(feedId);
 				mSubscription.setTag(feedId);
@@ -2323,7 +2323,7 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
      * True only for subscriptions of type 8.
      */
     public boolean isRecom() {
-    	return (mSubscription != null && mSubscription.getType() == 8);
+    	return (mSubscription != null && mSubscription.getType() == Subscription.TYPE_RECOMMEND);
 	}
 
 	private void initFooter() {

@@ -200,7 +200,7 @@ public class RssBaiduFeedAddActivity extends Activity {
 				
 				subscription.setIsNewSubscription(true);
 				subscription.setIsAddedSubscription(bAdded);
-				subscription.setType(1);
+				subscription.setType(Subscription.TYPE_FEED);
 				
 				boolean success = mRssApi.addSubscription(mUserInfo, subscription);
 				// The local copy is stored and its first atoms fetched only after the server

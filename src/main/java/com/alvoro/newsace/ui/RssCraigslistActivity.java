@@ -407,7 +407,7 @@ public class RssCraigslistActivity extends Activity {
 			boolean isOk = (!NewsAce.isAd() || cnt < MainScreenActivity.getRecommendFeedCount());
 			sk.setIsAddedSubscription(isOk);
 			
-			sk.setType(1);
+			sk.setType(Subscription.TYPE_FEED);
 	
 			boolean succeed = mRssApi.addSubscription(mUserInfo, sk);
 			

@@ -237,7 +237,7 @@ public class RssFeedAddActivity extends Activity {
 						searchedItem.setSnippet(item.getString("contentSnippet"));
 						// Type 1 matches the type given to new subscriptions below, so feeds
 						// already stored show the delete button.
-						searchedItem.setIsSubscribed(mDbMgr.isSubscriptionExist(mUserInfo, searchedItem.getFeedId(), 1));
+						searchedItem.setIsSubscribed(mDbMgr.isSubscriptionExist(mUserInfo, searchedItem.getFeedId(), Subscription.TYPE_FEED));
 						// Rows are published one at a time so the list fills as it parses. The
 						// adapter's list is only changed on the UI thread.
 						publishProgress(searchedItem);
@@ -315,7 +315,7 @@ public class RssFeedAddActivity extends Activity {
 			}
 			subscription.setIsNewSubscription(true);
 			subscription.setIsAddedSubscription(isAddedSubscription);
-			subscription.setType(1);
+			subscription.setType(Subscription.TYPE_FEED);
 			
 			boolean ret;
 			if(item.isSubscribed())

@@ -226,7 +226,7 @@ public class RssPodCastActivity extends Activity implements MediaPlayer.OnPrepar
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 		
 		mFeedId = this.getIntent().getStringExtra(POD_CAST_FEED_ID);
-		int feedType = this.getIntent().getIntExtra(POD_CAST_FEED_TYPE, 1);
+		int feedType = this.getIntent().getIntExtra(POD_CAST_FEED_TYPE, Subscription.TYPE_FEED);
 		String userAccount = this.getIntent().getStringExtra(POD_CAST_USER_ACCOUNT);
 
 		
