@@ -2458,7 +2458,7 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
     			ArrayList<Media> mMediaList = atom.getMediaList();
                 for(int i=0; i<mMediaList.size(); i++){
                 	Media media = mMediaList.get(i);
-                	if(media.getType() == 1) {
+                	if(media.getType() == Media.MEDIA_IMAGE) {
                 		mediaSrc += String.format("<br/><a href='%s'>View image</a><br/>", media.getUrl());
                 	} else {
                 		mediaSrc += String.format("<br/><a href='%s'>View video</a><br/>", media.getUrl());

@@ -29,7 +29,7 @@ public class RssAtomListMedia {
         
         // keep only images in the list, remember a non-image media as the video
         for (int i = mMediaList.size() - 1; i >= 0; i--) {
-            if (mMediaList.get(i).getType() != 1) {
+            if (mMediaList.get(i).getType() != Media.MEDIA_IMAGE) {
                 mVideoMedia = mMediaList.remove(i);
             }
         }

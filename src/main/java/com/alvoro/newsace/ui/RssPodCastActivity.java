@@ -912,7 +912,7 @@ public class RssPodCastActivity extends Activity implements MediaPlayer.OnPrepar
 			Media m = DbMgr.getInstance().getMedia(alternativeLink);
 			// State 1 means a local copy exists. It is served through a content URI built from the
 			// file name only. For example, a path ending in /a/ep.mp3 yields ep.mp3.
-			if (m != null && m.getState() == 1)
+			if (m != null && m.getState() == Media.MEDIA_STATE_DOWNLOAD)
 			{
 				String fileName = m.getLocalPath()
 						.substring(m.getLocalPath().lastIndexOf('/') + 1);

@@ -145,7 +145,7 @@ public class RssPodCastListAdapter extends CursorAdapter {
         boolean canPlayPodCast = true;
 
         // Without network only already downloaded items (state 1) can be played
-        if (!mIsNetworkAvailable && downloadState != 1) {
+        if (!mIsNetworkAvailable && downloadState != Media.MEDIA_STATE_DOWNLOAD) {
             canPlayPodCast = false;
         }
 
