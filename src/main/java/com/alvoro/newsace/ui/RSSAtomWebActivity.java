@@ -422,7 +422,7 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
 		// the same spot. The restore below applies only to positions above 0.
 		int videoPos = -1;
 		RSSAtomView v = (RSSAtomView)  mViewSwitcher.getCurrentView();
-		if (v != null && v.getMode() != 2) {
+		if (v != null && v.getMode() != RSSAtomView.MODE_PODCAST) {
 			videoPos = v.getVideoPos();
 		}
 		// The switcher is detached, not destroyed. init sees it is non-null, re-adds it to the new
@@ -452,7 +452,7 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
 
 		setContent(atomId, true);
 		super.onConfigurationChanged(newConfig);
-		if(videoPos > 0 && v != null && v.getMode() != 2) {
+		if(videoPos > 0 && v != null && v.getMode() != RSSAtomView.MODE_PODCAST) {
 			v.playVideoAtPos(videoPos);
 		}
 		// Posted, so the note view update and a deferred edit-mode entry run after this
@@ -733,7 +733,7 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
 		mRssApi.removeHandler(mHandler);
 
 		RSSAtomView v = (RSSAtomView) mViewSwitcher.getCurrentView();
-		if(v != null && v.getMode() != 2){
+		if(v != null && v.getMode() != RSSAtomView.MODE_PODCAST){
 			v.setCanPlayVideo(false,false);
 		}
 		// When the activity is finishing and NewsAce.isFinishActivity() is true, the slide view
@@ -1965,7 +1965,7 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
     private void switchMode() {
     	final RSSAtomView v = (RSSAtomView) mViewSwitcher.getCurrentView();
     	if (v != null) {
-    		setMode(v.getViewMode() == 1 ? 0 : 1);
+    		setMode(v.getViewMode() == RSSAtomView.RSSATOMVIEW_MODE_WEB ? RSSAtomView.RSSATOMVIEW_MODE_SIMPLE : RSSAtomView.RSSATOMVIEW_MODE_WEB);
     	}
     }
 
@@ -1975,7 +1975,7 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
     		v.stop();
     		v.setViewMode(mode);
 
-    		if(mode != 1)
+    		if(mode != RSSAtomView.RSSATOMVIEW_MODE_WEB)
     		{
     	    	if((Preferences.getAutoVideoPlay() == 2) &&
     	    			(v.getHasVideo() || v.getHasPodCast()) )
@@ -2227,7 +2227,7 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
 			         			mIsScrollInEditMode = false;
 			         			prevView.removeNoteView();
 			         		}
-			         		if(prevView.getMode() == 2) {
+			         		if(prevView.getMode() == RSSAtomView.MODE_PODCAST) {
 			         			prevView.stopMedia();
 			         		}
 
@@ -2266,7 +2266,7 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
 			    	    		final Runnable r = new Runnable() {public void run() {curView.startMedia((ViewGroup)null);}};
 			    	    		mHandler.postDelayed(r, 500);
 			    	    	}
-			    	    	else if(curView.getMode() == 2){
+			    	    	else if(curView.getMode() == RSSAtomView.MODE_PODCAST){
 				    	    	curView.startMedia((ViewGroup)null);
 			    	    	}
 			         		curView.post(new Runnable() {

@@ -357,7 +357,7 @@ public class RSSAtomWebView extends WebView {
             if (url.startsWith("http")) {
                 
                 switch (mCurrentMode) {
-                case 0 :
+                case RSSAtomView.RSSATOMVIEW_MODE_SIMPLE :
                     
                     ((RSSAtomWebActivity)mContext).setIsFullScreenVideo(true);
                     
@@ -367,7 +367,7 @@ public class RSSAtomWebView extends WebView {
                     ((Activity)mContext).startActivity(intent);
                     break;
                  
-                case 1 :
+                case RSSAtomView.RSSATOMVIEW_MODE_WEB :
                     
                     ((RSSAtomWebActivity)mContext).setIsFullScreenVideo(true);
                     view.loadUrl(url);

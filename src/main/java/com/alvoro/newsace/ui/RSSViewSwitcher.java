@@ -184,7 +184,7 @@ public class RSSViewSwitcher extends ViewGroup {
 				if (xMoved || yMoved) {
 					View v = getCurrentView();
 					if(v != null && v instanceof RSSAtomView) {
-						if (((RSSAtomView)v).getWebView() != null && ((RSSAtomView)v).getCurrentMode() == 1){
+						if (((RSSAtomView)v).getWebView() != null && ((RSSAtomView)v).getCurrentMode() == RSSAtomView.RSSATOMVIEW_MODE_WEB){
 							// While the current atom shows its web view, the swipe goes to the web
 							// view until it reports it is overscrolled at the edge in the drag
 							// direction.
