@@ -315,7 +315,7 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
 							}
 							// Autoplay setting 2 starts media 1000 ms after the first view
 							// appears, and only when it has video or a podcast.
-							if ((Preferences.getAutoVideoPlay() == 2)
+							if ((Preferences.getAutoVideoPlay() == Preferences.ENABLE_VIDEO_AUTO_PLAY)
 									&& b_needToPreplayPodcast) {
 
 								final Runnable r = new Runnable() {public void run() {v.startMedia((ViewGroup)null);}};
@@ -377,7 +377,7 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
-		mIsTabletUI = Preferences.getViewMode() == 1;
+		mIsTabletUI = Preferences.getViewMode() == Preferences.VIEW_MODE_TABLET;
 		mRssApi = RssApi.getInstance();
 		mDbMgr = DbMgr.getInstance();
 		mIsWiFiOn = Util.isWiFi();
@@ -1872,7 +1872,7 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
 	    		mMenuCloseHandler.postDelayed(new Runnable() {
 		     		@Override
 					public void run() {
-		     			startActivityForResult(new Intent(mContext, Preferences.class), 3001);
+		     			startActivityForResult(new Intent(mContext, Preferences.class), Preferences.RC_SETTING);
 		     		}
 	    		}, 50);
 	     		break;
@@ -1977,7 +1977,7 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
 
     		if(mode != RSSAtomView.RSSATOMVIEW_MODE_WEB)
     		{
-    	    	if((Preferences.getAutoVideoPlay() == 2) &&
+    	    	if((Preferences.getAutoVideoPlay() == Preferences.ENABLE_VIDEO_AUTO_PLAY) &&
     	    			(v.getHasVideo() || v.getHasPodCast()) )
     	    	{
 					v.setCanPlayVideo(true,false);
@@ -2259,7 +2259,7 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
 
 			    	    	// Autoplay setting 2 starts media 500 ms after arrival. Views in mode
 			    	    	// 2 start at once.
-			    	    	if((Preferences.getAutoVideoPlay() == 2) &&
+			    	    	if((Preferences.getAutoVideoPlay() == Preferences.ENABLE_VIDEO_AUTO_PLAY) &&
 			    	    			(curView.getHasVideo() || curView.getHasPodCast()) )
 			    	    	{
 								curView.setCanPlayVideo(true,false);
@@ -2716,11 +2716,11 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
 		super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-	        case 3001:
+	        case Preferences.RC_SETTING:
 	        	if (mUserInfo.getEmail().equalsIgnoreCase(Preferences.getCurrentAccount())
 	        			&& mLocale.equals(Preferences.getLocaleCode())) {
 	        		//check the UI we need to refresh
-	    			if ((resultCode & 2) != 0) {
+	    			if ((resultCode & Preferences.FONT_SIZE_CHANGED) != 0) {
 	    				refreshViews();
 	    				if (mMode == MODE_LISTVIEW || mMode == MODE_GRIDVIEW || mMode == MODE_GRIDVIEW_PHONEUI || mMode == MODE_HORIZONTALVIEW) {
 	    					if (mMode == MODE_LISTVIEW) {
@@ -2733,12 +2733,12 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
 	    						}
 	    					}
 	    				}
-	    			} else if (mDownloadMode != 2) {
-	    				if (mDownloadMode == 3 && mIsWiFiOn) {
+	    			} else if (mDownloadMode != Preferences.ENABLE_MEDIA_DOWNLOAD) {
+	    				if (mDownloadMode == Preferences.MEDIA_DOWNLOAD_WIFI_MODE && mIsWiFiOn) {
 	    					mDownloadMode = Preferences.getDownloadImages();
 	    					mIsWiFiOn = Util.isWiFi();
-	    				} else if ((Preferences.getDownloadImages() == 3 && Util.isWiFi()) ||
-	    						Preferences.getDownloadImages() == 2) {
+	    				} else if ((Preferences.getDownloadImages() == Preferences.MEDIA_DOWNLOAD_WIFI_MODE && Util.isWiFi()) ||
+	    						Preferences.getDownloadImages() == Preferences.ENABLE_MEDIA_DOWNLOAD) {
 	    					mDownloadMode = Preferences.getDownloadImages();
 	    					mIsWiFiOn = Util.isWiFi();
 	    					refreshViews();
@@ -3317,7 +3317,7 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
 	 * null, so deinitGesture has nothing to stop.
 	 */
 	private void initGesture() {
-		if(Preferences.getUseGesture() != 1){
+		if(Preferences.getUseGesture() != Preferences.DISABLE_GESTURE){
 			mGesture = new Sgesture();
 	        try {
 				mGesture.initialize(this);

@@ -176,13 +176,13 @@ public class RSSAtomWebView extends WebView {
         if(Util.isTabletSize()) {
             if (Build.VERSION.SDK_INT >= 14) {
                 switch (sizeType) {
-                case 0:
+                case Preferences.FONT_SIZE_SMALL:
                     size = 14;
                     break;
-                case 1:
+                case Preferences.FONT_SIZE_MEDIUM:
                     size = 19;
                     break;
-                case 2:
+                case Preferences.FONT_SIZE_LARGE:
                     size = 24;
                     break;
                 }
@@ -192,26 +192,26 @@ public class RSSAtomWebView extends WebView {
                     setInitialScale(Util.getWebViewInitialScale());
                 if (Util.getScreenSize() > 8) {
                     switch (sizeType) {
-                    case 0:
+                    case Preferences.FONT_SIZE_SMALL:
                         size = 10;
                         break;
-                    case 1:
+                    case Preferences.FONT_SIZE_MEDIUM:
                         size = 13;
                         break;
-                    case 2:
+                    case Preferences.FONT_SIZE_LARGE:
                         size = 15;
                         break;
                     }
                 }
                 else {
                     switch (sizeType) {
-                    case 0:
+                    case Preferences.FONT_SIZE_SMALL:
                         size = 12;
                         break;
-                    case 1:
+                    case Preferences.FONT_SIZE_MEDIUM:
                         size = 16;
                         break;
-                    case 2:
+                    case Preferences.FONT_SIZE_LARGE:
                         size = 20;
                         break;
                     }
@@ -221,14 +221,14 @@ public class RSSAtomWebView extends WebView {
         else {
             setInitialScale(Util.getWebViewInitialScale());
             switch (sizeType) {
-            case 0:
+            case Preferences.FONT_SIZE_SMALL:
                 size = 6;
                 break;
-            case 1:
+            case Preferences.FONT_SIZE_MEDIUM:
                 size = 10;
                 break;
 
-            case 2:
+            case Preferences.FONT_SIZE_LARGE:
                 size = 12;
                 break;
             }

@@ -779,7 +779,7 @@ public class RssPodCastActivity extends Activity implements MediaPlayer.OnPrepar
 		if (keyCode == KeyEvent.KEYCODE_MENU) 
 		{
 			// 3001 is the request code that onActivityResult matches.
-			startActivityForResult(new Intent(this, Preferences.class), 3001);
+			startActivityForResult(new Intent(this, Preferences.class), Preferences.RC_SETTING);
 			return true;
 		}
 		else if (Util.isHoneyCombOS())
@@ -833,7 +833,7 @@ public class RssPodCastActivity extends Activity implements MediaPlayer.OnPrepar
 	{
 		switch(requestCode)
 		{
-		case 3001:
+		case Preferences.RC_SETTING:
 			// If the account or locale changed, this screen is stale, so it hands over to the main
 			// screen and closes.
 			if(!mUserInfo.getEmail().equalsIgnoreCase(Preferences.getCurrentAccount()) || !mLocale.equals(Preferences.getLocaleCode()))
@@ -842,7 +842,7 @@ public class RssPodCastActivity extends Activity implements MediaPlayer.OnPrepar
 				startMainActivity();
 				finish();
 			}
-			else if((resultCode & 2) != 0)
+			else if((resultCode & Preferences.FONT_SIZE_CHANGED) != 0)
 			{
 				updateViewSize();
 			}
