@@ -276,7 +276,7 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
 					break;
 				// A new atom view is appended. The follow-up is posted so it runs after addView
 				// has been handled.
-				case 50000:
+				case RSSAtomWebViewManager.MSG_ADDVIEW_TO_HEAD:
 					final RSSAtomView v = (RSSAtomView) msg.obj;
 					mViewSwitcher.addView(v);
 
@@ -327,7 +327,7 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
 					break;
 				// Views pushed at index 0 are earlier atoms. They refresh the media cache order
 				// and the arrows, but never the selection.
-				case 50001:
+				case RSSAtomWebViewManager.MSG_ADDVIEW_TO_TAIL:
 					final RSSAtomView pushedView = (RSSAtomView) msg.obj;
 					mViewSwitcher.addView(pushedView, 0);
 					updateCacheMediaList();
@@ -335,11 +335,11 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
 					pushedView.videoMode();
 					break;
 				// Further atoms are requested only until the feed has reported its end.
-				case 50002:
+				case RSSAtomWebViewManager.MSG_NEXT_ATOM_REQUIRED:
 					if(!mNoMoreAtom)
 						prepareAtomList();
 					break;
-				case 50004:
+				case RSSAtomWebViewManager.MSG_CURSOR_INITIALIZED:
 					mAtomMgr.prepareList(false);
 					break;
 				default:
