@@ -587,9 +587,9 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
 
 		float ratio = 1.0f;
 		final int screenSize = RSSSizeUtil.getInstance().getScreenSize();
-		if (screenSize == 3 && Util.getScreenSize() < 6) {
+		if (screenSize == RSSSizeUtil.LARGE_SCREEN && Util.getScreenSize() < 6) {
 			ratio = 0.9f;
-		} else if (screenSize == 4) {
+		} else if (screenSize == RSSSizeUtil.EXTRA_LARGE_SCREEN) {
 			if (Util.getScreenSize() < 9) {
 				ratio = 0.8f;
 			} else {
@@ -976,9 +976,9 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
 
 		float ratio = 1.0f;
 		final int screenSize = RSSSizeUtil.getInstance().getScreenSize();
-		if (screenSize == 3 && Util.getScreenSize() < 6) {
+		if (screenSize == RSSSizeUtil.LARGE_SCREEN && Util.getScreenSize() < 6) {
 			ratio = 0.9f;
-		} else if (screenSize == 4) {
+		} else if (screenSize == RSSSizeUtil.EXTRA_LARGE_SCREEN) {
 			if (Util.getDensity() <= DisplayMetrics.DENSITY_MEDIUM) {
 				if (Util.getScreenSize() > 6.5) {
 					ratio = 1.5f;
@@ -1066,7 +1066,7 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
     	mGridView = (GridView) findViewById(R.id.atom_list_gridview);
     	mGridView.setAlwaysDrawnWithCacheEnabled(true);
 		mGridView.setDrawingCacheEnabled(true);
-		if(RSSSizeUtil.getInstance().getScreenSize() == 1){
+		if(RSSSizeUtil.getInstance().getScreenSize() == RSSSizeUtil.SMALL_SCREEN){
 			mGridView.setBackgroundColor(getResources().getColor(R.color.white));
 			mGridView.setPadding(0, 0, 1, 0);
 		}
