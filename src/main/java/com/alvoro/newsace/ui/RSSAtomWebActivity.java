@@ -1117,7 +1117,7 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
 		mTitleView.setTitle(mFeedName);
 		if (itemTypeImage > 0) {
 			if (!mIsSavedAtomList && itemTypeImage == R.drawable.icon_feed2) {
-				FavIconLoader.getInstance().displayImage(mHandler, mSubscription.getFeedId(), mTitleView, 2);
+				FavIconLoader.getInstance().displayImage(mHandler, mSubscription.getFeedId(), mTitleView, FavIconLoader.FAVICON_POSITION_LEFT);
 			} else {
 				Drawable d = getResources().getDrawable(itemTypeImage);
 				d.setBounds(0, 0, 20, 20);

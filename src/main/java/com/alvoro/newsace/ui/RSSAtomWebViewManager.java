@@ -753,7 +753,7 @@ public class RSSAtomWebViewManager {
     hostView.setText(Util.getHostFromUrl(atom.getOriginUrl(), false));
     hostView.setMaxLines(1);
     String url = atom.getOriginUrl();
-    FavIconLoader.getInstance().displayImage(mHandler, url, hostView, 2);
+    FavIconLoader.getInstance().displayImage(mHandler, url, hostView, FavIconLoader.FAVICON_POSITION_LEFT);
   }
 
   public RSSAtomView getRssAtomView(Atom atom) {
