@@ -859,23 +859,23 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
 			mSave.setVisibility(View.GONE);
 		}
 		if (Util.isHoverFunctionSupported()) {
-			ToolHoverPopup hoveredit = new ToolHoverPopup (mEdit, 1);
+			ToolHoverPopup hoveredit = new ToolHoverPopup (mEdit, ToolHoverPopup.TYPE_TOOLTIP);
 			mEdit.setContentDescription(getResources().getString(R.string.edit));
 			hoveredit.setPopupGravity(20561);
 
-			ToolHoverPopup hoverStar = new ToolHoverPopup (mStar, 1);
+			ToolHoverPopup hoverStar = new ToolHoverPopup (mStar, ToolHoverPopup.TYPE_TOOLTIP);
 			mStar.setContentDescription(getResources().getString(R.string.star));
 			hoverStar.setPopupGravity(20561);
 
-			ToolHoverPopup hoverSave = new ToolHoverPopup (mSave, 1);
+			ToolHoverPopup hoverSave = new ToolHoverPopup (mSave, ToolHoverPopup.TYPE_TOOLTIP);
 			mSave.setContentDescription(getResources().getString(R.string.save));
 			hoverSave.setPopupGravity(20561);
 
-			ToolHoverPopup hoverShare = new ToolHoverPopup (mShare, 1);
+			ToolHoverPopup hoverShare = new ToolHoverPopup (mShare, ToolHoverPopup.TYPE_TOOLTIP);
 			mShare.setContentDescription(getResources().getString(R.string.share));
 			hoverShare.setPopupGravity(20561);
 
-			ToolHoverPopup hoverBrowser = new ToolHoverPopup (mBrowser, 1);
+			ToolHoverPopup hoverBrowser = new ToolHoverPopup (mBrowser, ToolHoverPopup.TYPE_TOOLTIP);
 			mBrowser.setContentDescription(getResources().getString(R.string.browse));
 			hoverBrowser.setPopupGravity(20561);
 
