@@ -3203,7 +3203,7 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
 		mPenType = type;
 		RSSAtomView v = ((RSSAtomView)mViewSwitcher.getCurrentView());
 		int mode = v.getNoteCanvasMode();
-		if (mode == 10) {
+		if (mode == NoteDrawView.CANVAS_MODE_PEN) {
 			findViewById(R.id.pentool_pen).setSelected(true);
 			findViewById(R.id.pentool_eraser).setSelected(false);
 			int resId = R.drawable.note_pen_1_selector;
@@ -3225,7 +3225,7 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
 				break;
 			}
 			((ImageButton)findViewById(R.id.pentool_pen)).setImageResource(resId);
-		} else if (mode == 11) {
+		} else if (mode == NoteDrawView.CANVAS_MODE_ERASER) {
 			findViewById(R.id.pentool_pen).setSelected(false);
 			findViewById(R.id.pentool_eraser).setSelected(true);
 		}
