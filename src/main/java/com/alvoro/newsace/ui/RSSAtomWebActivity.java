@@ -3321,10 +3321,10 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
 			mGesture = new Sgesture();
 	        try {
 				mGesture.initialize(this);
-				if(mGesture.isFeatureEnabled(0))
+				if(mGesture.isFeatureEnabled(Sgesture.TYPE_HAND_PRIMITIVE))
 				{
 					mSgestureHand = new SgestureHand(Looper.getMainLooper(),mGesture);
-					mSgestureHand.start(0, changeHandListener);
+					mSgestureHand.start(Sgesture.TYPE_HAND_PRIMITIVE, changeHandListener);
 		        	return;
 				}
 
