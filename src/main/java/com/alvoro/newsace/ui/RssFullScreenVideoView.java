@@ -341,15 +341,15 @@ public class RssFullScreenVideoView extends Activity implements OnTouchListener,
 
 		// 5 hides the button, 4 shows it, and 0 follows the pause state. Any other value shows it
 		// and hides the controls after 2 s.
-		if(controlState == 5)
+		if(controlState == CONTROL_PLAYING)
 		{
 			updatePlayButton (View.GONE);
 		}
-		else if(controlState == 4)
+		else if(controlState == CONTROL_PAUSED)
 		{
 			updatePlayButton (View.VISIBLE);
 		}
-		else if(controlState == 0)
+		else if(controlState == CONTROLBAR_HIDE)
 		{	
 			updatePlayButton (mController.isPaused() ? View.VISIBLE : View.GONE);
 		}
