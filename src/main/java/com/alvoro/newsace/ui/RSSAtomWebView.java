@@ -174,7 +174,7 @@ public class RSSAtomWebView extends WebView {
         int sizeType = Preferences.getFontSize();
         int size = 16;
         if(Util.isTabletSize()) {
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 switch (sizeType) {
                 case Preferences.FONT_SIZE_SMALL:
                     size = 14;
@@ -188,7 +188,7 @@ public class RSSAtomWebView extends WebView {
                 }
             }
             else {
-                if (Build.VERSION.SDK_INT < 11)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
                     setInitialScale(Util.getWebViewInitialScale());
                 if (Util.getScreenSize() > 8) {
                     switch (sizeType) {
