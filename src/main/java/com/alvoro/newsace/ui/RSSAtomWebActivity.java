@@ -2695,7 +2695,7 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
     private int getLastViewMode()
     {
     	SharedPreferences settings = getSharedPreferences(PREFS_VIEW_MODE, MODE_PRIVATE);
-    	return settings.getInt(PREF_VIEW_MODE, 1);
+    	return settings.getInt(PREF_VIEW_MODE, MODE_GRIDVIEW);
 	}
 
 

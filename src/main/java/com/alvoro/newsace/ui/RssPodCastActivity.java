@@ -99,7 +99,7 @@ public class RssPodCastActivity extends Activity implements MediaPlayer.OnPrepar
 	 * Starts at -1, the same value as MEDIA_UNKNOWN, so rewind and forward do nothing until a
 	 * player has been prepared.
 	 */
-	private int mMediaStatus = -1; 
+	private int mMediaStatus = MEDIA_UNKNOWN; 
 	private Handler mProgressHandler = new Handler();
 	private DbMgr mDbMgr = null;
 	private Subscription mSubscription;
