@@ -2343,7 +2343,7 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
 			// The larger of the view's page total and the adapter count is used. In MODE_UNKNOWN
 			// getNumOfItems returns -1, so the view's count wins.
 			int totalPages = view.getTotalPage() >= getNumOfItems() ? view.getTotalPage() : getNumOfItems();
-			mPageNumb.setText(new StringBuilder(String.valueOf(view.getCurrentPage())).append("/").append(totalPages).toString());
+			mPageNumb.setText(view.getCurrentPage() + "/" + totalPages);
 			mCurrentFooterIndex = view.getCurrentPage();
 			checkCacheItems();
 		}
