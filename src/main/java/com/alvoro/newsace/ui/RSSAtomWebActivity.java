@@ -276,7 +276,7 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
 					break;
 				// A new atom view is appended. The follow-up is posted so it runs after addView
 				// has been handled.
-				case 50000:
+				case RSSAtomWebViewManager.MSG_ADDVIEW_TO_HEAD:
 					final RSSAtomView v = (RSSAtomView) msg.obj;
 					mViewSwitcher.addView(v);
 
@@ -315,7 +315,7 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
 							}
 							// Autoplay setting 2 starts media 1000 ms after the first view
 							// appears, and only when it has video or a podcast.
-							if ((Preferences.getAutoVideoPlay() == 2)
+							if ((Preferences.getAutoVideoPlay() == Preferences.ENABLE_VIDEO_AUTO_PLAY)
 									&& b_needToPreplayPodcast) {
 
 								final Runnable r = new Runnable() {public void run() {v.startMedia((ViewGroup)null);}};
@@ -327,7 +327,7 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
 					break;
 				// Views pushed at index 0 are earlier atoms. They refresh the media cache order
 				// and the arrows, but never the selection.
-				case 50001:
+				case RSSAtomWebViewManager.MSG_ADDVIEW_TO_TAIL:
 					final RSSAtomView pushedView = (RSSAtomView) msg.obj;
 					mViewSwitcher.addView(pushedView, 0);
 					updateCacheMediaList();
@@ -335,11 +335,11 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
 					pushedView.videoMode();
 					break;
 				// Further atoms are requested only until the feed has reported its end.
-				case 50002:
+				case RSSAtomWebViewManager.MSG_NEXT_ATOM_REQUIRED:
 					if(!mNoMoreAtom)
 						prepareAtomList();
 					break;
-				case 50004:
+				case RSSAtomWebViewManager.MSG_CURSOR_INITIALIZED:
 					mAtomMgr.prepareList(false);
 					break;
 				default:
@@ -377,7 +377,7 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
-		mIsTabletUI = Preferences.getViewMode() == 1;
+		mIsTabletUI = Preferences.getViewMode() == Preferences.VIEW_MODE_TABLET;
 		mRssApi = RssApi.getInstance();
 		mDbMgr = DbMgr.getInstance();
 		mIsWiFiOn = Util.isWiFi();
@@ -422,7 +422,7 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
 		// the same spot. The restore below applies only to positions above 0.
 		int videoPos = -1;
 		RSSAtomView v = (RSSAtomView)  mViewSwitcher.getCurrentView();
-		if (v != null && v.getMode() != 2) {
+		if (v != null && v.getMode() != RSSAtomView.MODE_PODCAST) {
 			videoPos = v.getVideoPos();
 		}
 		// The switcher is detached, not destroyed. init sees it is non-null, re-adds it to the new
@@ -452,7 +452,7 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
 
 		setContent(atomId, true);
 		super.onConfigurationChanged(newConfig);
-		if(videoPos > 0 && v != null && v.getMode() != 2) {
+		if(videoPos > 0 && v != null && v.getMode() != RSSAtomView.MODE_PODCAST) {
 			v.playVideoAtPos(videoPos);
 		}
 		// Posted, so the note view update and a deferred edit-mode entry run after this
@@ -587,9 +587,9 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
 
 		float ratio = 1.0f;
 		final int screenSize = RSSSizeUtil.getInstance().getScreenSize();
-		if (screenSize == 3 && Util.getScreenSize() < 6) {
+		if (screenSize == RSSSizeUtil.LARGE_SCREEN && Util.getScreenSize() < 6) {
 			ratio = 0.9f;
-		} else if (screenSize == 4) {
+		} else if (screenSize == RSSSizeUtil.EXTRA_LARGE_SCREEN) {
 			if (Util.getScreenSize() < 9) {
 				ratio = 0.8f;
 			} else {
@@ -733,7 +733,7 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
 		mRssApi.removeHandler(mHandler);
 
 		RSSAtomView v = (RSSAtomView) mViewSwitcher.getCurrentView();
-		if(v != null && v.getMode() != 2){
+		if(v != null && v.getMode() != RSSAtomView.MODE_PODCAST){
 			v.setCanPlayVideo(false,false);
 		}
 		// When the activity is finishing and NewsAce.isFinishActivity() is true, the slide view
@@ -859,23 +859,23 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
 			mSave.setVisibility(View.GONE);
 		}
 		if (Util.isHoverFunctionSupported()) {
-			ToolHoverPopup hoveredit = new ToolHoverPopup (mEdit, 1);
+			ToolHoverPopup hoveredit = new ToolHoverPopup (mEdit, ToolHoverPopup.TYPE_TOOLTIP);
 			mEdit.setContentDescription(getResources().getString(R.string.edit));
 			hoveredit.setPopupGravity(20561);
 
-			ToolHoverPopup hoverStar = new ToolHoverPopup (mStar, 1);
+			ToolHoverPopup hoverStar = new ToolHoverPopup (mStar, ToolHoverPopup.TYPE_TOOLTIP);
 			mStar.setContentDescription(getResources().getString(R.string.star));
 			hoverStar.setPopupGravity(20561);
 
-			ToolHoverPopup hoverSave = new ToolHoverPopup (mSave, 1);
+			ToolHoverPopup hoverSave = new ToolHoverPopup (mSave, ToolHoverPopup.TYPE_TOOLTIP);
 			mSave.setContentDescription(getResources().getString(R.string.save));
 			hoverSave.setPopupGravity(20561);
 
-			ToolHoverPopup hoverShare = new ToolHoverPopup (mShare, 1);
+			ToolHoverPopup hoverShare = new ToolHoverPopup (mShare, ToolHoverPopup.TYPE_TOOLTIP);
 			mShare.setContentDescription(getResources().getString(R.string.share));
 			hoverShare.setPopupGravity(20561);
 
-			ToolHoverPopup hoverBrowser = new ToolHoverPopup (mBrowser, 1);
+			ToolHoverPopup hoverBrowser = new ToolHoverPopup (mBrowser, ToolHoverPopup.TYPE_TOOLTIP);
 			mBrowser.setContentDescription(getResources().getString(R.string.browse));
 			hoverBrowser.setPopupGravity(20561);
 
@@ -976,9 +976,9 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
 
 		float ratio = 1.0f;
 		final int screenSize = RSSSizeUtil.getInstance().getScreenSize();
-		if (screenSize == 3 && Util.getScreenSize() < 6) {
+		if (screenSize == RSSSizeUtil.LARGE_SCREEN && Util.getScreenSize() < 6) {
 			ratio = 0.9f;
-		} else if (screenSize == 4) {
+		} else if (screenSize == RSSSizeUtil.EXTRA_LARGE_SCREEN) {
 			if (Util.getDensity() <= DisplayMetrics.DENSITY_MEDIUM) {
 				if (Util.getScreenSize() > 6.5) {
 					ratio = 1.5f;
@@ -1066,7 +1066,7 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
     	mGridView = (GridView) findViewById(R.id.atom_list_gridview);
     	mGridView.setAlwaysDrawnWithCacheEnabled(true);
 		mGridView.setDrawingCacheEnabled(true);
-		if(RSSSizeUtil.getInstance().getScreenSize() == 1){
+		if(RSSSizeUtil.getInstance().getScreenSize() == RSSSizeUtil.SMALL_SCREEN){
 			mGridView.setBackgroundColor(getResources().getColor(R.color.white));
 			mGridView.setPadding(0, 0, 1, 0);
 		}
@@ -1117,7 +1117,7 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
 		mTitleView.setTitle(mFeedName);
 		if (itemTypeImage > 0) {
 			if (!mIsSavedAtomList && itemTypeImage == R.drawable.icon_feed2) {
-				FavIconLoader.getInstance().displayImage(mHandler, mSubscription.getFeedId(), mTitleView, 2);
+				FavIconLoader.getInstance().displayImage(mHandler, mSubscription.getFeedId(), mTitleView, FavIconLoader.FAVICON_POSITION_LEFT);
 			} else {
 				Drawable d = getResources().getDrawable(itemTypeImage);
 				d.setBounds(0, 0, 20, 20);
@@ -1356,7 +1356,7 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
 			Intent intent = getIntent();
 			mAccountId = intent.getStringExtra("user_id");
 			String feedId = intent.getStringExtra("feed_id");
-			int type = intent.getIntExtra("subs_type" ,1);
+			int type = intent.getIntExtra("subs_type" ,Subscription.TYPE_FEED);
 			mUserInfo = mDbMgr.getUserAccount(mAccountId);
 			// The saved list never pages: mHasOldestItems is set from the start.
 			if (feedId.equals("saved")) {
@@ -1365,7 +1365,7 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
 			}
 			// A type 4 id other than "saved" or "starred" gets a Subscription built locally from
 			// the id. Every other case loads it from the database by account email, id and type.
-			if ((type == 4) && !feedId.equalsIgnoreCase("saved") && !feedId.equalsIgnoreCase("starred") ) {
+			if ((type == Subscription.TYPE_FOLDER) && !feedId.equalsIgnoreCase("saved") && !feedId.equalsIgnoreCase("starred") ) {
 				mSubscription = new Subscription(mAccountId);
 				mSubscription.setFeedId(feedId);
 				mSubscription.setTag(feedId);
@@ -1829,7 +1829,7 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
 				showMenu(false);
 				// Draw mode is left before sharing. The note image is saved from the view
 				// afterwards.
-				if((RSSAtomView) mViewSwitcher.getCurrentView() != null && ((RSSAtomView) mViewSwitcher.getCurrentView()).isDrawMode()) {
+				if(mViewSwitcher.getCurrentView() != null && ((RSSAtomView) mViewSwitcher.getCurrentView()).isDrawMode()) {
 					performEditMenuClick();
 				}
 	    		view = (RSSAtomView) mViewSwitcher.getCurrentView();
@@ -1865,14 +1865,14 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
 	    		break;
 	     	case R.id.atom_menu_setting:
 	     		mMenuCloseHandler.removeMessages(CLOSE_MENU_ITEM);
-	    		if((RSSAtomView) mViewSwitcher.getCurrentView() != null && ((RSSAtomView) mViewSwitcher.getCurrentView()).isDrawMode()) {
+	    		if(mViewSwitcher.getCurrentView() != null && ((RSSAtomView) mViewSwitcher.getCurrentView()).isDrawMode()) {
 	    			performEditMenuClick();
 	    		}
 		    	mMenuCloseHandler.sendEmptyMessage(CLOSE_MENU_ITEM);
 	    		mMenuCloseHandler.postDelayed(new Runnable() {
 		     		@Override
 					public void run() {
-		     			startActivityForResult(new Intent(mContext, Preferences.class), 3001);
+		     			startActivityForResult(new Intent(mContext, Preferences.class), Preferences.RC_SETTING);
 		     		}
 	    		}, 50);
 	     		break;
@@ -1911,7 +1911,7 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
 			// below that point.
 			if (newMode) {
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-				View videoContainer = (View)((RSSAtomView)mViewSwitcher.getCurrentView()).findViewById(R.id.video_view_container);
+				View videoContainer = mViewSwitcher.getCurrentView().findViewById(R.id.video_view_container);
 				if (videoContainer != null) {
 					mNoteDrawViewContainer.setPadding(0, videoContainer.getTop(), 0, 0);
 					atomView.setDrawMode(newMode);
@@ -1965,7 +1965,7 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
     private void switchMode() {
     	final RSSAtomView v = (RSSAtomView) mViewSwitcher.getCurrentView();
     	if (v != null) {
-    		setMode(v.getViewMode() == 1 ? 0 : 1);
+    		setMode(v.getViewMode() == RSSAtomView.RSSATOMVIEW_MODE_WEB ? RSSAtomView.RSSATOMVIEW_MODE_SIMPLE : RSSAtomView.RSSATOMVIEW_MODE_WEB);
     	}
     }
 
@@ -1975,9 +1975,9 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
     		v.stop();
     		v.setViewMode(mode);
 
-    		if(mode != 1)
+    		if(mode != RSSAtomView.RSSATOMVIEW_MODE_WEB)
     		{
-    	    	if((Preferences.getAutoVideoPlay() == 2) &&
+    	    	if((Preferences.getAutoVideoPlay() == Preferences.ENABLE_VIDEO_AUTO_PLAY) &&
     	    			(v.getHasVideo() || v.getHasPodCast()) )
     	    	{
 					v.setCanPlayVideo(true,false);
@@ -2227,7 +2227,7 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
 			         			mIsScrollInEditMode = false;
 			         			prevView.removeNoteView();
 			         		}
-			         		if(prevView.getMode() == 2) {
+			         		if(prevView.getMode() == RSSAtomView.MODE_PODCAST) {
 			         			prevView.stopMedia();
 			         		}
 
@@ -2259,14 +2259,14 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
 
 			    	    	// Autoplay setting 2 starts media 500 ms after arrival. Views in mode
 			    	    	// 2 start at once.
-			    	    	if((Preferences.getAutoVideoPlay() == 2) &&
+			    	    	if((Preferences.getAutoVideoPlay() == Preferences.ENABLE_VIDEO_AUTO_PLAY) &&
 			    	    			(curView.getHasVideo() || curView.getHasPodCast()) )
 			    	    	{
 								curView.setCanPlayVideo(true,false);
 			    	    		final Runnable r = new Runnable() {public void run() {curView.startMedia((ViewGroup)null);}};
 			    	    		mHandler.postDelayed(r, 500);
 			    	    	}
-			    	    	else if(curView.getMode() == 2){
+			    	    	else if(curView.getMode() == RSSAtomView.MODE_PODCAST){
 				    	    	curView.startMedia((ViewGroup)null);
 			    	    	}
 			         		curView.post(new Runnable() {
@@ -2323,7 +2323,7 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
      * True only for subscriptions of type 8.
      */
     public boolean isRecom() {
-    	return (mSubscription != null && mSubscription.getType() == 8);
+    	return (mSubscription != null && mSubscription.getType() == Subscription.TYPE_RECOMMEND);
 	}
 
 	private void initFooter() {
@@ -2343,7 +2343,7 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
 			// The larger of the view's page total and the adapter count is used. In MODE_UNKNOWN
 			// getNumOfItems returns -1, so the view's count wins.
 			int totalPages = view.getTotalPage() >= getNumOfItems() ? view.getTotalPage() : getNumOfItems();
-			mPageNumb.setText(new StringBuilder(String.valueOf(view.getCurrentPage())).append("/").append(totalPages).toString());
+			mPageNumb.setText(view.getCurrentPage() + "/" + totalPages);
 			mCurrentFooterIndex = view.getCurrentPage();
 			checkCacheItems();
 		}
@@ -2458,7 +2458,7 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
     			ArrayList<Media> mMediaList = atom.getMediaList();
                 for(int i=0; i<mMediaList.size(); i++){
                 	Media media = mMediaList.get(i);
-                	if(media.getType() == 1) {
+                	if(media.getType() == Media.MEDIA_IMAGE) {
                 		mediaSrc += String.format("<br/><a href='%s'>View image</a><br/>", media.getUrl());
                 	} else {
                 		mediaSrc += String.format("<br/><a href='%s'>View video</a><br/>", media.getUrl());
@@ -2695,7 +2695,7 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
     private int getLastViewMode()
     {
     	SharedPreferences settings = getSharedPreferences(PREFS_VIEW_MODE, MODE_PRIVATE);
-    	return settings.getInt(PREF_VIEW_MODE, 1);
+    	return settings.getInt(PREF_VIEW_MODE, MODE_GRIDVIEW);
 	}
 
 
@@ -2716,11 +2716,11 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
 		super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-	        case 3001:
+	        case Preferences.RC_SETTING:
 	        	if (mUserInfo.getEmail().equalsIgnoreCase(Preferences.getCurrentAccount())
 	        			&& mLocale.equals(Preferences.getLocaleCode())) {
 	        		//check the UI we need to refresh
-	    			if ((resultCode & 2) != 0) {
+	    			if ((resultCode & Preferences.FONT_SIZE_CHANGED) != 0) {
 	    				refreshViews();
 	    				if (mMode == MODE_LISTVIEW || mMode == MODE_GRIDVIEW || mMode == MODE_GRIDVIEW_PHONEUI || mMode == MODE_HORIZONTALVIEW) {
 	    					if (mMode == MODE_LISTVIEW) {
@@ -2733,12 +2733,12 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
 	    						}
 	    					}
 	    				}
-	    			} else if (mDownloadMode != 2) {
-	    				if (mDownloadMode == 3 && mIsWiFiOn) {
+	    			} else if (mDownloadMode != Preferences.ENABLE_MEDIA_DOWNLOAD) {
+	    				if (mDownloadMode == Preferences.MEDIA_DOWNLOAD_WIFI_MODE && mIsWiFiOn) {
 	    					mDownloadMode = Preferences.getDownloadImages();
 	    					mIsWiFiOn = Util.isWiFi();
-	    				} else if ((Preferences.getDownloadImages() == 3 && Util.isWiFi()) ||
-	    						Preferences.getDownloadImages() == 2) {
+	    				} else if ((Preferences.getDownloadImages() == Preferences.MEDIA_DOWNLOAD_WIFI_MODE && Util.isWiFi()) ||
+	    						Preferences.getDownloadImages() == Preferences.ENABLE_MEDIA_DOWNLOAD) {
 	    					mDownloadMode = Preferences.getDownloadImages();
 	    					mIsWiFiOn = Util.isWiFi();
 	    					refreshViews();
@@ -3203,7 +3203,7 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
 		mPenType = type;
 		RSSAtomView v = ((RSSAtomView)mViewSwitcher.getCurrentView());
 		int mode = v.getNoteCanvasMode();
-		if (mode == 10) {
+		if (mode == NoteDrawView.CANVAS_MODE_PEN) {
 			findViewById(R.id.pentool_pen).setSelected(true);
 			findViewById(R.id.pentool_eraser).setSelected(false);
 			int resId = R.drawable.note_pen_1_selector;
@@ -3225,7 +3225,7 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
 				break;
 			}
 			((ImageButton)findViewById(R.id.pentool_pen)).setImageResource(resId);
-		} else if (mode == 11) {
+		} else if (mode == NoteDrawView.CANVAS_MODE_ERASER) {
 			findViewById(R.id.pentool_pen).setSelected(false);
 			findViewById(R.id.pentool_eraser).setSelected(true);
 		}
@@ -3317,14 +3317,14 @@ public class RSSAtomWebActivity extends Activity implements OnClickListener {
 	 * null, so deinitGesture has nothing to stop.
 	 */
 	private void initGesture() {
-		if(Preferences.getUseGesture() != 1){
+		if(Preferences.getUseGesture() != Preferences.DISABLE_GESTURE){
 			mGesture = new Sgesture();
 	        try {
 				mGesture.initialize(this);
-				if(mGesture.isFeatureEnabled(0))
+				if(mGesture.isFeatureEnabled(Sgesture.TYPE_HAND_PRIMITIVE))
 				{
 					mSgestureHand = new SgestureHand(Looper.getMainLooper(),mGesture);
-					mSgestureHand.start(0, changeHandListener);
+					mSgestureHand.start(Sgesture.TYPE_HAND_PRIMITIVE, changeHandListener);
 		        	return;
 				}
 

@@ -174,44 +174,44 @@ public class RSSAtomWebView extends WebView {
         int sizeType = Preferences.getFontSize();
         int size = 16;
         if(Util.isTabletSize()) {
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 switch (sizeType) {
-                case 0:
+                case Preferences.FONT_SIZE_SMALL:
                     size = 14;
                     break;
-                case 1:
+                case Preferences.FONT_SIZE_MEDIUM:
                     size = 19;
                     break;
-                case 2:
+                case Preferences.FONT_SIZE_LARGE:
                     size = 24;
                     break;
                 }
             }
             else {
-                if (Build.VERSION.SDK_INT < 11)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
                     setInitialScale(Util.getWebViewInitialScale());
                 if (Util.getScreenSize() > 8) {
                     switch (sizeType) {
-                    case 0:
+                    case Preferences.FONT_SIZE_SMALL:
                         size = 10;
                         break;
-                    case 1:
+                    case Preferences.FONT_SIZE_MEDIUM:
                         size = 13;
                         break;
-                    case 2:
+                    case Preferences.FONT_SIZE_LARGE:
                         size = 15;
                         break;
                     }
                 }
                 else {
                     switch (sizeType) {
-                    case 0:
+                    case Preferences.FONT_SIZE_SMALL:
                         size = 12;
                         break;
-                    case 1:
+                    case Preferences.FONT_SIZE_MEDIUM:
                         size = 16;
                         break;
-                    case 2:
+                    case Preferences.FONT_SIZE_LARGE:
                         size = 20;
                         break;
                     }
@@ -221,14 +221,14 @@ public class RSSAtomWebView extends WebView {
         else {
             setInitialScale(Util.getWebViewInitialScale());
             switch (sizeType) {
-            case 0:
+            case Preferences.FONT_SIZE_SMALL:
                 size = 6;
                 break;
-            case 1:
+            case Preferences.FONT_SIZE_MEDIUM:
                 size = 10;
                 break;
 
-            case 2:
+            case Preferences.FONT_SIZE_LARGE:
                 size = 12;
                 break;
             }
@@ -357,7 +357,7 @@ public class RSSAtomWebView extends WebView {
             if (url.startsWith("http")) {
                 
                 switch (mCurrentMode) {
-                case 0 :
+                case RSSAtomView.RSSATOMVIEW_MODE_SIMPLE :
                     
                     ((RSSAtomWebActivity)mContext).setIsFullScreenVideo(true);
                     
@@ -367,7 +367,7 @@ public class RSSAtomWebView extends WebView {
                     ((Activity)mContext).startActivity(intent);
                     break;
                  
-                case 1 :
+                case RSSAtomView.RSSATOMVIEW_MODE_WEB :
                     
                     ((RSSAtomWebActivity)mContext).setIsFullScreenVideo(true);
                     view.loadUrl(url);

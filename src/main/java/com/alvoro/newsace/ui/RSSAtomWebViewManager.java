@@ -94,7 +94,7 @@ public class RSSAtomWebViewManager {
     }
 
     public AtomWithIndex getAtomWithIndex(int idx) {
-      return (AtomWithIndex)(mList[idx]);
+      return mList[idx];
     }
 
     public int putToHead(Atom atom) {
@@ -490,12 +490,12 @@ public class RSSAtomWebViewManager {
 
   //══════════════════════════════════════════════════════════════
   // Initialize for AtomList
-  public //══════════════════════════════════════════════════════════════
-  void prepareList(boolean bPrepareTwo) {
+  //══════════════════════════════════════════════════════════════
+  public void prepareList(boolean bPrepareTwo) {
     if (mCursor == null)
       return;
 
-    int withoutRandom = 0;
+    int added = 0;
 
     // Fills ahead first. When bPrepareTwo is false, each side loads at most two atoms per call.
     while (mAtomList.needMoreHead() && (mAtomList.getHead() != null)) {
@@ -512,11 +512,11 @@ public class RSSAtomWebViewManager {
       if (idx != -1) {
           mQueue.add(new QItem(idx, true));
       }
-      withoutRandom++;
-      if (bPrepareTwo == false && withoutRandom > 1) break;
+      added++;
+      if (bPrepareTwo == false && added > 1) break;
     }
 
-    withoutRandom = 0;
+    added = 0;
     while (mAtomList.needMoreTail() && (mAtomList.getTail() != null)) {
       Atom atom = getPrevAtom();
       if (atom == null) break;
@@ -525,8 +525,8 @@ public class RSSAtomWebViewManager {
       if (idx != -1) {
         mQueue.add(new QItem(idx, false));
       }
-      withoutRandom++;
-      if (bPrepareTwo == false && withoutRandom > 1) break;
+      added++;
+      if (bPrepareTwo == false && added > 1) break;
     }
 
   }
@@ -556,8 +556,8 @@ public class RSSAtomWebViewManager {
     return mAtomList.get();
   }
 
-  private //══════════════════════════════════════════════════════════════
-  void start() {
+  //══════════════════════════════════════════════════════════════
+  private void start() {
     mShouldStop = false;
     mThread = new Thread(new Runnable() {
       @Override
@@ -586,8 +586,8 @@ public class RSSAtomWebViewManager {
     mThread.start();
   }
 
-  public //══════════════════════════════════════════════════════════════
-  void stop() {
+  //══════════════════════════════════════════════════════════════
+  public void stop() {
     // The worker thread exits within one poll timeout after this.
     mShouldStop = true;
     if (mCursor != null) {
@@ -753,7 +753,7 @@ public class RSSAtomWebViewManager {
     hostView.setText(Util.getHostFromUrl(atom.getOriginUrl(), false));
     hostView.setMaxLines(1);
     String url = atom.getOriginUrl();
-    FavIconLoader.getInstance().displayImage(mHandler, url, hostView, 2);
+    FavIconLoader.getInstance().displayImage(mHandler, url, hostView, FavIconLoader.FAVICON_POSITION_LEFT);
   }
 
   public RSSAtomView getRssAtomView(Atom atom) {

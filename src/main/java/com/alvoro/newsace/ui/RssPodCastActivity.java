@@ -99,7 +99,7 @@ public class RssPodCastActivity extends Activity implements MediaPlayer.OnPrepar
 	 * Starts at -1, the same value as MEDIA_UNKNOWN, so rewind and forward do nothing until a
 	 * player has been prepared.
 	 */
-	private int mMediaStatus = -1; 
+	private int mMediaStatus = MEDIA_UNKNOWN; 
 	private Handler mProgressHandler = new Handler();
 	private DbMgr mDbMgr = null;
 	private Subscription mSubscription;
@@ -226,7 +226,7 @@ public class RssPodCastActivity extends Activity implements MediaPlayer.OnPrepar
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 		
 		mFeedId = this.getIntent().getStringExtra(POD_CAST_FEED_ID);
-		int feedType = this.getIntent().getIntExtra(POD_CAST_FEED_TYPE, 1);
+		int feedType = this.getIntent().getIntExtra(POD_CAST_FEED_TYPE, Subscription.TYPE_FEED);
 		String userAccount = this.getIntent().getStringExtra(POD_CAST_USER_ACCOUNT);
 
 		
@@ -779,7 +779,7 @@ public class RssPodCastActivity extends Activity implements MediaPlayer.OnPrepar
 		if (keyCode == KeyEvent.KEYCODE_MENU) 
 		{
 			// 3001 is the request code that onActivityResult matches.
-			startActivityForResult(new Intent(this, Preferences.class), 3001);
+			startActivityForResult(new Intent(this, Preferences.class), Preferences.RC_SETTING);
 			return true;
 		}
 		else if (Util.isHoneyCombOS())
@@ -833,7 +833,7 @@ public class RssPodCastActivity extends Activity implements MediaPlayer.OnPrepar
 	{
 		switch(requestCode)
 		{
-		case 3001:
+		case Preferences.RC_SETTING:
 			// If the account or locale changed, this screen is stale, so it hands over to the main
 			// screen and closes.
 			if(!mUserInfo.getEmail().equalsIgnoreCase(Preferences.getCurrentAccount()) || !mLocale.equals(Preferences.getLocaleCode()))
@@ -842,7 +842,7 @@ public class RssPodCastActivity extends Activity implements MediaPlayer.OnPrepar
 				startMainActivity();
 				finish();
 			}
-			else if((resultCode & 2) != 0)
+			else if((resultCode & Preferences.FONT_SIZE_CHANGED) != 0)
 			{
 				updateViewSize();
 			}
@@ -912,7 +912,7 @@ public class RssPodCastActivity extends Activity implements MediaPlayer.OnPrepar
 			Media m = DbMgr.getInstance().getMedia(alternativeLink);
 			// State 1 means a local copy exists. It is served through a content URI built from the
 			// file name only. For example, a path ending in /a/ep.mp3 yields ep.mp3.
-			if (m != null && m.getState() == 1)
+			if (m != null && m.getState() == Media.MEDIA_STATE_DOWNLOAD)
 			{
 				String fileName = m.getLocalPath()
 						.substring(m.getLocalPath().lastIndexOf('/') + 1);
