@@ -63,11 +63,11 @@ public class ScheduleData {
         int feedType = ScheduleFeedInfo.SCHEDULE_FEED_TYPE_USER_FEED;
         // Maps subscription types to schedule feed types; anything else is a user feed
         switch (subs.getType()) {
-            case 2:
-            case 4:
+            case Subscription.TYPE_TAG:
+            case Subscription.TYPE_FOLDER:
                 feedType = ScheduleFeedInfo.SCHEDULE_FEED_TYPE_USER_FOLDER;
                 break;
-            case 8:
+            case Subscription.TYPE_RECOMMEND:
                 feedType = ScheduleFeedInfo.SCHEDULE_FEED_TYPE_RECOMMEND;
                 break;
         }
