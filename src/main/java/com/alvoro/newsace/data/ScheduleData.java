@@ -212,7 +212,7 @@ public class ScheduleData {
         Log.d("schedule_dbg", String.format("After == %d", afterMin/60000));
         // Fires at the start of the minute; milliseconds are not cleared.
         now.set(Calendar.SECOND, 0);
-        return now.getTimeInMillis() + (long)afterMin;
+        return now.getTimeInMillis() + afterMin;
     }
 
     /**
