@@ -308,13 +308,11 @@ public class Atom
      * Queries DbMgr by id on every call; nothing is cached.
      */
     public int getMediaCount() {
-        int count = DbMgr.getInstance().atomGetMediaCount(mId);
-        return count;
+        return DbMgr.getInstance().atomGetMediaCount(mId);
     }
     
     public ArrayList<Media> getMediaList() {
-        ArrayList<Media> list = DbMgr.getInstance().getMediaList(mId);
-        return list;
+        return DbMgr.getInstance().getMediaList(mId);
     }
     /**
      * Case-insensitive, and "text" is checked first, so a type holding both "text" and "audio"
@@ -336,8 +334,7 @@ public class Atom
     public static int getContentType(String atomId)
     {
         Atom atom = DbMgr.getInstance().getAtom(atomId);
-        int ret = atom.getContentType();
-        return ret;
+        return atom.getContentType();
     }
     private String mHost = "";
 

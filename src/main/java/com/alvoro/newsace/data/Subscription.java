@@ -256,13 +256,11 @@ public class Subscription {
 	
 	public String getLatestAtomTitle() {
 		// Queries the database on every call.
-		String title = DbMgr.getInstance().getLatestSubscriptionTitle(mAccountId, mFeedId);
-		return title;
+		return DbMgr.getInstance().getLatestSubscriptionTitle(mAccountId, mFeedId);
 	}
 	
 	public String getLatestAtomMedia(int type) {
-		String mediaUrl = DbMgr.getInstance().getLatestSubscriptionMediaUrl(mAccountId, mFeedId, type);
-		return mediaUrl;
+		return DbMgr.getInstance().getLatestSubscriptionMediaUrl(mAccountId, mFeedId, type);
 	}
 	
 	public void setType(int type) {
