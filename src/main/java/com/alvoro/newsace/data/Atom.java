@@ -62,7 +62,7 @@ public class Atom
     /**
      * -1 is returned when the alternate type matches neither the text rule nor the audio rule.
      */
-    public static final int ATOM_CONTENTTYPE_NOT_NONE = -1;
+    public static final int ATOM_CONTENTTYPE_NONE = -1;
     public static final int ATOM_CONTENTTYPE_HTML    = 0;
     public static final int ATOM_CONTENTTYPE_AUDIO    = 1;
     
@@ -320,7 +320,7 @@ public class Atom
      */
     public int getContentType()
     {
-        int ret = ATOM_CONTENTTYPE_NOT_NONE;
+        int ret = ATOM_CONTENTTYPE_NONE;
         
         if (getAlternateType().toLowerCase().contains("text")) {
             ret = ATOM_CONTENTTYPE_HTML;
