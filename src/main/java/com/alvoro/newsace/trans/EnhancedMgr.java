@@ -237,7 +237,7 @@ public class EnhancedMgr
 
 		if (runOnThread)
 		{
-			mDbMgr.setEnhanceMode(atom, 2);
+			mDbMgr.setEnhanceMode(atom, Atom.ATOM_ENHANCED_PROCESSING);
 			boolean isQueued = executeTask(new Runnable()
 			{
 				@Override
@@ -250,13 +250,13 @@ public class EnhancedMgr
 				
 			if (!isQueued)
 			{
-				mDbMgr.setEnhanceMode(atom, 0);
+				mDbMgr.setEnhanceMode(atom, Atom.ATOM_ENHANCED_NOTYET);
 				return true;
 			}
 		}
 		else
 		{
-			mDbMgr.setEnhanceMode(atom, 2);
+			mDbMgr.setEnhanceMode(atom, Atom.ATOM_ENHANCED_PROCESSING);
 			enhancedContentProc(atom, runOnThread);
 			MediaMgr.getInstance().startMediaDownload(currentUserId, currentFeedId, atom.getId());
 		}
@@ -273,7 +273,7 @@ public class EnhancedMgr
 	{
 		if (mDbMgr.isEnhanced(atom.getId()) || Util.isListContains(3, atom.getAlternateLink())) 
 		{
-			mDbMgr.setEnhanceMode(atom, 1); //No need to download data
+			mDbMgr.setEnhanceMode(atom, Atom.ATOM_ENHANCED_DONE); //No need to download data
 		}
 		else
 		{
@@ -283,17 +283,17 @@ public class EnhancedMgr
 			
 			if (filename == null)
 			{
-				mDbMgr.setEnhanceMode(atom, 1);
+				mDbMgr.setEnhanceMode(atom, Atom.ATOM_ENHANCED_DONE);
 			}
 			else 
 			{
 				if (!filename.startsWith("/data/data/"))
 				{ //error!				
-					mDbMgr.setEnhanceMode(atom, 1);
+					mDbMgr.setEnhanceMode(atom, Atom.ATOM_ENHANCED_DONE);
 				}
 				else
 				{
-					mDbMgr.setEnhanceMode(atom, 1);
+					mDbMgr.setEnhanceMode(atom, Atom.ATOM_ENHANCED_DONE);
 					RssApiMessage msg = new RssApiMessage(null, null, atom.getId(), null, 0);
 					SendMessageToHandler(56, msg);
 				}
