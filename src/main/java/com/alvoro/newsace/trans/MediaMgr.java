@@ -375,7 +375,7 @@ public class MediaMgr {
 		String localFilename = mediaItem.getLocalPath();
 		HttpGet httpGet = new HttpGet();
 
-		if (mediaItem.getType() == 1) {
+		if (mediaItem.getType() == Media.MEDIA_IMAGE) {
 
 			// Frame extraction through MediaMetadataRetriever is used only from API level 10
 			// (GINGERBREAD_MR1). Older devices take the image path.
@@ -406,14 +406,14 @@ public class MediaMgr {
 				}
 			} else {
 				if (mDbMgr.isInvalidMedia(mediaItem.getUrl())) {
-					mDbMgr.setMediaAsInvalid(mediaItem.getUrl(), 1);
+					mDbMgr.setMediaAsInvalid(mediaItem.getUrl(), Media.MEDIA_IMAGE);
 					return;
 				}
 
 				// A URL that cannot be encoded is marked invalid at once and gets no retry.
 				URI encodedUri = Util.getEncodedUri(trim(mediaItem.getUrl()));
 				if (encodedUri == null) {
-					mDbMgr.setMediaAsInvalid(mediaItem.getUrl(), 1);
+					mDbMgr.setMediaAsInvalid(mediaItem.getUrl(), Media.MEDIA_IMAGE);
 					return;
 				}
 				httpGet.setURI(encodedUri);
@@ -505,7 +505,7 @@ public class MediaMgr {
 						if ((!TWUtil.isTwitterProfile(mediaItem.getUrl()))
 								&& (minSize < MIN_MEDIA_SIZE)) {
 							// 프로필 사진이 아닐때만 사이즈로 체크. 프로필 이라면 크기가 작아도 패스.
-							mDbMgr.setMediaAsInvalid(mediaItem.getUrl(), 1);
+							mDbMgr.setMediaAsInvalid(mediaItem.getUrl(), Media.MEDIA_IMAGE);
 							return;
 						}
 
@@ -587,7 +587,7 @@ public class MediaMgr {
 				}
 			}
 
-		} else if (mediaItem.getType() == 2) {
+		} else if (mediaItem.getType() == Media.MEDIA_VIDEO) {
 
 			String mediaPathName = mediaItem.getUrl();
 			int processStatus = 1;
@@ -625,7 +625,7 @@ public class MediaMgr {
 			}
 			isDownloadSuccess = true;
 
-		} else if (mediaItem.getType() == 5) {
+		} else if (mediaItem.getType() == Media.MEDIA_PODCAST_AUDIO) {
 			// Message 61 is sent before the transfer starts, whether or not it succeeds.
 			RssApiMessage messageParam = new RssApiMessage(null, null, null, null, 0);
 			SendMessageToHandler(61, messageParam);
