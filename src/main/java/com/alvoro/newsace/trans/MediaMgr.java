@@ -388,7 +388,7 @@ public class MediaMgr {
 					// corresponding media.
 					mDbMgr.updateMedia(mediaItem.getAtomId(), mediaItem.getIndex(),
 							mediaItem.getUrl(), null,
-							mediaItem.getType(), 0, 0, 0, 2);
+							mediaItem.getType(), 0, 0, 0, Media.MEDIA_STATE_INVALID);
 
 					RssApi.getInstance().sendInvalidMediaNotification(mediaItem);
 					return;
@@ -398,7 +398,7 @@ public class MediaMgr {
 					if (!isDownloadSuccess) {
 						mDbMgr.updateMedia(mediaItem.getAtomId(),
 								mediaItem.getIndex(), mediaItem.getUrl(), null,
-								mediaItem.getType(), 0, 0, 0, 2);
+								mediaItem.getType(), 0, 0, 0, Media.MEDIA_STATE_INVALID);
 
 						RssApi.getInstance().sendInvalidMediaNotification(mediaItem);
 						return;
@@ -490,7 +490,7 @@ public class MediaMgr {
 						mDbMgr.updateMedia(mediaItem.getAtomId(),
 								mediaItem.getIndex(), mediaItem.getUrl(),
 								localFilename, mediaItem.getType(), width, height, 0,
-								1);
+								Media.MEDIA_STATE_DOWNLOAD);
 
 						isDownloadSuccess = true;
 					} else {
@@ -553,7 +553,7 @@ public class MediaMgr {
 								mDbMgr.updateMedia(mediaItem.getAtomId(),
 										mediaItem.getIndex(), mediaItem.getUrl(),
 										localFilename, mediaItem.getType(), bmp.getWidth(),
-										bmp.getHeight(), 0, 1);
+										bmp.getHeight(), 0, Media.MEDIA_STATE_DOWNLOAD);
 
 								isDownloadSuccess = true;
 								bmp.recycle();
@@ -590,13 +590,13 @@ public class MediaMgr {
 		} else if (mediaItem.getType() == Media.MEDIA_VIDEO) {
 
 			String mediaPathName = mediaItem.getUrl();
-			int processStatus = 1;
+			int processStatus = Media.MEDIA_STATE_DOWNLOAD;
 
 			if (Util.isVideoUrl(mediaItem.getUrl()) == true) {
 
 				// Don't playback videos from msbs.
 				if (mediaItem.getUrl().contains("msbsnews.sbs.co.kr")) {
-					processStatus = 2;
+					processStatus = Media.MEDIA_STATE_INVALID;
 					mediaPathName = "invalid";
 				}
 			} else if (mediaItem.getUrl().contains("//vimeo.com/")) {
@@ -612,7 +612,7 @@ public class MediaMgr {
 					YTUtil.getYoutubeThumb(mediaItem.getUrl(), youtubeId);
 					mediaPathName = YTUtil.getYoutubeEmbedUrl(youtubeId);
 				} else {
-					processStatus = 2;
+					processStatus = Media.MEDIA_STATE_INVALID;
 					mediaPathName = "invalid";
 				}
 			}
@@ -620,7 +620,7 @@ public class MediaMgr {
 			mDbMgr.updateMedia(mediaItem.getAtomId(), mediaItem.getIndex(),
 					mediaItem.getUrl(), mediaPathName, mediaItem.getType(), 0, 0, 0, processStatus);
 
-			if (processStatus == 2) {
+			if (processStatus == Media.MEDIA_STATE_INVALID) {
 				RssApi.getInstance().sendInvalidMediaNotification(mediaItem);
 			}
 			isDownloadSuccess = true;
@@ -655,7 +655,7 @@ public class MediaMgr {
 
 				mDbMgr.updateMedia(mediaItem.getAtomId(), mediaItem.getIndex(),
 						mediaItem.getUrl(), mediaPathName, mediaItem.getType(), 0, 0, 0,
-						1);
+						Media.MEDIA_STATE_DOWNLOAD);
 
 				isDownloadSuccess = true;
 			} catch (Exception e) {
@@ -668,7 +668,7 @@ public class MediaMgr {
 
 			mDbMgr.updateMedia(mediaItem.getAtomId(), mediaItem.getIndex(),
 					mediaItem.getUrl(), mediaPathName, mediaItem.getType(), 0, 0, 0,
-					1);
+					Media.MEDIA_STATE_DOWNLOAD);
 		}
 
 		if (isDownloadSuccess) {
@@ -761,7 +761,7 @@ public class MediaMgr {
 
 					mDbMgr.updateMedia(videoItem.getAtomId(), videoItem.getIndex(),
 							videoItem.getUrl(), localFilename, videoItem.getType(),
-							bmp.getWidth(), bmp.getHeight(), 0, 1);
+							bmp.getWidth(), bmp.getHeight(), 0, Media.MEDIA_STATE_DOWNLOAD);
 
 					bmp.recycle();
 
@@ -791,7 +791,7 @@ public class MediaMgr {
 		retryCount++;
 		mDbMgr.updateMedia(mediaItem.getAtomId(), mediaItem.getIndex(), mediaItem.getUrl(),
 				mediaItem.getLocalPath(), mediaItem.getType(), 0, 0, retryCount,
-				retryCount >= MAX_RETRY ? 2 : 0);
+				retryCount >= MAX_RETRY ? Media.MEDIA_STATE_INVALID : Media.MEDIA_STATE_NOTYET);
 
 		// Reaching MAX_RETRY marks the URL invalid for every item that shares it. For example, a
 		// retry count of 4 becomes 5, which sets the state to 2 and marks it invalid.
