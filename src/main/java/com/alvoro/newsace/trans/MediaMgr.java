@@ -139,13 +139,13 @@ public class MediaMgr {
 		switch (downloadSetting) {
 		// Setting 1 never downloads, 2 always downloads, and 3 downloads only on Wi-Fi. Any other
 		// value leaves mShouldStop unchanged.
-		case 1:
+		case Preferences.DISABLE_MEDIA_DOWNLOAD:
 			mShouldStop = true;
 			break;
-		case 2:
+		case Preferences.ENABLE_MEDIA_DOWNLOAD:
 			mShouldStop = false;
 			break;
-		case 3:
+		case Preferences.MEDIA_DOWNLOAD_WIFI_MODE:
 			if (Util.isWiFi()) {
 				mShouldStop = false;
 			} else {
