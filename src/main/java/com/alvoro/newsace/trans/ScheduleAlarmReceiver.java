@@ -14,6 +14,7 @@ import android.util.Log;
 
 import com.alvoro.newsace.NewsAce;
 import com.alvoro.newsace.R;
+import com.alvoro.newsace.data.Atom;
 import com.alvoro.newsace.data.ScheduleData;
 import com.alvoro.newsace.data.Subscription;
 import com.alvoro.newsace.data.UserInfo;
@@ -110,7 +111,7 @@ public class ScheduleAlarmReceiver extends BroadcastReceiver {
 						.getAllScheduleSubscriptionList(info.getEmail());
 				for (Subscription s : allSubscriptions) {
 					if (s.getTitle().equals(" 0") || s.getTitle().equals(" 1")
-							|| s.getType() == 16) {
+							|| s.getType() == Subscription.TYPE_PHOTO) {
 						continue;
 					}
 
@@ -121,7 +122,7 @@ public class ScheduleAlarmReceiver extends BroadcastReceiver {
 				int totalCount = sd.getFeedSize();
 				for (int index = 0; index < totalCount; index++) {
 					Subscription tempSubscription = db.getSubscription(
-							info.getEmail(), sd.getFeedId(index), 0);
+							info.getEmail(), sd.getFeedId(index), Subscription.TYPE_ALL);
 					if (tempSubscription == null) continue; // the feed was deleted since
 					subscriptionList.put(tempSubscription.getFeedId(),
 							tempSubscription);
@@ -137,7 +138,7 @@ public class ScheduleAlarmReceiver extends BroadcastReceiver {
 					}
 
 					// 팟캐스트
-					if (s.getPodcastType() == 0) {
+					if (s.getPodcastType() == Subscription.PODCAST_TRUE) {
 						api.getNextAtomListNow(info, s, 2, true, true);
 
 						boolean isEnd = true;
@@ -205,7 +206,7 @@ public class ScheduleAlarmReceiver extends BroadcastReceiver {
 				// IsEnhanced is not 1, so the list can be shorter.
 				while (!c.isAfterLast() && totalCount <= 20) {
 
-					if (c.getInt(c.getColumnIndex("IsEnhanced")) != 1) {
+					if (c.getInt(c.getColumnIndex("IsEnhanced")) != Atom.ATOM_ENHANCED_DONE) {
 						String atomId = c.getString(c
 								.getColumnIndex("Id"));
 						list.add(atomId);
