@@ -78,7 +78,7 @@ public class CraigsList
 		{
 			mRegionList = new ArrayList<String>();
 			
-			boolean isAlreadyUpdated = false; 
+			boolean isContinentFound = false; 
 			String continentStr = null;
 			String stateStr = null;
 			String cityStr = null;
@@ -96,15 +96,15 @@ public class CraigsList
 				return;
 			
 			Matcher m = mPatternContinent.matcher(strRegion);
-			isAlreadyUpdated = m.find();
-			while (isAlreadyUpdated) 
+			isContinentFound = m.find();
+			while (isContinentFound) 
 			{
 			    continentStr = m.group(1);
 			    continentStartPos = m.start();
 			    
-			    isAlreadyUpdated = m.find();
+			    isContinentFound = m.find();
 
-			    if (isAlreadyUpdated)
+			    if (isContinentFound)
 			    	continentEndPos = m.start()-1;
 			    else
 			    	continentEndPos = strRegion.length()-1;
@@ -180,16 +180,16 @@ public class CraigsList
 		
 		String strTmp = null;
 		
-		boolean isAlreadyUpdated = m.find();
-		while (isAlreadyUpdated)
+		boolean isCategoryFound = m.find();
+		while (isCategoryFound)
 		{
 			categoryUrl = m.group(1);
 			categoryStr = m.group(2);
 			
 			categoryStartPos = m.start();
 		
-		    isAlreadyUpdated = m.find();
-		    if (isAlreadyUpdated)
+		    isCategoryFound = m.find();
+		    if (isCategoryFound)
 		    	categoryEndPos = m.start() - 1;
 		    else
 		    	categoryEndPos = craigslist_category.indexOf("<td id=\"rightbar\">");
