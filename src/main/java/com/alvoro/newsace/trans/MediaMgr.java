@@ -454,17 +454,17 @@ public class MediaMgr {
 					// GIF 헤더에서 크기를 읽고, 전역 색상표 뒤에 애플리케이션 확장 블록이 있으면
 					// 애니메이션 GIF로 보고 원본 그대로 저장한다.
 					FileInputStream fileInput = new FileInputStream(localFilename);
-					byte[] wfgHeight = new byte[2];
+					byte[] sizeBytes = new byte[2];
 					fileInput.skip(6);
-					fileInput.read(wfgHeight, 0, 2);
+					fileInput.read(sizeBytes, 0, 2);
 
 					// GIF sizes are little-endian. For example, bytes 0x40 0x01 give 0x40 + (0x01
 					// << 8) = 320.
-					int width = (wfgHeight[0] & 0xFF) + ((wfgHeight[1] & 0xFF) << 8);
+					int width = (sizeBytes[0] & 0xFF) + ((sizeBytes[1] & 0xFF) << 8);
 
-					fileInput.read(wfgHeight, 0, 2);
+					fileInput.read(sizeBytes, 0, 2);
 
-					int height = (wfgHeight[0] & 0xFF) + ((wfgHeight[1] & 0xFF) << 8);
+					int height = (sizeBytes[0] & 0xFF) + ((sizeBytes[1] & 0xFF) << 8);
 
 					int skipCount = 0;
 					// Starting from offset 10, skipping 771 bytes reaches offset 781. That is the
