@@ -141,11 +141,11 @@ public class ScheduleAlarmReceiver extends BroadcastReceiver {
 					if (s.getPodcastType() == Subscription.PODCAST_TRUE) {
 						api.getNextAtomListNow(info, s, 2, true, true);
 
-						boolean isEnd = true;
+						boolean hasMoreMedia = true;
 						// Keeps starting media downloads for this feed while the call returns
 						// true.
-						while (isEnd) {
-							isEnd = MediaMgr.getInstance().startMediaDownload(
+						while (hasMoreMedia) {
+							hasMoreMedia = MediaMgr.getInstance().startMediaDownload(
 									info.getEmail(), s.getFeedId(), null);
 						}
 
