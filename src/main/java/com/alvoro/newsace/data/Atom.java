@@ -62,7 +62,7 @@ public class Atom
     /**
      * -1 is returned when the alternate type matches neither the text rule nor the audio rule.
      */
-    public static final int ATOM_CONTENTTYPE_NOT_NONE = -1;
+    public static final int ATOM_CONTENTTYPE_NONE = -1;
     public static final int ATOM_CONTENTTYPE_HTML    = 0;
     public static final int ATOM_CONTENTTYPE_AUDIO    = 1;
     
@@ -308,13 +308,11 @@ public class Atom
      * Queries DbMgr by id on every call; nothing is cached.
      */
     public int getMediaCount() {
-        int count = DbMgr.getInstance().atomGetMediaCount(mId);
-        return count;
+        return DbMgr.getInstance().atomGetMediaCount(mId);
     }
     
     public ArrayList<Media> getMediaList() {
-        ArrayList<Media> list = DbMgr.getInstance().getMediaList(mId);
-        return list;
+        return DbMgr.getInstance().getMediaList(mId);
     }
     /**
      * Case-insensitive, and "text" is checked first, so a type holding both "text" and "audio"
@@ -322,7 +320,7 @@ public class Atom
      */
     public int getContentType()
     {
-        int ret = ATOM_CONTENTTYPE_NOT_NONE;
+        int ret = ATOM_CONTENTTYPE_NONE;
         
         if (getAlternateType().toLowerCase().contains("text")) {
             ret = ATOM_CONTENTTYPE_HTML;
@@ -336,8 +334,7 @@ public class Atom
     public static int getContentType(String atomId)
     {
         Atom atom = DbMgr.getInstance().getAtom(atomId);
-        int ret = atom.getContentType();
-        return ret;
+        return atom.getContentType();
     }
     private String mHost = "";
 

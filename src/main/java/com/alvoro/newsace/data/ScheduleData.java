@@ -63,11 +63,11 @@ public class ScheduleData {
         int feedType = ScheduleFeedInfo.SCHEDULE_FEED_TYPE_USER_FEED;
         // Maps subscription types to schedule feed types; anything else is a user feed
         switch (subs.getType()) {
-            case 2:
-            case 4:
+            case Subscription.TYPE_TAG:
+            case Subscription.TYPE_FOLDER:
                 feedType = ScheduleFeedInfo.SCHEDULE_FEED_TYPE_USER_FOLDER;
                 break;
-            case 8:
+            case Subscription.TYPE_RECOMMEND:
                 feedType = ScheduleFeedInfo.SCHEDULE_FEED_TYPE_RECOMMEND;
                 break;
         }
@@ -212,7 +212,7 @@ public class ScheduleData {
         Log.d("schedule_dbg", String.format("After == %d", afterMin/60000));
         // Fires at the start of the minute; milliseconds are not cleared.
         now.set(Calendar.SECOND, 0);
-        return now.getTimeInMillis() + (long)afterMin;
+        return now.getTimeInMillis() + afterMin;
     }
 
     /**

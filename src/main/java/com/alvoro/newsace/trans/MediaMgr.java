@@ -139,13 +139,13 @@ public class MediaMgr {
 		switch (downloadSetting) {
 		// Setting 1 never downloads, 2 always downloads, and 3 downloads only on Wi-Fi. Any other
 		// value leaves mShouldStop unchanged.
-		case 1:
+		case Preferences.DISABLE_MEDIA_DOWNLOAD:
 			mShouldStop = true;
 			break;
-		case 2:
+		case Preferences.ENABLE_MEDIA_DOWNLOAD:
 			mShouldStop = false;
 			break;
-		case 3:
+		case Preferences.MEDIA_DOWNLOAD_WIFI_MODE:
 			if (Util.isWiFi()) {
 				mShouldStop = false;
 			} else {
@@ -375,7 +375,7 @@ public class MediaMgr {
 		String localFilename = mediaItem.getLocalPath();
 		HttpGet httpGet = new HttpGet();
 
-		if (mediaItem.getType() == 1) {
+		if (mediaItem.getType() == Media.MEDIA_IMAGE) {
 
 			// Frame extraction through MediaMetadataRetriever is used only from API level 10
 			// (GINGERBREAD_MR1). Older devices take the image path.
@@ -388,7 +388,7 @@ public class MediaMgr {
 					// corresponding media.
 					mDbMgr.updateMedia(mediaItem.getAtomId(), mediaItem.getIndex(),
 							mediaItem.getUrl(), null,
-							mediaItem.getType(), 0, 0, 0, 2);
+							mediaItem.getType(), 0, 0, 0, Media.MEDIA_STATE_INVALID);
 
 					RssApi.getInstance().sendInvalidMediaNotification(mediaItem);
 					return;
@@ -398,7 +398,7 @@ public class MediaMgr {
 					if (!isDownloadSuccess) {
 						mDbMgr.updateMedia(mediaItem.getAtomId(),
 								mediaItem.getIndex(), mediaItem.getUrl(), null,
-								mediaItem.getType(), 0, 0, 0, 2);
+								mediaItem.getType(), 0, 0, 0, Media.MEDIA_STATE_INVALID);
 
 						RssApi.getInstance().sendInvalidMediaNotification(mediaItem);
 						return;
@@ -406,14 +406,14 @@ public class MediaMgr {
 				}
 			} else {
 				if (mDbMgr.isInvalidMedia(mediaItem.getUrl())) {
-					mDbMgr.setMediaAsInvalid(mediaItem.getUrl(), 1);
+					mDbMgr.setMediaAsInvalid(mediaItem.getUrl(), Media.MEDIA_IMAGE);
 					return;
 				}
 
 				// A URL that cannot be encoded is marked invalid at once and gets no retry.
 				URI encodedUri = Util.getEncodedUri(trim(mediaItem.getUrl()));
 				if (encodedUri == null) {
-					mDbMgr.setMediaAsInvalid(mediaItem.getUrl(), 1);
+					mDbMgr.setMediaAsInvalid(mediaItem.getUrl(), Media.MEDIA_IMAGE);
 					return;
 				}
 				httpGet.setURI(encodedUri);
@@ -454,17 +454,17 @@ public class MediaMgr {
 					// GIF 헤더에서 크기를 읽고, 전역 색상표 뒤에 애플리케이션 확장 블록이 있으면
 					// 애니메이션 GIF로 보고 원본 그대로 저장한다.
 					FileInputStream fileInput = new FileInputStream(localFilename);
-					byte[] wfgHeight = new byte[2];
+					byte[] sizeBytes = new byte[2];
 					fileInput.skip(6);
-					fileInput.read(wfgHeight, 0, 2);
+					fileInput.read(sizeBytes, 0, 2);
 
 					// GIF sizes are little-endian. For example, bytes 0x40 0x01 give 0x40 + (0x01
 					// << 8) = 320.
-					int width = (wfgHeight[0] & 0xFF) + ((wfgHeight[1] & 0xFF) << 8);
+					int width = (sizeBytes[0] & 0xFF) + ((sizeBytes[1] & 0xFF) << 8);
 
-					fileInput.read(wfgHeight, 0, 2);
+					fileInput.read(sizeBytes, 0, 2);
 
-					int height = (wfgHeight[0] & 0xFF) + ((wfgHeight[1] & 0xFF) << 8);
+					int height = (sizeBytes[0] & 0xFF) + ((sizeBytes[1] & 0xFF) << 8);
 
 					int skipCount = 0;
 					// Starting from offset 10, skipping 771 bytes reaches offset 781. That is the
@@ -490,7 +490,7 @@ public class MediaMgr {
 						mDbMgr.updateMedia(mediaItem.getAtomId(),
 								mediaItem.getIndex(), mediaItem.getUrl(),
 								localFilename, mediaItem.getType(), width, height, 0,
-								1);
+								Media.MEDIA_STATE_DOWNLOAD);
 
 						isDownloadSuccess = true;
 					} else {
@@ -505,7 +505,7 @@ public class MediaMgr {
 						if ((!TWUtil.isTwitterProfile(mediaItem.getUrl()))
 								&& (minSize < MIN_MEDIA_SIZE)) {
 							// 프로필 사진이 아닐때만 사이즈로 체크. 프로필 이라면 크기가 작아도 패스.
-							mDbMgr.setMediaAsInvalid(mediaItem.getUrl(), 1);
+							mDbMgr.setMediaAsInvalid(mediaItem.getUrl(), Media.MEDIA_IMAGE);
 							return;
 						}
 
@@ -553,7 +553,7 @@ public class MediaMgr {
 								mDbMgr.updateMedia(mediaItem.getAtomId(),
 										mediaItem.getIndex(), mediaItem.getUrl(),
 										localFilename, mediaItem.getType(), bmp.getWidth(),
-										bmp.getHeight(), 0, 1);
+										bmp.getHeight(), 0, Media.MEDIA_STATE_DOWNLOAD);
 
 								isDownloadSuccess = true;
 								bmp.recycle();
@@ -587,16 +587,16 @@ public class MediaMgr {
 				}
 			}
 
-		} else if (mediaItem.getType() == 2) {
+		} else if (mediaItem.getType() == Media.MEDIA_VIDEO) {
 
 			String mediaPathName = mediaItem.getUrl();
-			int processStatus = 1;
+			int processStatus = Media.MEDIA_STATE_DOWNLOAD;
 
 			if (Util.isVideoUrl(mediaItem.getUrl()) == true) {
 
 				// Don't playback videos from msbs.
 				if (mediaItem.getUrl().contains("msbsnews.sbs.co.kr")) {
-					processStatus = 2;
+					processStatus = Media.MEDIA_STATE_INVALID;
 					mediaPathName = "invalid";
 				}
 			} else if (mediaItem.getUrl().contains("//vimeo.com/")) {
@@ -612,7 +612,7 @@ public class MediaMgr {
 					YTUtil.getYoutubeThumb(mediaItem.getUrl(), youtubeId);
 					mediaPathName = YTUtil.getYoutubeEmbedUrl(youtubeId);
 				} else {
-					processStatus = 2;
+					processStatus = Media.MEDIA_STATE_INVALID;
 					mediaPathName = "invalid";
 				}
 			}
@@ -620,12 +620,12 @@ public class MediaMgr {
 			mDbMgr.updateMedia(mediaItem.getAtomId(), mediaItem.getIndex(),
 					mediaItem.getUrl(), mediaPathName, mediaItem.getType(), 0, 0, 0, processStatus);
 
-			if (processStatus == 2) {
+			if (processStatus == Media.MEDIA_STATE_INVALID) {
 				RssApi.getInstance().sendInvalidMediaNotification(mediaItem);
 			}
 			isDownloadSuccess = true;
 
-		} else if (mediaItem.getType() == 5) {
+		} else if (mediaItem.getType() == Media.MEDIA_PODCAST_AUDIO) {
 			// Message 61 is sent before the transfer starts, whether or not it succeeds.
 			RssApiMessage messageParam = new RssApiMessage(null, null, null, null, 0);
 			SendMessageToHandler(61, messageParam);
@@ -655,7 +655,7 @@ public class MediaMgr {
 
 				mDbMgr.updateMedia(mediaItem.getAtomId(), mediaItem.getIndex(),
 						mediaItem.getUrl(), mediaPathName, mediaItem.getType(), 0, 0, 0,
-						1);
+						Media.MEDIA_STATE_DOWNLOAD);
 
 				isDownloadSuccess = true;
 			} catch (Exception e) {
@@ -668,7 +668,7 @@ public class MediaMgr {
 
 			mDbMgr.updateMedia(mediaItem.getAtomId(), mediaItem.getIndex(),
 					mediaItem.getUrl(), mediaPathName, mediaItem.getType(), 0, 0, 0,
-					1);
+					Media.MEDIA_STATE_DOWNLOAD);
 		}
 
 		if (isDownloadSuccess) {
@@ -761,7 +761,7 @@ public class MediaMgr {
 
 					mDbMgr.updateMedia(videoItem.getAtomId(), videoItem.getIndex(),
 							videoItem.getUrl(), localFilename, videoItem.getType(),
-							bmp.getWidth(), bmp.getHeight(), 0, 1);
+							bmp.getWidth(), bmp.getHeight(), 0, Media.MEDIA_STATE_DOWNLOAD);
 
 					bmp.recycle();
 
@@ -791,7 +791,7 @@ public class MediaMgr {
 		retryCount++;
 		mDbMgr.updateMedia(mediaItem.getAtomId(), mediaItem.getIndex(), mediaItem.getUrl(),
 				mediaItem.getLocalPath(), mediaItem.getType(), 0, 0, retryCount,
-				retryCount >= MAX_RETRY ? 2 : 0);
+				retryCount >= MAX_RETRY ? Media.MEDIA_STATE_INVALID : Media.MEDIA_STATE_NOTYET);
 
 		// Reaching MAX_RETRY marks the URL invalid for every item that shares it. For example, a
 		// retry count of 4 becomes 5, which sets the state to 2 and marks it invalid.
