@@ -21,16 +21,16 @@ public class RssSlideTemplates {
 
 		int screenSize = RSSSizeUtil.getInstance().getScreenSize();
 		switch (screenSize) {
-		case 1:
+		case RSSSizeUtil.SMALL_SCREEN:
 			rc = MIN_ATOM_COUNT_SMALL_SCREEN;
 			break;
-		case 2:
+		case RSSSizeUtil.NORMAL_SCREEN:
 			rc = MIN_ATOM_COUNT_MEDIUM_SCREEN;
 			break;
-		case 3:
+		case RSSSizeUtil.LARGE_SCREEN:
 			rc = MIN_ATOM_COUNT_LARGE_SCREEN;
 			break;
-		case 4:
+		case RSSSizeUtil.EXTRA_LARGE_SCREEN:
 			rc = MIN_ATOM_COUNT_EXTRA_LARGE_SCREEN;
 			break;
 		}
@@ -43,16 +43,16 @@ public class RssSlideTemplates {
 
 		int screenSize = RSSSizeUtil.getInstance().getScreenSize();
 		switch (screenSize) {
-		case 1:
+		case RSSSizeUtil.SMALL_SCREEN:
 			rc = MAX_ATOM_COUNT_SMALL_SCREEN;
 			break;
-		case 2:
+		case RSSSizeUtil.NORMAL_SCREEN:
 			rc = MAX_ATOM_COUNT_MEDIUM_SCREEN;
 			break;
-		case 3:
+		case RSSSizeUtil.LARGE_SCREEN:
 			rc = MAX_ATOM_COUNT_LARGE_SCREEN;
 			break;
-		case 4:
+		case RSSSizeUtil.EXTRA_LARGE_SCREEN:
 			rc = MAX_ATOM_COUNT_EXTRA_LARGE_SCREEN;
 			break;
 		}

@@ -646,7 +646,7 @@ public class RssSlideView implements OnVideoActionListener {
 				Toast.makeText(mContext, ((Activity)mContext).getResources().getString(R.string.error_no_network_str), Toast.LENGTH_SHORT).show();
 				return;
 			}
-			((RssSlideViewActivity)mContext).stopMedia(4);
+			((RssSlideViewActivity)mContext).stopMedia(RssSlideViewActivity.MULTI_MEDIA);
 			if (mCurrentPlayVideoIndex >= 0) {
 				pauseAndHideMedia(mCurrentPlayVideoIndex);
 			}
@@ -672,7 +672,7 @@ public class RssSlideView implements OnVideoActionListener {
 				Toast.makeText(mContext, ((Activity)mContext).getResources().getString(R.string.error_no_network_str), Toast.LENGTH_SHORT).show();
 				return;
 			}
-			((RssSlideViewActivity)mContext).stopMedia(4);
+			((RssSlideViewActivity)mContext).stopMedia(RssSlideViewActivity.MULTI_MEDIA);
 			// Tapping the active item again toggles its podcast between paused and playing.
 			if(mCurrentPlayVideoIndex == index)
 			{
@@ -710,11 +710,11 @@ public class RssSlideView implements OnVideoActionListener {
 		// item.
 		switch(slideItemList.get(index).getMediaMode())
 		{
-		case 3: // video
+		case RssSlideViewItem.VIDEO_MEDIA: // video
 			slideItemList.get(mCurrentPlayVideoIndex).pauseVideo();
 			slideItemList.get(mCurrentPlayVideoIndex).hideVideo();
 			break;
-		case 4: // podcast
+		case RssSlideViewItem.PODCAST_MEDIA: // podcast
 			slideItemList.get(mCurrentPlayVideoIndex).pausePodCast();
 			slideItemList.get(mCurrentPlayVideoIndex).hidePodCast();
 			break;

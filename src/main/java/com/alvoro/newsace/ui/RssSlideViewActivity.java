@@ -356,7 +356,7 @@ public class RssSlideViewActivity extends Activity implements OnClickListener {
 	private Runnable mVideoRun = new Runnable() {
 		@Override
 		public void run() {
-			if (mViewSwitcher.getTouchState() == 0) {
+			if (mViewSwitcher.getTouchState() == RSSViewSwitcher.TOUCH_STATE_REST) {
 				startMedia(VIDEO_MEDIA);
 			}
 		}
@@ -390,7 +390,7 @@ public class RssSlideViewActivity extends Activity implements OnClickListener {
 		// Subscription type 4 is the exception, unless its feed is saved or starred:
 		// DbMgr.getSubscriptionListByTag() is called before the cursor is read. From a widget, an
 		// empty cache gets one fetch before giving up.
-		if (mSubscription.getType() != 4
+		if (mSubscription.getType() != Subscription.TYPE_FOLDER
 				|| mSubscription.getFeedId().equalsIgnoreCase("saved")
 				|| mSubscription.getFeedId().equalsIgnoreCase("starred")) {
 			mCursor = mDbMgr.getAtomListCursor(mUserInfo.getEmail(),
@@ -1023,7 +1023,7 @@ public class RssSlideViewActivity extends Activity implements OnClickListener {
 				startMedia(IMAGE_MEDIA);
 				
 				// Videos start by themselves only for auto-play setting 2.
-				if (Preferences.getAutoVideoPlay() == 2) {
+				if (Preferences.getAutoVideoPlay() == Preferences.ENABLE_VIDEO_AUTO_PLAY) {
 					startVideo();
 				}
 				
@@ -1165,7 +1165,7 @@ public class RssSlideViewActivity extends Activity implements OnClickListener {
 				}
 				if (type == INIT_SLIDE_VIEW && index == 0) {
 					mViewSwitcher.setCurrentScreen2(0);
-					if (Preferences.getAutoVideoPlay() == 2) {
+					if (Preferences.getAutoVideoPlay() == Preferences.ENABLE_VIDEO_AUTO_PLAY) {
 						startVideo();
 					}
 					startMedia(IMAGE_MEDIA);
@@ -1293,7 +1293,7 @@ public class RssSlideViewActivity extends Activity implements OnClickListener {
 				mFeedName = mSubscription.getTitle();
 				mHeaderTextView.setText(mFeedName);
 				FavIconLoader.getInstance().displayImage(mHandler, mSubscription.getFeedId(),
-						mHeaderTextView, 2);
+						mHeaderTextView, FavIconLoader.FAVICON_POSITION_LEFT);
 				return;
 			}
 			i = R.drawable.icon_folder2;
@@ -1608,7 +1608,7 @@ public class RssSlideViewActivity extends Activity implements OnClickListener {
 		if (mCanStartActivity && !isFullScreenVideo) {
 			mCanStartActivity = false;
 
-			stopMedia(4);
+			stopMedia(MULTI_MEDIA);
 			if (mDownloadProg != null) {
 				mDownloadProg.show();
 			}
@@ -1690,7 +1690,7 @@ public class RssSlideViewActivity extends Activity implements OnClickListener {
 					stopVideo((RssSlideView) tag);
 					break;
 
-				case 4:
+				case MULTI_MEDIA:
 					stopVideo((RssSlideView) tag);
 					stopPodCast((RssSlideView) tag);
 					break;
@@ -1927,7 +1927,7 @@ public class RssSlideViewActivity extends Activity implements OnClickListener {
 
 	public boolean isRecommended() {
 		return mSubscription != null
-				&& mSubscription.getType() == 8;
+				&& mSubscription.getType() == Subscription.TYPE_RECOMMEND;
 	}
 
 	/**
@@ -2002,7 +2002,7 @@ public class RssSlideViewActivity extends Activity implements OnClickListener {
 			
 			mCanStartActivity = false;
 			Intent intent = new Intent(this, com.alvoro.newsace.ui.Preferences.class);
-			startActivityForResult(intent, 3001);
+			startActivityForResult(intent, Preferences.RC_SETTING);
 			return true;
 		}
 
@@ -2018,7 +2018,7 @@ public class RssSlideViewActivity extends Activity implements OnClickListener {
 				finish();
 			}
 			break;
-		case 3001:
+		case Preferences.RC_SETTING:
 			if (checkNeedNewMainLayout() == false) {
 				if ((resultCode & RESULT_TEXT_SIZE_CHANGED) != 0) {
 					updateTextSize();
@@ -2264,14 +2264,14 @@ public class RssSlideViewActivity extends Activity implements OnClickListener {
 	 * Skipped for gesture setting 1. Both fields end null when setup fails or the feature is off.
 	 */
 	private void initGesture() {
-		if (Preferences.getUseGesture() != 1) {
+		if (Preferences.getUseGesture() != Preferences.DISABLE_GESTURE) {
 			mGesture = new Sgesture();
 			try {
 				mGesture.initialize(this);
-				if (mGesture.isFeatureEnabled(0)) {
+				if (mGesture.isFeatureEnabled(Sgesture.TYPE_HAND_PRIMITIVE)) {
 					mSgestureHand = new SgestureHand(Looper.getMainLooper(),
 							mGesture);
-					mSgestureHand.start(0, changeHandListener);
+					mSgestureHand.start(Sgesture.TYPE_HAND_PRIMITIVE, changeHandListener);
 					return;
 				}
 			} catch (IllegalArgumentException e) {

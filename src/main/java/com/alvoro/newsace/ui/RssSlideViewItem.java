@@ -440,7 +440,7 @@ public class RssSlideViewItem implements View.OnClickListener {
 
 		// keep only image media in the list; the last non-image one is the video
 		for (int i = mMediaList.size() - 1; i >= 0; i--) {
-			if (mMediaList.get(i).getType() != 1) {
+			if (mMediaList.get(i).getType() != Media.MEDIA_IMAGE) {
 				mVideoMedia = mMediaList.remove(i);
 			}
 		}
@@ -549,7 +549,7 @@ public class RssSlideViewItem implements View.OnClickListener {
 			if (stub != null) // a rebound template already holds its inflated menu
 				mOptionMenuLayout = (AtomOptionMenuLayout) stub.inflate();
 
-			mOptionMenuLayout.init(1, 1, mAtom);
+			mOptionMenuLayout.init(AtomOptionMenuLayout.ANIMATION_MODE_INDIVIDUAL, AtomOptionMenuLayout.ACTIVITY_MODE_SLIDE, mAtom);
 			enableHover();
 
 			// update bookmark button
@@ -600,7 +600,7 @@ public class RssSlideViewItem implements View.OnClickListener {
 				do {
 					mMediaIdx++;
 					mMediaIdx = mMediaIdx % mMediaList.size();
-				} while (mMediaList.get(mMediaIdx).getType() != 1);
+				} while (mMediaList.get(mMediaIdx).getType() != Media.MEDIA_IMAGE);
 				if (prevMeidaIdx != mMediaIdx) {
 					updateImageMedia(mMediaList.get(mMediaIdx).getLocalPath(),
 							true);
@@ -1063,7 +1063,7 @@ public class RssSlideViewItem implements View.OnClickListener {
 		mHostView.setCompoundDrawablePadding(8);
 		FavIconLoader
 				.getInstance()
-				.displayImage(mHandler, mAtom.getOriginUrl(), mHostView, 2);
+				.displayImage(mHandler, mAtom.getOriginUrl(), mHostView, FavIconLoader.FAVICON_POSITION_LEFT);
 		updateTitleFontColor();
 	}
 
@@ -1185,7 +1185,7 @@ public class RssSlideViewItem implements View.OnClickListener {
 		mHostView.setTextSize(mSizeUtil.getSubscriptionBodyTextSize());
 		FavIconLoader
 				.getInstance()
-				.displayImage(mHandler, mAtom.getOriginUrl(), mHostView, 2);
+				.displayImage(mHandler, mAtom.getOriginUrl(), mHostView, FavIconLoader.FAVICON_POSITION_LEFT);
 
 		if (bUpdateBodyTextHeight) {
 			if (mBodyView instanceof RssSlideTextView) {
@@ -1255,11 +1255,11 @@ public class RssSlideViewItem implements View.OnClickListener {
 	}
 
 	private void showBubble(final View view) {
-		int bubbleMode = -1;
+		int bubbleMode = AtomMediaOptionMenuLayout.HOVERING_UNKNOWN;
 		boolean needShow = true;
 		switch (view.getId()) {
 		case R.id.slide_item_template_body:
-			bubbleMode = 2;
+			bubbleMode = AtomMediaOptionMenuLayout.HOVERING_BODYVIEW;
 			// The body bubble is not shown when the atom has no plain content.
 			if (TextUtils.isEmpty(mAtom.getPlainContent())) {
 				needShow = false;
@@ -1271,30 +1271,30 @@ public class RssSlideViewItem implements View.OnClickListener {
 		case R.id.slide_item_template_media_contaier:
 			switch (mMediaType) {
 			case VIDEO_MEDIA:
-				bubbleMode = 4;
+				bubbleMode = AtomMediaOptionMenuLayout.HOVERING_VIDEOVIEW;
 				break;
 			case PODCAST_MEDIA:
-				bubbleMode = 5;
+				bubbleMode = AtomMediaOptionMenuLayout.HOVERING_PODCASTVIEW;
 				break;
 			default:
-				bubbleMode = 3;
+				bubbleMode = AtomMediaOptionMenuLayout.HOVERING_IMAGEVIEW;
 				break;
 			}
 			break;
 		case R.id.slide_item_template_video_play:
-			bubbleMode = 4;
+			bubbleMode = AtomMediaOptionMenuLayout.HOVERING_VIDEOVIEW;
 			break;
 		}
 
 		// The gif view has no template id, so it matches no case above and is recognised by
 		// identity.
-		if (bubbleMode == -1) {
+		if (bubbleMode == AtomMediaOptionMenuLayout.HOVERING_UNKNOWN) {
 			if (mAnimatedGifImageView != null && mAnimatedGifImageView == view) {
-				bubbleMode = 3;
+				bubbleMode = AtomMediaOptionMenuLayout.HOVERING_IMAGEVIEW;
 			}
 		}
 
-		if (bubbleMode != -1 && needShow) {
+		if (bubbleMode != AtomMediaOptionMenuLayout.HOVERING_UNKNOWN && needShow) {
 			((RssSlideViewActivity) mContext).showHoverBubbleView(this, view,
 					bubbleMode);
 		}
@@ -1315,7 +1315,7 @@ public class RssSlideViewItem implements View.OnClickListener {
 		public void run() {
 			// This runs on the Timer's own thread, so it only posts message 10000 with this item
 			// as obj. The image change itself has to happen on the handler's thread.
-			mHandler.obtainMessage(10000,
+			mHandler.obtainMessage(RssSlideViewActivity.MSG_MEDIA_CHANGE_TIMER,
 					RssSlideViewItem.this).sendToTarget();
 		}
 	}
