@@ -123,7 +123,7 @@ public class RssVideoController extends LinearLayout implements
   		updateProgress();
       isPaused = false;
 			// Listener codes as sent here: 5 start, 4 pause, 3 seek, 2 volume, 1 shown, 0 hidden.
-			if (mVideoControlListener != null) mVideoControlListener.onVideoControlChanged(5);
+			if (mVideoControlListener != null) mVideoControlListener.onVideoControlChanged(OnVideoControlListener.CONTROL_PLAYING);
   	}
   }
 
@@ -133,7 +133,7 @@ public class RssVideoController extends LinearLayout implements
       mVideo.pause();
 
       isPaused = true;
-			if (mVideoControlListener != null) mVideoControlListener.onVideoControlChanged(4);
+			if (mVideoControlListener != null) mVideoControlListener.onVideoControlChanged(OnVideoControlListener.CONTROL_PAUSED);
   	}
   }
   
@@ -298,7 +298,7 @@ public class RssVideoController extends LinearLayout implements
       int duration = (int) tmpProgress;
       
       mVideo.seekTo(duration);
-			if (mVideoControlListener != null) mVideoControlListener.onVideoControlChanged(3);
+			if (mVideoControlListener != null) mVideoControlListener.onVideoControlChanged(OnVideoControlListener.CONTROL_PROGRESS_CHANGED);
 			
 			setPlayBtn(true);
     }
@@ -339,7 +339,7 @@ public class RssVideoController extends LinearLayout implements
     	// Flags 0 means no system volume UI is shown.
     	mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mVolume.getProgress(), 0);
     }
-  	if (mVideoControlListener != null) mVideoControlListener.onVideoControlChanged(2);
+  	if (mVideoControlListener != null) mVideoControlListener.onVideoControlChanged(OnVideoControlListener.CONTROL_VOL_CHANGED);
   }
 
 	private void updateVolumeBarMax(boolean forceLayout) {
@@ -380,7 +380,7 @@ public class RssVideoController extends LinearLayout implements
 				setVisibility(View.GONE);
 				isAnimating = false;
 				
-				if (mVideoControlListener != null) mVideoControlListener.onVideoControlChanged(0);
+				if (mVideoControlListener != null) mVideoControlListener.onVideoControlChanged(OnVideoControlListener.CONTROLBAR_HIDE);
 			}
 		});
     startAnimation(ani);
@@ -414,7 +414,7 @@ public class RssVideoController extends LinearLayout implements
 				clearAnimation();
 				isAnimating = false;
 				
-				if (mVideoControlListener != null) mVideoControlListener.onVideoControlChanged(1);
+				if (mVideoControlListener != null) mVideoControlListener.onVideoControlChanged(OnVideoControlListener.CONTROLBAR_SHOW);
 			}
 		});
     startAnimation(ani);

@@ -2,6 +2,7 @@ package com.alvoro.newsace.ui;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Handler;
@@ -72,11 +73,11 @@ public class VideoController extends FrameLayout implements OnVideoControlListen
 	
 	public void startVideoWithMedia(Media media, boolean forceMeasure, boolean showVolumeControl) {
 		if(mContext instanceof RssSlideViewActivity) {
-			((RssSlideViewActivity)mContext).updateScreenStatus(1);
+			((RssSlideViewActivity)mContext).updateScreenStatus(RssSlideViewActivity.SCREEN_LOCKED);
 		}
 		
 		// Plain video media or direct video URLs go to the video view.
-		if(media.getType() == 3 || Util.isVideoUrl(media.getLocalPath())) {
+		if(media.getType() == Media.MEDIA_PODCAST_VIDEO || Util.isVideoUrl(media.getLocalPath())) {
 			startVideoView(media.getLocalPath(), showVolumeControl, media.getType());
 		} else {
 			// Without a Flash player, a non-YouTube page is resolved to a direct link for the
@@ -281,7 +282,7 @@ public class VideoController extends FrameLayout implements OnVideoControlListen
 				relativeLayout.addView(mVideoView);
 				relativeLayout.addView(mVideoViewController);
 				relativeLayout.addView(mProgressBar);
-				relativeLayout.setBackgroundColor(0xFF000000);
+				relativeLayout.setBackgroundColor(Color.BLACK);
 
 				this.addView(relativeLayout);
 
@@ -309,7 +310,7 @@ public class VideoController extends FrameLayout implements OnVideoControlListen
 		mTime = 0;
 		
 		if(mContext instanceof RssSlideViewActivity) {
-			((RssSlideViewActivity)mContext).updateScreenStatus(2);
+			((RssSlideViewActivity)mContext).updateScreenStatus(RssSlideViewActivity.SCREEN_UNLOCKED);
 		}
 	}
 	
@@ -446,7 +447,7 @@ public class VideoController extends FrameLayout implements OnVideoControlListen
 			if (!NewsAce.hasFlashplayer())
 			{
 				String url = null;
-				if(mediaType == 3)
+				if(mediaType == Media.MEDIA_PODCAST_VIDEO)
 				{
 					url = path;
 				}
@@ -476,7 +477,7 @@ public class VideoController extends FrameLayout implements OnVideoControlListen
 				Context context = getContext();
 				if(context instanceof RssSlideViewActivity)
 				{
-					((RssSlideViewActivity)context).stopMedia(4);
+					((RssSlideViewActivity)context).stopMedia(RssSlideViewActivity.MULTI_MEDIA);
 				}
 				else if(context instanceof MainScreenActivity)
 				{
@@ -505,7 +506,7 @@ public class VideoController extends FrameLayout implements OnVideoControlListen
 			{	
 				if (getContext() instanceof RssSlideViewActivity) {
 					((RssSlideViewActivity)getContext()).setIsFullScreenVideo(true);
-					((RssSlideViewActivity)getContext()).stopMedia(4);
+					((RssSlideViewActivity)getContext()).stopMedia(RssSlideViewActivity.MULTI_MEDIA);
 				} else if(getContext() instanceof MainScreenActivity) {
 					((MainScreenActivity)getContext()).setIsFullScreenVideo(true);
 					((MainScreenActivity)getContext()).stopVideo();
@@ -622,9 +623,9 @@ public class VideoController extends FrameLayout implements OnVideoControlListen
 	public void onVideoControlChanged(int paramInt) {
 			// Every other control code restarts the 3000 ms hide countdown. Codes 0, 4 and 5 leave
 			// it as is.
-			if (paramInt!=5 &&
-					paramInt!=4 &&
-					paramInt!=0) {
+			if (paramInt!=CONTROL_PLAYING &&
+					paramInt!=CONTROL_PAUSED &&
+					paramInt!=CONTROLBAR_HIDE) {
 				showControl = false;
 				this.mAnimationHandler.removeCallbacks(hideControlAni);
 				this.mAnimationHandler.postDelayed(hideControlAni, AUTO_HIDE_TIMEOUT);

@@ -12,6 +12,7 @@ import java.util.regex.Pattern;
 
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -261,10 +262,10 @@ public class VideoUrlUtil {
     	        
     	        int statusCode = response.getStatusLine().getStatusCode();
     	        switch (statusCode) {
-    	            case 301:
-    	            case 302:
-    	            case 303:
-    	            case 307:
+    	            case HttpStatus.SC_MOVED_PERMANENTLY:
+    	            case HttpStatus.SC_MOVED_TEMPORARILY:
+    	            case HttpStatus.SC_SEE_OTHER:
+    	            case HttpStatus.SC_TEMPORARY_REDIRECT:
     	                return true;
     	        }
     	        

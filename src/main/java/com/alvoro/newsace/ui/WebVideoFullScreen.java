@@ -55,7 +55,7 @@ public class WebVideoFullScreen extends Activity {
 				if (isFinishing()) {
 					return;
 				}
-				if (!Util.isTabletSize() && Build.VERSION.SDK_INT <= 8) {
+				if (!Util.isTabletSize() && Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 				}
 				

@@ -1,6 +1,7 @@
 package com.alvoro.newsace.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.webkit.JavascriptInterface;
@@ -209,7 +210,7 @@ public class WebVideoView extends WebView {
 		setWebViewClient(new HelloWebViewClient());
 		// Before API 17 script could reach any public method of the object through reflection,
 		// so the object is exposed only where just its annotated methods are reachable.
-		if (android.os.Build.VERSION.SDK_INT >= 17){
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1){
 			addJavascriptInterface(new JSInterface(), "interface");
 		}
 	}
@@ -273,7 +274,7 @@ public class WebVideoView extends WebView {
 		mForceReloadOnResume = false;
 		callHiddenWebViewMethod("onPause");
 		getSettings().setJavaScriptEnabled(false);
-		if (android.os.Build.VERSION.SDK_INT >= 8){
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO){
 			getSettings().setPluginState (WebSettings.PluginState.OFF);
 		}
 		mStatus = STATUS_PAUSED;
@@ -281,7 +282,7 @@ public class WebVideoView extends WebView {
 	
 	public void callHiddenWebViewMethodResume(){
 		getSettings().setJavaScriptEnabled(true);
-		if (android.os.Build.VERSION.SDK_INT >= 8){
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO){
 			getSettings().setPluginState (WebSettings.PluginState.ON);
 		}
 		callHiddenWebViewMethod("onResume");
@@ -423,7 +424,7 @@ public class WebVideoView extends WebView {
 	public static void setUpWebView(WebView webView,Context context,boolean setUpChrom) {
     	webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setPluginsEnabled(false);
-		if (android.os.Build.VERSION.SDK_INT >= 8){
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO){
 			webView.getSettings().setPluginState (WebSettings.PluginState.ON);
 		}
 		webView.getSettings().setBuiltInZoomControls(false);
@@ -432,7 +433,7 @@ public class WebVideoView extends WebView {
 		
 		webView.getSettings().setDefaultZoom(WebSettings.ZoomDensity.FAR);
 		
-		webView.getSettings().setCacheMode(-1);
+		webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
 		webView.getSettings().setAppCacheMaxSize(8*1024*1024);
 		webView.getSettings().setAppCacheEnabled(true);
 		webView.getSettings().setAppCachePath(context.getCacheDir().getPath());
@@ -445,6 +446,6 @@ public class WebVideoView extends WebView {
 		if (setUpChrom){
 			webView.setWebChromeClient(new WebChromeClient());
 		}
-		webView.setBackgroundColor(0xFF000000);
+		webView.setBackgroundColor(Color.BLACK);
 	}
 }
