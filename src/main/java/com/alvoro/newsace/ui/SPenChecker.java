@@ -28,7 +28,7 @@ public class SPenChecker {
     Spen spenPackage = new Spen();
     try {
       spenPackage.initialize(mActivity);
-      isSuccessInitialize = spenPackage.isFeatureEnabled(0);
+      isSuccessInitialize = spenPackage.isFeatureEnabled(Spen.DEVICE_PEN);
     } 
     catch (SsdkUnsupportedException e) {
       // Unsupported device system

@@ -130,15 +130,15 @@ public class ScheduleFeedList {
 						!s.getTitle().equals(" 1") &&
 						!s.getTitle().equals(" 2") &&
 						!s.getTitle().equals(" 3") &&
-						s.getType() != 16) {
+						s.getType() != Subscription.TYPE_PHOTO) {
 					// Type 8 entries are listed only for a recommend tag that their tag string
 					// contains, for example "~sports~". All other types are listed only for the
 					// wrapped user tag. The four listed titles and type 16 are always skipped.
 					if (tag.equals("~" + TAG_USER + "~")
-							&& s.getType() != 8) {
+							&& s.getType() != Subscription.TYPE_RECOMMEND) {
 						mFeedList.add(s);
 					} else if (!tag.equals(TAG_USER)
-									&& s.getType() == 8
+									&& s.getType() == Subscription.TYPE_RECOMMEND
 									&& s.getTagAsString().contains(tag)) {
 						mFeedList.add(s);
 					}
@@ -222,7 +222,7 @@ public class ScheduleFeedList {
 		}
 
 		private void setSelectedTagView(View view, int position) {
-			String selectedTag = "~" + (mIsWithoutAccount ? getTag(position) :  (position == 0 ? "user_google_reader" : getTag(position - 1))) + "~";
+			String selectedTag = "~" + (mIsWithoutAccount ? getTag(position) :  (position == 0 ? TAG_USER : getTag(position - 1))) + "~";
 
 			// Re-selecting the current tag does nothing, so the feed list is not rebuilt.
 			if (!selectedTag.equals(mCurrentTag)) {

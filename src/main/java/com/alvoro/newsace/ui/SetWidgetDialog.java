@@ -212,7 +212,7 @@ public class SetWidgetDialog extends Activity {
 			if (mCurrentTag.equals("~" + TAG_USER + "~")){
 				logo.setVisibility(View.GONE);
 				// type 4 is shown with the folder icon
-				name.setCompoundDrawablesWithIntrinsicBounds(mFeedList.get(position).getType() == 4 ? R.drawable.icon_folder2 : R.drawable.icon_feed2, 0, 0, 0);
+				name.setCompoundDrawablesWithIntrinsicBounds(mFeedList.get(position).getType() == Subscription.TYPE_FOLDER ? R.drawable.icon_folder2 : R.drawable.icon_feed2, 0, 0, 0);
 			}
 			else {
 				logo.setVisibility(View.VISIBLE);
@@ -248,13 +248,13 @@ public class SetWidgetDialog extends Activity {
     	if (subList != null && subList.size() > 0) {
     		for (Subscription s : subList ) {
     			if (!s.getTitle().equals(" 0") && !s.getTitle().equals(" 1") && !s.getTitle().equals(" 2") && !s.getTitle().equals(" 3")	
-    	    			&& (s.getType() != 16)) {
+    	    			&& (s.getType() != Subscription.TYPE_PHOTO)) {
     	    			
-    				if  (tag.equals("~" + TAG_USER + "~") && s.getType() != 8) {
+    				if  (tag.equals("~" + TAG_USER + "~") && s.getType() != Subscription.TYPE_RECOMMEND) {
     					mFeedList.add(s);
     				} 
     				else if (!tag.equals(TAG_USER) 
-	    					&& s.getType() == 8 
+	    					&& s.getType() == Subscription.TYPE_RECOMMEND 
 	    					&& s.getTagAsString().contains(tag)) {	    				
 	    				mFeedList.add(s);
 	    			}
