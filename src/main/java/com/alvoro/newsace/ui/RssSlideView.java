@@ -338,7 +338,7 @@ public class RssSlideView implements OnVideoActionListener {
 				// The flag is static, so the no-network toast appears once across all slides.
 				if(!RssSlideViewActivity.mIsToastShown)
 				{
-					Toast.makeText(mContext, ((Activity)mContext).getResources().getString(R.string.error_no_network_str), Toast.LENGTH_SHORT).show();
+					Toast.makeText(mContext, mContext.getResources().getString(R.string.error_no_network_str), Toast.LENGTH_SHORT).show();
 					RssSlideViewActivity.mIsToastShown = true;
 				}
 			}
@@ -643,7 +643,7 @@ public class RssSlideView implements OnVideoActionListener {
 				return;
 			if(!Util.isNetworkAvailable())
 			{
-				Toast.makeText(mContext, ((Activity)mContext).getResources().getString(R.string.error_no_network_str), Toast.LENGTH_SHORT).show();
+				Toast.makeText(mContext, mContext.getResources().getString(R.string.error_no_network_str), Toast.LENGTH_SHORT).show();
 				return;
 			}
 			((RssSlideViewActivity)mContext).stopMedia(RssSlideViewActivity.MULTI_MEDIA);
@@ -669,7 +669,7 @@ public class RssSlideView implements OnVideoActionListener {
 		{
 			if(!Util.isNetworkAvailable())
 			{
-				Toast.makeText(mContext, ((Activity)mContext).getResources().getString(R.string.error_no_network_str), Toast.LENGTH_SHORT).show();
+				Toast.makeText(mContext, mContext.getResources().getString(R.string.error_no_network_str), Toast.LENGTH_SHORT).show();
 				return;
 			}
 			((RssSlideViewActivity)mContext).stopMedia(RssSlideViewActivity.MULTI_MEDIA);

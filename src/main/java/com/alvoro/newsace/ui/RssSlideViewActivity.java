@@ -2187,7 +2187,7 @@ public class RssSlideViewActivity extends Activity implements OnClickListener {
 		int screenWidth = Util.getScreenWidth();
 		// Scales the thumbnail to screen width. For example, 360×200 on a 1080-wide screen gives
 		// ratio 3 and a 1080×600 view, centred vertically.
-		float ratio = (float)screenWidth/thumbWidth;
+		float ratio = screenWidth/thumbWidth;
 		int animViewHeight = (int) (thumbHeight * ratio);
 		int animViewWidth = screenWidth;
 		RelativeLayout.LayoutParams rlp = (android.widget.RelativeLayout.LayoutParams) mPortraitVideoContainer.getLayoutParams();

@@ -555,7 +555,7 @@ public class RssSlideViewItem implements View.OnClickListener {
 			// update bookmark button
 			if (mAtom != null) {
 				mAtom.updateStarStatus();
-				mOptionMenuLayout.updateStarImage((boolean) mAtom.isStar());
+				mOptionMenuLayout.updateStarImage(mAtom.isStar());
 			}
 		}
 

@@ -227,7 +227,7 @@ public class RssVideoController extends LinearLayout implements
               UPDATE_PROGRESS_PERIOD);
         }
       } else if (mProgress.getMax() > 0) {
-        int progress = (int) ((float) (mVideo.getBufferPercentage() / 100f) * mProgress
+        int progress = (int) ((mVideo.getBufferPercentage() / 100f) * mProgress
             .getMax());
 
         mProgress.setSecondaryProgress(progress);
@@ -294,7 +294,7 @@ public class RssVideoController extends LinearLayout implements
     if (mProgress != null && mVideo != null) {
       // Example: 50 on a 200000 ms video seeks to 100000 ms.
       float tmpProgress = (float) progress / 100
-          * (float) mVideo.getDuration();
+          * mVideo.getDuration();
       int duration = (int) tmpProgress;
       
       mVideo.seekTo(duration);

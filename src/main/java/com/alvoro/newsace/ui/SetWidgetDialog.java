@@ -294,7 +294,7 @@ public class SetWidgetDialog extends Activity {
 
 		public String getTag(int position) {
 			// Returns the untranslated tag name for a map position, not a list position.
-			return (String) mRecommendTagMap.get(mKeys.toArray()[position]);
+			return mRecommendTagMap.get(mKeys.toArray()[position]);
 		}
 
 		public String getLocaleStr(int position) {
