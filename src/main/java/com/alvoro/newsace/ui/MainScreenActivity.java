@@ -128,7 +128,7 @@ public class MainScreenActivity extends Activity implements OnMainDragItemAction
 
 		mSoundManager = new SoundManager();
 		mSoundManager.initSounds(this);
-		mSoundManager.addSound(SoundManager.SOUND_OPNE_BOOK_SHELF, R.raw.sliding_door_open_2);
+		mSoundManager.addSound(SoundManager.SOUND_OPEN_BOOK_SHELF, R.raw.sliding_door_open_2);
 		mSoundManager.addSound(SoundManager.SOUND_SLIDE_BOOK_SHELF, R.raw.cabinet_wood);
 
 		String email = getIntent().getStringExtra(ACCOUNT_EMAIL_FROM_SLIDE_ACTIVITY);
@@ -943,7 +943,7 @@ public class MainScreenActivity extends Activity implements OnMainDragItemAction
 		}
 		setDropboxes(screen);
 		if (screen == MainScreenScrollLayout.SCREEN_CATEGORY || screen == MainScreenScrollLayout.SCREEN_USER_FOLDER) {
-			mSoundManager.playSound(SoundManager.SOUND_OPNE_BOOK_SHELF);
+			mSoundManager.playSound(SoundManager.SOUND_OPEN_BOOK_SHELF);
 		}
 	}
 

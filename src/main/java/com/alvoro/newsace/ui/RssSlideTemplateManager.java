@@ -164,8 +164,8 @@ public class RssSlideTemplateManager {
 		int numOfAtoms = 1;
 		// The cursor stays positioned at viewIndex for the RssSlideView built below.
 		if (mAtomCursor.moveToPosition(viewIndex)) {
-			int catemoCount = mAtomCursor.getCount();
-			int remainNumOfAtoms = catemoCount - viewIndex;
+			int atomCount = mAtomCursor.getCount();
+			int remainNumOfAtoms = atomCount - viewIndex;
 			
 			if(NewsAce.isAd()){
 				mAdIdx = (mAdIdx + 1) % (mIsTabletUI ? AD_PER_SLIDE_TABLET : AD_PER_SLIDE_PHONE);
@@ -228,7 +228,7 @@ public class RssSlideTemplateManager {
 			mSlideViewList.get(mSlideViewList.size() - 1).getLastAtomIndex(); 
 	}
 	
-	public void updteAllCursor(Cursor cursor) {
+	public void updateAllCursor(Cursor cursor) {
 		mAtomCursor = cursor;
 	}
 	

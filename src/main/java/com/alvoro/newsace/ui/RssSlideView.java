@@ -57,13 +57,13 @@ public class RssSlideView implements OnVideoActionListener {
 	private int mViewTargetIndex;
 	
 	public RssSlideView(Context context, Handler handler, Cursor cursor, int template, int startIndex, int lastIndex, 
-			VideoController videoContoller, MiniPodCastPlayer miniPodCastPlayer, boolean isPortrait, int slideIndex, boolean loadSlide, boolean isAd) {
+			VideoController videoController, MiniPodCastPlayer miniPodCastPlayer, boolean isPortrait, int slideIndex, boolean loadSlide, boolean isAd) {
 		mContext = context;
 		mHandler = handler;
 		mTemplate = template;
 		mStartAtomIndex = startIndex;
 		mLastAtomIndex = lastIndex;
-		mVideoController = videoContoller;
+		mVideoController = videoController;
 		mMiniPodCastPlayer = miniPodCastPlayer;
 		mIsPortraitScreen = isPortrait;
 		mSlideIndex = slideIndex;
@@ -83,9 +83,9 @@ public class RssSlideView implements OnVideoActionListener {
 	}
 	
 	public RssSlideView(Context context, Handler handler, Cursor cursor, int template, int startIndex, int lastIndex, 
-			VideoController videoContoller, MiniPodCastPlayer miniPodCastPlayer, boolean isPortrait, int slideIndex, boolean isAd) {
+			VideoController videoController, MiniPodCastPlayer miniPodCastPlayer, boolean isPortrait, int slideIndex, boolean isAd) {
 		this(context,handler,cursor,template,startIndex, lastIndex, 
-				videoContoller, miniPodCastPlayer, isPortrait, slideIndex, true, isAd);
+				videoController, miniPodCastPlayer, isPortrait, slideIndex, true, isAd);
 	}
 		
 	/**

@@ -301,7 +301,7 @@ public class RssSlideViewActivity extends Activity implements OnClickListener {
 				case 28:
 					setRequestNextSlideViewFlag(false);
 					if (mRequestNextAtomCount > 0) {
-						chacheNewSlides();
+						cacheNewSlides();
 					}
 					break;
 
@@ -801,7 +801,7 @@ public class RssSlideViewActivity extends Activity implements OnClickListener {
 		updateCursor(CURSOR_NEW);
 	}
 
-	private void chacheNewSlides() {
+	private void cacheNewSlides() {
 		updateCursor(CURSOR_INVALIDATED);
 	}
 
@@ -854,7 +854,7 @@ public class RssSlideViewActivity extends Activity implements OnClickListener {
 						return false;
 					}
 
-					mRssTemplateManager.updteAllCursor(c);
+					mRssTemplateManager.updateAllCursor(c);
 					mCursor = c;
 					mRequestNextAtomCount = 0;
 				}

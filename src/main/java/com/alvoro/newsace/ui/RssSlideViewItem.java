@@ -595,13 +595,13 @@ public class RssSlideViewItem implements View.OnClickListener {
 					|| (mAnimatedGifImageView != null && mAnimatedGifImageView
 							.getVisibility() == View.VISIBLE)) {
 				// switch to the next image
-				int prevMeidaIdx = mMediaIdx;
+				int prevMediaIdx = mMediaIdx;
 				// The index wraps around the list. With 3 images and index 2, the next index is 0.
 				do {
 					mMediaIdx++;
 					mMediaIdx = mMediaIdx % mMediaList.size();
 				} while (mMediaList.get(mMediaIdx).getType() != Media.MEDIA_IMAGE);
-				if (prevMeidaIdx != mMediaIdx) {
+				if (prevMediaIdx != mMediaIdx) {
 					updateImageMedia(mMediaList.get(mMediaIdx).getLocalPath(),
 							true);
 				}

@@ -328,8 +328,8 @@ public class RssVideoController extends LinearLayout implements
 	
 	    // The bar runs from 0 to the STREAM_MUSIC maximum, and its position is the current volume
 	    // index.
-	    int currentVolme = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-	    mVolume.setProgress(currentVolme);
+	    int currentVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+	    mVolume.setProgress(currentVolume);
   	}
   }
 

@@ -13,7 +13,7 @@ public class ShelfScrollView extends ScrollView {
 		 void onScrollChanged (ShelfScrollView v, int l, int t, int oldl, int oldt);
 	 }
 
-    private OnScrollViewListener mCcrollViewListener = null;
+    private OnScrollViewListener mScrollViewListener = null;
 
     public ShelfScrollView(Context context) {
 
@@ -33,15 +33,15 @@ public class ShelfScrollView extends ScrollView {
     public void setScrollViewListener(OnScrollViewListener scrollViewListener) {
 
         // Replaces any earlier listener. Passing null stops the callbacks.
-        this.mCcrollViewListener = scrollViewListener;
+        this.mScrollViewListener = scrollViewListener;
     }
 
     @Override
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         // The base class runs first, and then the listener gets the same values plus this view.
         super.onScrollChanged(l, t, oldl, oldt);
-        if (mCcrollViewListener != null) {
-            mCcrollViewListener.onScrollChanged(this, l, t, oldl, oldt);
+        if (mScrollViewListener != null) {
+            mScrollViewListener.onScrollChanged(this, l, t, oldl, oldt);
         }
     }
 

@@ -25,7 +25,7 @@ public class SoundManager {
     
     private boolean mPlaySoundEnabled = false;
 
-    public static final int SOUND_OPNE_BOOK_SHELF = 0;
+    public static final int SOUND_OPEN_BOOK_SHELF = 0;
 
     public static final int SOUND_SLIDE_BOOK_SHELF = 1;
 

@@ -22,7 +22,7 @@ public class WebVideoView extends WebView {
 	private String mPath,mLoadedPath;
 	private String mPrevYoutubePathId;
 	private static final String EMPTY_PATH = "<html><body>&nbsp;</body></html>";
-	private int mWidth, mHieght;
+	private int mWidth, mHeight;
 	private double mPreviousPlayedTime = 0,mPlayedTime = 0,mPreviousDurationTime = 0,mDurationTime = 0;
 	
 	public static final String HTML_ENCODING = "utf-8";
@@ -122,7 +122,7 @@ public class WebVideoView extends WebView {
 	
 	public void setSize(int width, int height){
 		mWidth = width;
-		mHieght = height;
+		mHeight = height;
 	}
 	
 	public void loadPath(String path) {
@@ -136,7 +136,7 @@ public class WebVideoView extends WebView {
 		
 		if (TextUtils.isEmpty(mPath)) {
 			mWidth = 0;
-			mHieght = 0;
+			mHeight = 0;
 			setPadding(0, 0, 0, 0);
 			if (!TextUtils.isEmpty(mLoadedPath)) {
 				loadDataWithBaseURL("none",EMPTY_PATH,MIME_TYPE,HTML_ENCODING, null);
@@ -146,12 +146,12 @@ public class WebVideoView extends WebView {
 			return;
 		}
 		
-		if (mWidth<=0||mHieght<=0){
+		if (mWidth<=0||mHeight<=0){
 			requestFocus();
 			return;
 		}
 		
-		int [] sizeArray = getSizeForHTML(path, mWidth, mHieght,this);
+		int [] sizeArray = getSizeForHTML(path, mWidth, mHeight,this);
 		int width=sizeArray[0],height = sizeArray[1];
 		if (!NewsAce.hasFlashplayer()){
 			String html = getHTML5YoutubeUrl(path,width,height,0);
@@ -421,7 +421,7 @@ public class WebVideoView extends WebView {
 		return String.format(HTML5_YOUTUBE_PATH,Util.getScreenWidthDpi(false),height,encodeHtml(weburl),startTime,width,height);
 	}
 	
-	public static void setUpWebView(WebView webView,Context context,boolean setUpChrom) {
+	public static void setUpWebView(WebView webView,Context context,boolean setUpChrome) {
     	webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setPluginsEnabled(false);
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO){
@@ -443,7 +443,7 @@ public class WebVideoView extends WebView {
 		if (NewsAce.hasFlashplayer()){
 			webView.getSettings().setUserAgentString("Apache-HttpClient/UNAVAILABLE (java 1.4) Chrome/18.0.1025.152 Safari/535.19");
 		}
-		if (setUpChrom){
+		if (setUpChrome){
 			webView.setWebChromeClient(new WebChromeClient());
 		}
 		webView.setBackgroundColor(Color.BLACK);

@@ -307,7 +307,7 @@ public class MainScreenActivityTest {
 		SoundManager sounds = new SoundManager();
 		sounds.initSounds(RuntimeEnvironment.getApplication());
 		// samples 1 and 2, as the main screen loads them
-		sounds.addSound(SoundManager.SOUND_OPNE_BOOK_SHELF, R.raw.sliding_door_open_2);
+		sounds.addSound(SoundManager.SOUND_OPEN_BOOK_SHELF, R.raw.sliding_door_open_2);
 		sounds.addSound(SoundManager.SOUND_SLIDE_BOOK_SHELF, R.raw.cabinet_wood);
 		sounds.setPlaySoundEnabled(true);
 		// the pool plays it as stream 1
