@@ -43,17 +43,17 @@ public class RssSlideViewBubbleMenuLayout extends LinearLayout {
 	{
 		int primaryWidth = Util.getScreenWidth();
 		int primaryHeight = Util.getScreenHeight();
-		float mBubbleRatio; // 70%, 90%
+		float bubbleRatio; // 70%, 90%
 		float primaryScreensize = Math.min(primaryWidth, primaryHeight);
 		
 		if ( Util.isTabletSize()) {
-			mBubbleRatio = TABLET_LENGTH_RATIO;
+			bubbleRatio = TABLET_LENGTH_RATIO;
 		} else {
-			mBubbleRatio = PHONE_LENGTH_RATIO;
+			bubbleRatio = PHONE_LENGTH_RATIO;
 		}
 		// E.g. a 1080x1920 phone gives 1080 * 0.9 = 972; a 1600x2560 tablet gives 1600 * 0.7 =
 		// 1120.
-		mMaxLength = (int) (primaryScreensize * mBubbleRatio);
+		mMaxLength = (int) (primaryScreensize * bubbleRatio);
 	
 		// size the container of AtomMediaOptionMenuLayout to the bubble's maximum length
 		View v = findViewById(R.id.atomMediaRootContainer);

@@ -793,10 +793,10 @@ public class RssSlideViewItem implements View.OnClickListener {
 	public synchronized boolean startPodCast() {
 		boolean startedSuccessfully = false;
 
-		String mAlternativeLink = mAtom.getAlternateLink();
+		String alternativeLink = mAtom.getAlternateLink();
 
 		if (isAdSlide() || !mAtom.isPodCast()
-				|| TextUtils.isEmpty(mAlternativeLink)) {
+				|| TextUtils.isEmpty(alternativeLink)) {
 			return false;
 		}
 
@@ -816,11 +816,11 @@ public class RssSlideViewItem implements View.OnClickListener {
 			vParent.removeView(mMiniPodCastPlayer);
 		}
 
-		if (TextUtils.isEmpty(mAlternativeLink) || mMiniPodCastPlayer == null) {
+		if (TextUtils.isEmpty(alternativeLink) || mMiniPodCastPlayer == null) {
 			return false;
 		}
 
-		mMiniPodCastPlayer.setPodCastInfo(mAlternativeLink, mAtom.getTitle());
+		mMiniPodCastPlayer.setPodCastInfo(alternativeLink, mAtom.getTitle());
 
 		// hide all other views
 		if (mVideoPlayButton != null

@@ -295,9 +295,9 @@ public class RssVideoController extends LinearLayout implements
       // Example: 50 on a 200000 ms video seeks to 100000 ms.
       float tmpProgress = (float) progress / 100
           * mVideo.getDuration();
-      int duration = (int) tmpProgress;
+      int position = (int) tmpProgress;
       
-      mVideo.seekTo(duration);
+      mVideo.seekTo(position);
 			if (mVideoControlListener != null) mVideoControlListener.onVideoControlChanged(OnVideoControlListener.CONTROL_PROGRESS_CHANGED);
 			
 			setPlayBtn(true);

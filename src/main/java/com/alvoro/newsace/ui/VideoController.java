@@ -157,8 +157,8 @@ public class VideoController extends FrameLayout implements OnVideoControlListen
 		if (!NewsAce.hasFlashplayer() && !Util.IsScreenPortrait()) {
 			playVideoInFullScreen(path, mediaType);
 		} else {
-			View webViewTag = this.findViewWithTag(WEBVIEW_TAG);
-			if (webViewTag != null) {
+			View webView = this.findViewWithTag(WEBVIEW_TAG);
+			if (webView != null) {
 				this.removeAllViews();
 				mWebVideoView = null;
 			}
@@ -620,12 +620,12 @@ public class VideoController extends FrameLayout implements OnVideoControlListen
 	}
 	
 	@Override
-	public void onVideoControlChanged(int paramInt) {
+	public void onVideoControlChanged(int action) {
 			// Every other control code restarts the 3000 ms hide countdown. Codes 0, 4 and 5 leave
 			// it as is.
-			if (paramInt!=CONTROL_PLAYING &&
-					paramInt!=CONTROL_PAUSED &&
-					paramInt!=CONTROLBAR_HIDE) {
+			if (action!=CONTROL_PLAYING &&
+					action!=CONTROL_PAUSED &&
+					action!=CONTROLBAR_HIDE) {
 				showControl = false;
 				this.mAnimationHandler.removeCallbacks(hideControlAni);
 				this.mAnimationHandler.postDelayed(hideControlAni, AUTO_HIDE_TIMEOUT);

@@ -253,7 +253,7 @@ public class VideoUrlUtil {
 		
         DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
         
-    	DefaultRedirectHandler mRedirectHandler = new DefaultRedirectHandler() {
+    	DefaultRedirectHandler redirectHandler = new DefaultRedirectHandler() {
 
     	    public boolean isRedirectRequested(HttpResponse response, HttpContext context) {
     	        
@@ -292,7 +292,7 @@ public class VideoUrlUtil {
     	    }
     	};
         
-        httpClient.setRedirectHandler(mRedirectHandler);
+        httpClient.setRedirectHandler(redirectHandler);
 		try {
 			HttpResponse res = httpClient.execute(get);
 			
