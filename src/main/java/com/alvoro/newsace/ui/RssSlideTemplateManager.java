@@ -273,10 +273,7 @@ public class RssSlideTemplateManager {
 			
 			if (lastAtomIndex > currentLastAtomIndex || rsv.isViewRelease()) {
 				updatedLastview = rsv.updateTemplateChildViewContinue(mAtomCursor, lastAtomIndex);
-				rsv.getLastAtomIndex();
 			}
-
-			int accumatomCount = rsv.getNumOfAtoms() + (rsv.isAd() ? 1 : 0);
 		}
 		
 		return updatedLastview;

@@ -276,15 +276,13 @@ public class RssSlideView implements OnVideoActionListener {
 	{
 		if(layout == null || mViewCurrentIndex > mViewTargetIndex)
 		{
-			layout = null;
-			return layout;
+			return null;
 		}
 		if(layout.getChildCount() == 0) {
 			mViewCurrentIndex++;
 			if(mViewTargetIndex == mViewCurrentIndex)
 				return layout; // empty view is returned
-			layout = null;
-			return layout;
+			return null;
 		}
 
 		boolean isChildLayout = false;
@@ -300,12 +298,10 @@ public class RssSlideView implements OnVideoActionListener {
 				}
 			} else if (!isChildLayout) {
 				mViewCurrentIndex++;
-				layout = null;
-				return layout;
+				return null;
 			}
 		}
-		layout = null;
-		return layout;
+		return null;
 	}
 	
 	public void changeMedia()

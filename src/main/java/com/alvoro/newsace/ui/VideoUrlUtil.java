@@ -45,7 +45,7 @@ public class VideoUrlUtil {
 	public static final String UA_TUDOU = "stagefright";
 
 	public static String getYoutubeAddress(String videoID, int quality1, int quality2) {
-		HttpClient client = new DefaultHttpClient();;
+		HttpClient client = new DefaultHttpClient();
 
 		String url = String.format(YOUTUBE_VIDEO_INFORMATION, videoID);
 		HttpGet get = new HttpGet(url);

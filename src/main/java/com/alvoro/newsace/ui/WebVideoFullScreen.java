@@ -91,9 +91,7 @@ public class WebVideoFullScreen extends Activity {
 		
 		// in portrait, leave room for the system bar
 		if (screenWidth < screenHeight) {
-			int temp = screenHeight;
-			int expandedHeight = screenHeight + Util.getSystemBarHeight();
-			screenHeight = temp - Util.getSystemBarHeight();
+			screenHeight = screenHeight - Util.getSystemBarHeight();
 		}
 		int[] sizeArray = WebVideoView.getSizeForHTML(weburl, screenWidth,
 				screenHeight, mWebView);
@@ -113,9 +111,7 @@ public class WebVideoFullScreen extends Activity {
 		
 		// in portrait, leave room for the system bar
 		if (screenWidth < screenHeight) {
-			int temp = screenHeight;
-			int expandedHeight = screenHeight + Util.getSystemBarHeight();
-			screenHeight = temp - Util.getSystemBarHeight();
+			screenHeight = screenHeight - Util.getSystemBarHeight();
 		}
 		int[] sizeArray = WebVideoView.getSizeForHTML(path, screenWidth, screenHeight, mWebView);
 
