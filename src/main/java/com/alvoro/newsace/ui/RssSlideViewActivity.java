@@ -1614,12 +1614,12 @@ public class RssSlideViewActivity extends Activity implements OnClickListener {
 			}
 
 			Intent intent = new Intent(this, RSSAtomWebActivity.class);
-			intent.putExtra("atom_id", atomId);
-			intent.putExtra("feed_id",
+			intent.putExtra(RSSAtomWebActivity.ATOM_ID, atomId);
+			intent.putExtra(RSSAtomWebActivity.FEED_ID,
 					mSubscription.getFeedId());
-			intent.putExtra("user_id",
+			intent.putExtra(RSSAtomWebActivity.USER_ID,
 					mSubscription.getAccountId());
-			intent.putExtra("subs_type",
+			intent.putExtra(RSSAtomWebActivity.SUBSCRIPTION_TYPE,
 					mSubscription.getType());
 			mIsEnteredAtomView = true;
 
@@ -1742,7 +1742,7 @@ public class RssSlideViewActivity extends Activity implements OnClickListener {
 		}
 
 		Intent intent = new Intent(this, MainScreenActivity.class);
-		intent.putExtra("account_email_from_slide_activity", mUserInfo.getEmail());
+		intent.putExtra(MainScreenActivity.ACCOUNT_EMAIL_FROM_SLIDE_ACTIVITY, mUserInfo.getEmail());
 		startActivity(intent);
 	}
 

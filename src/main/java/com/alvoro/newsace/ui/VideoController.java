@@ -459,12 +459,12 @@ public class VideoController extends FrameLayout implements OnVideoControlListen
 				if(!TextUtils.isEmpty(url))
 				{
 					intent = new Intent(getContext(), RssFullScreenVideoView.class);
-					intent.putExtra("video_path", url);
+					intent.putExtra(RssFullScreenVideoView.VIDEO_PATH, url);
 				}
 				else
 				{
 					intent = new Intent(getContext(), WebVideoFullScreen.class);
-					intent.putExtra("webFSPath", path);
+					intent.putExtra(WebVideoFullScreen.WEB_FS_PATH, path);
 				}
 				getContext().startActivity(intent);
 			}
@@ -498,8 +498,8 @@ public class VideoController extends FrameLayout implements OnVideoControlListen
 				// player runs.
 				WebVideoFullScreen.setPlayStatus(true);
 				Intent intent = new Intent(getContext(), WebVideoFullScreen.class);
-				intent.putExtra("webFSPath", path);
-				intent.putExtra("playedTime", playedTime);
+				intent.putExtra(WebVideoFullScreen.WEB_FS_PATH, path);
+				intent.putExtra(WebVideoFullScreen.PLAYED_TIME, playedTime);
 				getContext().startActivity(intent);
 			}
 			else if(mVideoMode == MODE_VIDEOVIEW_VIDEO && mVideoView!=null && mVideoViewController!=null)
@@ -519,11 +519,11 @@ public class VideoController extends FrameLayout implements OnVideoControlListen
 					((RSSAtomWebActivity) getContext()).setIsFullScreenVideo(true);
 				}
 				Intent intent = new Intent(getContext(), RssFullScreenVideoView.class);
-				intent.putExtra("video_path", path);
+				intent.putExtra(RssFullScreenVideoView.VIDEO_PATH, path);
 				// Passes the position and duration so the full-screen player continues where this
 				// one was.
-				intent.putExtra("play_time", mVideoView.getCurrentPosition());
-				intent.putExtra("video_duration", mVideoView.getDuration());
+				intent.putExtra(RssFullScreenVideoView.PLAY_TIME, mVideoView.getCurrentPosition());
+				intent.putExtra(RssFullScreenVideoView.VIDEO_DURATION, mVideoView.getDuration());
 				getContext().startActivity(intent);
 			}
 		}
