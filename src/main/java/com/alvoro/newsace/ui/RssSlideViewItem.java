@@ -375,7 +375,7 @@ public class RssSlideViewItem implements View.OnClickListener {
 		mVideoViewContainer = null;
 
 		// video view created for this atom, we need to re-use it
-		View videoView = mRootItemView.findViewWithTag("videoTag");
+		View videoView = mRootItemView.findViewWithTag(RssSlideViewActivity.VIDEO_CONTROLLER_TAG);
 		if (videoView != null) {
 			ViewParent viewParent = videoView.getParent();
 			if (viewParent != null) {
