@@ -57,13 +57,13 @@ public class RssSlideView implements OnVideoActionListener {
 	private int mViewTargetIndex;
 	
 	public RssSlideView(Context context, Handler handler, Cursor cursor, int template, int startIndex, int lastIndex, 
-			VideoController videoContoller, MiniPodCastPlayer miniPodCastPlayer, boolean isPortrait, int slideIndex, boolean loadSlide, boolean isAd) {
+			VideoController videoController, MiniPodCastPlayer miniPodCastPlayer, boolean isPortrait, int slideIndex, boolean loadSlide, boolean isAd) {
 		mContext = context;
 		mHandler = handler;
 		mTemplate = template;
 		mStartAtomIndex = startIndex;
 		mLastAtomIndex = lastIndex;
-		mVideoController = videoContoller;
+		mVideoController = videoController;
 		mMiniPodCastPlayer = miniPodCastPlayer;
 		mIsPortraitScreen = isPortrait;
 		mSlideIndex = slideIndex;
@@ -83,9 +83,9 @@ public class RssSlideView implements OnVideoActionListener {
 	}
 	
 	public RssSlideView(Context context, Handler handler, Cursor cursor, int template, int startIndex, int lastIndex, 
-			VideoController videoContoller, MiniPodCastPlayer miniPodCastPlayer, boolean isPortrait, int slideIndex, boolean isAd) {
+			VideoController videoController, MiniPodCastPlayer miniPodCastPlayer, boolean isPortrait, int slideIndex, boolean isAd) {
 		this(context,handler,cursor,template,startIndex, lastIndex, 
-				videoContoller, miniPodCastPlayer, isPortrait, slideIndex, true, isAd);
+				videoController, miniPodCastPlayer, isPortrait, slideIndex, true, isAd);
 	}
 		
 	/**
@@ -276,15 +276,13 @@ public class RssSlideView implements OnVideoActionListener {
 	{
 		if(layout == null || mViewCurrentIndex > mViewTargetIndex)
 		{
-			layout = null;
-			return layout;
+			return null;
 		}
 		if(layout.getChildCount() == 0) {
 			mViewCurrentIndex++;
 			if(mViewTargetIndex == mViewCurrentIndex)
 				return layout; // empty view is returned
-			layout = null;
-			return layout;
+			return null;
 		}
 
 		boolean isChildLayout = false;
@@ -300,12 +298,10 @@ public class RssSlideView implements OnVideoActionListener {
 				}
 			} else if (!isChildLayout) {
 				mViewCurrentIndex++;
-				layout = null;
-				return layout;
+				return null;
 			}
 		}
-		layout = null;
-		return layout;
+		return null;
 	}
 	
 	public void changeMedia()
@@ -338,7 +334,7 @@ public class RssSlideView implements OnVideoActionListener {
 				// The flag is static, so the no-network toast appears once across all slides.
 				if(!RssSlideViewActivity.mIsToastShown)
 				{
-					Toast.makeText(mContext, ((Activity)mContext).getResources().getString(R.string.error_no_network_str), Toast.LENGTH_SHORT).show();
+					Toast.makeText(mContext, mContext.getResources().getString(R.string.error_no_network_str), Toast.LENGTH_SHORT).show();
 					RssSlideViewActivity.mIsToastShown = true;
 				}
 			}
@@ -643,10 +639,10 @@ public class RssSlideView implements OnVideoActionListener {
 				return;
 			if(!Util.isNetworkAvailable())
 			{
-				Toast.makeText(mContext, ((Activity)mContext).getResources().getString(R.string.error_no_network_str), Toast.LENGTH_SHORT).show();
+				Toast.makeText(mContext, mContext.getResources().getString(R.string.error_no_network_str), Toast.LENGTH_SHORT).show();
 				return;
 			}
-			((RssSlideViewActivity)mContext).stopMedia(4);
+			((RssSlideViewActivity)mContext).stopMedia(RssSlideViewActivity.MULTI_MEDIA);
 			if (mCurrentPlayVideoIndex >= 0) {
 				pauseAndHideMedia(mCurrentPlayVideoIndex);
 			}
@@ -669,10 +665,10 @@ public class RssSlideView implements OnVideoActionListener {
 		{
 			if(!Util.isNetworkAvailable())
 			{
-				Toast.makeText(mContext, ((Activity)mContext).getResources().getString(R.string.error_no_network_str), Toast.LENGTH_SHORT).show();
+				Toast.makeText(mContext, mContext.getResources().getString(R.string.error_no_network_str), Toast.LENGTH_SHORT).show();
 				return;
 			}
-			((RssSlideViewActivity)mContext).stopMedia(4);
+			((RssSlideViewActivity)mContext).stopMedia(RssSlideViewActivity.MULTI_MEDIA);
 			// Tapping the active item again toggles its podcast between paused and playing.
 			if(mCurrentPlayVideoIndex == index)
 			{
@@ -710,11 +706,11 @@ public class RssSlideView implements OnVideoActionListener {
 		// item.
 		switch(slideItemList.get(index).getMediaMode())
 		{
-		case 3: // video
+		case RssSlideViewItem.VIDEO_MEDIA: // video
 			slideItemList.get(mCurrentPlayVideoIndex).pauseVideo();
 			slideItemList.get(mCurrentPlayVideoIndex).hideVideo();
 			break;
-		case 4: // podcast
+		case RssSlideViewItem.PODCAST_MEDIA: // podcast
 			slideItemList.get(mCurrentPlayVideoIndex).pausePodCast();
 			slideItemList.get(mCurrentPlayVideoIndex).hidePodCast();
 			break;

@@ -375,7 +375,7 @@ public class RssSlideViewItem implements View.OnClickListener {
 		mVideoViewContainer = null;
 
 		// video view created for this atom, we need to re-use it
-		View videoView = mRootItemView.findViewWithTag("videoTag");
+		View videoView = mRootItemView.findViewWithTag(RssSlideViewActivity.VIDEO_CONTROLLER_TAG);
 		if (videoView != null) {
 			ViewParent viewParent = videoView.getParent();
 			if (viewParent != null) {
@@ -440,7 +440,7 @@ public class RssSlideViewItem implements View.OnClickListener {
 
 		// keep only image media in the list; the last non-image one is the video
 		for (int i = mMediaList.size() - 1; i >= 0; i--) {
-			if (mMediaList.get(i).getType() != 1) {
+			if (mMediaList.get(i).getType() != Media.MEDIA_IMAGE) {
 				mVideoMedia = mMediaList.remove(i);
 			}
 		}
@@ -549,13 +549,13 @@ public class RssSlideViewItem implements View.OnClickListener {
 			if (stub != null) // a rebound template already holds its inflated menu
 				mOptionMenuLayout = (AtomOptionMenuLayout) stub.inflate();
 
-			mOptionMenuLayout.init(1, 1, mAtom);
+			mOptionMenuLayout.init(AtomOptionMenuLayout.ANIMATION_MODE_INDIVIDUAL, AtomOptionMenuLayout.ACTIVITY_MODE_SLIDE, mAtom);
 			enableHover();
 
 			// update bookmark button
 			if (mAtom != null) {
 				mAtom.updateStarStatus();
-				mOptionMenuLayout.updateStarImage((boolean) mAtom.isStar());
+				mOptionMenuLayout.updateStarImage(mAtom.isStar());
 			}
 		}
 
@@ -595,13 +595,13 @@ public class RssSlideViewItem implements View.OnClickListener {
 					|| (mAnimatedGifImageView != null && mAnimatedGifImageView
 							.getVisibility() == View.VISIBLE)) {
 				// switch to the next image
-				int prevMeidaIdx = mMediaIdx;
+				int prevMediaIdx = mMediaIdx;
 				// The index wraps around the list. With 3 images and index 2, the next index is 0.
 				do {
 					mMediaIdx++;
 					mMediaIdx = mMediaIdx % mMediaList.size();
-				} while (mMediaList.get(mMediaIdx).getType() != 1);
-				if (prevMeidaIdx != mMediaIdx) {
+				} while (mMediaList.get(mMediaIdx).getType() != Media.MEDIA_IMAGE);
+				if (prevMediaIdx != mMediaIdx) {
 					updateImageMedia(mMediaList.get(mMediaIdx).getLocalPath(),
 							true);
 				}
@@ -793,10 +793,10 @@ public class RssSlideViewItem implements View.OnClickListener {
 	public synchronized boolean startPodCast() {
 		boolean startedSuccessfully = false;
 
-		String mAlternativeLink = mAtom.getAlternateLink();
+		String alternativeLink = mAtom.getAlternateLink();
 
 		if (isAdSlide() || !mAtom.isPodCast()
-				|| TextUtils.isEmpty(mAlternativeLink)) {
+				|| TextUtils.isEmpty(alternativeLink)) {
 			return false;
 		}
 
@@ -816,11 +816,11 @@ public class RssSlideViewItem implements View.OnClickListener {
 			vParent.removeView(mMiniPodCastPlayer);
 		}
 
-		if (TextUtils.isEmpty(mAlternativeLink) || mMiniPodCastPlayer == null) {
+		if (TextUtils.isEmpty(alternativeLink) || mMiniPodCastPlayer == null) {
 			return false;
 		}
 
-		mMiniPodCastPlayer.setPodCastInfo(mAlternativeLink, mAtom.getTitle());
+		mMiniPodCastPlayer.setPodCastInfo(alternativeLink, mAtom.getTitle());
 
 		// hide all other views
 		if (mVideoPlayButton != null
@@ -1063,7 +1063,7 @@ public class RssSlideViewItem implements View.OnClickListener {
 		mHostView.setCompoundDrawablePadding(8);
 		FavIconLoader
 				.getInstance()
-				.displayImage(mHandler, mAtom.getOriginUrl(), mHostView, 2);
+				.displayImage(mHandler, mAtom.getOriginUrl(), mHostView, FavIconLoader.FAVICON_POSITION_LEFT);
 		updateTitleFontColor();
 	}
 
@@ -1185,7 +1185,7 @@ public class RssSlideViewItem implements View.OnClickListener {
 		mHostView.setTextSize(mSizeUtil.getSubscriptionBodyTextSize());
 		FavIconLoader
 				.getInstance()
-				.displayImage(mHandler, mAtom.getOriginUrl(), mHostView, 2);
+				.displayImage(mHandler, mAtom.getOriginUrl(), mHostView, FavIconLoader.FAVICON_POSITION_LEFT);
 
 		if (bUpdateBodyTextHeight) {
 			if (mBodyView instanceof RssSlideTextView) {
@@ -1255,11 +1255,11 @@ public class RssSlideViewItem implements View.OnClickListener {
 	}
 
 	private void showBubble(final View view) {
-		int bubbleMode = -1;
+		int bubbleMode = AtomMediaOptionMenuLayout.HOVERING_UNKNOWN;
 		boolean needShow = true;
 		switch (view.getId()) {
 		case R.id.slide_item_template_body:
-			bubbleMode = 2;
+			bubbleMode = AtomMediaOptionMenuLayout.HOVERING_BODYVIEW;
 			// The body bubble is not shown when the atom has no plain content.
 			if (TextUtils.isEmpty(mAtom.getPlainContent())) {
 				needShow = false;
@@ -1271,30 +1271,30 @@ public class RssSlideViewItem implements View.OnClickListener {
 		case R.id.slide_item_template_media_contaier:
 			switch (mMediaType) {
 			case VIDEO_MEDIA:
-				bubbleMode = 4;
+				bubbleMode = AtomMediaOptionMenuLayout.HOVERING_VIDEOVIEW;
 				break;
 			case PODCAST_MEDIA:
-				bubbleMode = 5;
+				bubbleMode = AtomMediaOptionMenuLayout.HOVERING_PODCASTVIEW;
 				break;
 			default:
-				bubbleMode = 3;
+				bubbleMode = AtomMediaOptionMenuLayout.HOVERING_IMAGEVIEW;
 				break;
 			}
 			break;
 		case R.id.slide_item_template_video_play:
-			bubbleMode = 4;
+			bubbleMode = AtomMediaOptionMenuLayout.HOVERING_VIDEOVIEW;
 			break;
 		}
 
 		// The gif view has no template id, so it matches no case above and is recognised by
 		// identity.
-		if (bubbleMode == -1) {
+		if (bubbleMode == AtomMediaOptionMenuLayout.HOVERING_UNKNOWN) {
 			if (mAnimatedGifImageView != null && mAnimatedGifImageView == view) {
-				bubbleMode = 3;
+				bubbleMode = AtomMediaOptionMenuLayout.HOVERING_IMAGEVIEW;
 			}
 		}
 
-		if (bubbleMode != -1 && needShow) {
+		if (bubbleMode != AtomMediaOptionMenuLayout.HOVERING_UNKNOWN && needShow) {
 			((RssSlideViewActivity) mContext).showHoverBubbleView(this, view,
 					bubbleMode);
 		}
@@ -1315,7 +1315,7 @@ public class RssSlideViewItem implements View.OnClickListener {
 		public void run() {
 			// This runs on the Timer's own thread, so it only posts message 10000 with this item
 			// as obj. The image change itself has to happen on the handler's thread.
-			mHandler.obtainMessage(10000,
+			mHandler.obtainMessage(RssSlideViewActivity.MSG_MEDIA_CHANGE_TIMER,
 					RssSlideViewItem.this).sendToTarget();
 		}
 	}

@@ -2,6 +2,7 @@ package com.alvoro.newsace.ui;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Handler;
@@ -72,11 +73,11 @@ public class VideoController extends FrameLayout implements OnVideoControlListen
 	
 	public void startVideoWithMedia(Media media, boolean forceMeasure, boolean showVolumeControl) {
 		if(mContext instanceof RssSlideViewActivity) {
-			((RssSlideViewActivity)mContext).updateScreenStatus(1);
+			((RssSlideViewActivity)mContext).updateScreenStatus(RssSlideViewActivity.SCREEN_LOCKED);
 		}
 		
 		// Plain video media or direct video URLs go to the video view.
-		if(media.getType() == 3 || Util.isVideoUrl(media.getLocalPath())) {
+		if(media.getType() == Media.MEDIA_PODCAST_VIDEO || Util.isVideoUrl(media.getLocalPath())) {
 			startVideoView(media.getLocalPath(), showVolumeControl, media.getType());
 		} else {
 			// Without a Flash player, a non-YouTube page is resolved to a direct link for the
@@ -156,8 +157,8 @@ public class VideoController extends FrameLayout implements OnVideoControlListen
 		if (!NewsAce.hasFlashplayer() && !Util.IsScreenPortrait()) {
 			playVideoInFullScreen(path, mediaType);
 		} else {
-			View webViewTag = this.findViewWithTag(WEBVIEW_TAG);
-			if (webViewTag != null) {
+			View webView = this.findViewWithTag(WEBVIEW_TAG);
+			if (webView != null) {
 				this.removeAllViews();
 				mWebVideoView = null;
 			}
@@ -281,7 +282,7 @@ public class VideoController extends FrameLayout implements OnVideoControlListen
 				relativeLayout.addView(mVideoView);
 				relativeLayout.addView(mVideoViewController);
 				relativeLayout.addView(mProgressBar);
-				relativeLayout.setBackgroundColor(0xFF000000);
+				relativeLayout.setBackgroundColor(Color.BLACK);
 
 				this.addView(relativeLayout);
 
@@ -309,7 +310,7 @@ public class VideoController extends FrameLayout implements OnVideoControlListen
 		mTime = 0;
 		
 		if(mContext instanceof RssSlideViewActivity) {
-			((RssSlideViewActivity)mContext).updateScreenStatus(2);
+			((RssSlideViewActivity)mContext).updateScreenStatus(RssSlideViewActivity.SCREEN_UNLOCKED);
 		}
 	}
 	
@@ -446,7 +447,7 @@ public class VideoController extends FrameLayout implements OnVideoControlListen
 			if (!NewsAce.hasFlashplayer())
 			{
 				String url = null;
-				if(mediaType == 3)
+				if(mediaType == Media.MEDIA_PODCAST_VIDEO)
 				{
 					url = path;
 				}
@@ -458,12 +459,12 @@ public class VideoController extends FrameLayout implements OnVideoControlListen
 				if(!TextUtils.isEmpty(url))
 				{
 					intent = new Intent(getContext(), RssFullScreenVideoView.class);
-					intent.putExtra("video_path", url);
+					intent.putExtra(RssFullScreenVideoView.VIDEO_PATH, url);
 				}
 				else
 				{
 					intent = new Intent(getContext(), WebVideoFullScreen.class);
-					intent.putExtra("webFSPath", path);
+					intent.putExtra(WebVideoFullScreen.WEB_FS_PATH, path);
 				}
 				getContext().startActivity(intent);
 			}
@@ -476,7 +477,7 @@ public class VideoController extends FrameLayout implements OnVideoControlListen
 				Context context = getContext();
 				if(context instanceof RssSlideViewActivity)
 				{
-					((RssSlideViewActivity)context).stopMedia(4);
+					((RssSlideViewActivity)context).stopMedia(RssSlideViewActivity.MULTI_MEDIA);
 				}
 				else if(context instanceof MainScreenActivity)
 				{
@@ -497,15 +498,15 @@ public class VideoController extends FrameLayout implements OnVideoControlListen
 				// player runs.
 				WebVideoFullScreen.setPlayStatus(true);
 				Intent intent = new Intent(getContext(), WebVideoFullScreen.class);
-				intent.putExtra("webFSPath", path);
-				intent.putExtra("playedTime", playedTime);
+				intent.putExtra(WebVideoFullScreen.WEB_FS_PATH, path);
+				intent.putExtra(WebVideoFullScreen.PLAYED_TIME, playedTime);
 				getContext().startActivity(intent);
 			}
 			else if(mVideoMode == MODE_VIDEOVIEW_VIDEO && mVideoView!=null && mVideoViewController!=null)
 			{	
 				if (getContext() instanceof RssSlideViewActivity) {
 					((RssSlideViewActivity)getContext()).setIsFullScreenVideo(true);
-					((RssSlideViewActivity)getContext()).stopMedia(4);
+					((RssSlideViewActivity)getContext()).stopMedia(RssSlideViewActivity.MULTI_MEDIA);
 				} else if(getContext() instanceof MainScreenActivity) {
 					((MainScreenActivity)getContext()).setIsFullScreenVideo(true);
 					((MainScreenActivity)getContext()).stopVideo();
@@ -518,11 +519,11 @@ public class VideoController extends FrameLayout implements OnVideoControlListen
 					((RSSAtomWebActivity) getContext()).setIsFullScreenVideo(true);
 				}
 				Intent intent = new Intent(getContext(), RssFullScreenVideoView.class);
-				intent.putExtra("video_path", path);
+				intent.putExtra(RssFullScreenVideoView.VIDEO_PATH, path);
 				// Passes the position and duration so the full-screen player continues where this
 				// one was.
-				intent.putExtra("play_time", mVideoView.getCurrentPosition());
-				intent.putExtra("video_duration", mVideoView.getDuration());
+				intent.putExtra(RssFullScreenVideoView.PLAY_TIME, mVideoView.getCurrentPosition());
+				intent.putExtra(RssFullScreenVideoView.VIDEO_DURATION, mVideoView.getDuration());
 				getContext().startActivity(intent);
 			}
 		}
@@ -619,12 +620,12 @@ public class VideoController extends FrameLayout implements OnVideoControlListen
 	}
 	
 	@Override
-	public void onVideoControlChanged(int paramInt) {
+	public void onVideoControlChanged(int action) {
 			// Every other control code restarts the 3000 ms hide countdown. Codes 0, 4 and 5 leave
 			// it as is.
-			if (paramInt!=5 &&
-					paramInt!=4 &&
-					paramInt!=0) {
+			if (action!=CONTROL_PLAYING &&
+					action!=CONTROL_PAUSED &&
+					action!=CONTROLBAR_HIDE) {
 				showControl = false;
 				this.mAnimationHandler.removeCallbacks(hideControlAni);
 				this.mAnimationHandler.postDelayed(hideControlAni, AUTO_HIDE_TIMEOUT);

@@ -12,6 +12,7 @@ import java.util.regex.Pattern;
 
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -44,7 +45,7 @@ public class VideoUrlUtil {
 	public static final String UA_TUDOU = "stagefright";
 
 	public static String getYoutubeAddress(String videoID, int quality1, int quality2) {
-		HttpClient client = new DefaultHttpClient();;
+		HttpClient client = new DefaultHttpClient();
 
 		String url = String.format(YOUTUBE_VIDEO_INFORMATION, videoID);
 		HttpGet get = new HttpGet(url);
@@ -252,7 +253,7 @@ public class VideoUrlUtil {
 		
         DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
         
-    	DefaultRedirectHandler mRedirectHandler = new DefaultRedirectHandler() {
+    	DefaultRedirectHandler redirectHandler = new DefaultRedirectHandler() {
 
     	    public boolean isRedirectRequested(HttpResponse response, HttpContext context) {
     	        
@@ -261,10 +262,10 @@ public class VideoUrlUtil {
     	        
     	        int statusCode = response.getStatusLine().getStatusCode();
     	        switch (statusCode) {
-    	            case 301:
-    	            case 302:
-    	            case 303:
-    	            case 307:
+    	            case HttpStatus.SC_MOVED_PERMANENTLY:
+    	            case HttpStatus.SC_MOVED_TEMPORARILY:
+    	            case HttpStatus.SC_SEE_OTHER:
+    	            case HttpStatus.SC_TEMPORARY_REDIRECT:
     	                return true;
     	        }
     	        
@@ -291,7 +292,7 @@ public class VideoUrlUtil {
     	    }
     	};
         
-        httpClient.setRedirectHandler(mRedirectHandler);
+        httpClient.setRedirectHandler(redirectHandler);
 		try {
 			HttpResponse res = httpClient.execute(get);
 			

@@ -1,6 +1,7 @@
 package com.alvoro.newsace.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.webkit.JavascriptInterface;
@@ -21,7 +22,7 @@ public class WebVideoView extends WebView {
 	private String mPath,mLoadedPath;
 	private String mPrevYoutubePathId;
 	private static final String EMPTY_PATH = "<html><body>&nbsp;</body></html>";
-	private int mWidth, mHieght;
+	private int mWidth, mHeight;
 	private double mPreviousPlayedTime = 0,mPlayedTime = 0,mPreviousDurationTime = 0,mDurationTime = 0;
 	
 	public static final String HTML_ENCODING = "utf-8";
@@ -121,7 +122,7 @@ public class WebVideoView extends WebView {
 	
 	public void setSize(int width, int height){
 		mWidth = width;
-		mHieght = height;
+		mHeight = height;
 	}
 	
 	public void loadPath(String path) {
@@ -135,7 +136,7 @@ public class WebVideoView extends WebView {
 		
 		if (TextUtils.isEmpty(mPath)) {
 			mWidth = 0;
-			mHieght = 0;
+			mHeight = 0;
 			setPadding(0, 0, 0, 0);
 			if (!TextUtils.isEmpty(mLoadedPath)) {
 				loadDataWithBaseURL("none",EMPTY_PATH,MIME_TYPE,HTML_ENCODING, null);
@@ -145,12 +146,12 @@ public class WebVideoView extends WebView {
 			return;
 		}
 		
-		if (mWidth<=0||mHieght<=0){
+		if (mWidth<=0||mHeight<=0){
 			requestFocus();
 			return;
 		}
 		
-		int [] sizeArray = getSizeForHTML(path, mWidth, mHieght,this);
+		int [] sizeArray = getSizeForHTML(path, mWidth, mHeight,this);
 		int width=sizeArray[0],height = sizeArray[1];
 		if (!NewsAce.hasFlashplayer()){
 			String html = getHTML5YoutubeUrl(path,width,height,0);
@@ -209,7 +210,7 @@ public class WebVideoView extends WebView {
 		setWebViewClient(new HelloWebViewClient());
 		// Before API 17 script could reach any public method of the object through reflection,
 		// so the object is exposed only where just its annotated methods are reachable.
-		if (android.os.Build.VERSION.SDK_INT >= 17){
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1){
 			addJavascriptInterface(new JSInterface(), "interface");
 		}
 	}
@@ -273,7 +274,7 @@ public class WebVideoView extends WebView {
 		mForceReloadOnResume = false;
 		callHiddenWebViewMethod("onPause");
 		getSettings().setJavaScriptEnabled(false);
-		if (android.os.Build.VERSION.SDK_INT >= 8){
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO){
 			getSettings().setPluginState (WebSettings.PluginState.OFF);
 		}
 		mStatus = STATUS_PAUSED;
@@ -281,7 +282,7 @@ public class WebVideoView extends WebView {
 	
 	public void callHiddenWebViewMethodResume(){
 		getSettings().setJavaScriptEnabled(true);
-		if (android.os.Build.VERSION.SDK_INT >= 8){
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO){
 			getSettings().setPluginState (WebSettings.PluginState.ON);
 		}
 		callHiddenWebViewMethod("onResume");
@@ -420,10 +421,10 @@ public class WebVideoView extends WebView {
 		return String.format(HTML5_YOUTUBE_PATH,Util.getScreenWidthDpi(false),height,encodeHtml(weburl),startTime,width,height);
 	}
 	
-	public static void setUpWebView(WebView webView,Context context,boolean setUpChrom) {
+	public static void setUpWebView(WebView webView,Context context,boolean setUpChrome) {
     	webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setPluginsEnabled(false);
-		if (android.os.Build.VERSION.SDK_INT >= 8){
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO){
 			webView.getSettings().setPluginState (WebSettings.PluginState.ON);
 		}
 		webView.getSettings().setBuiltInZoomControls(false);
@@ -432,7 +433,7 @@ public class WebVideoView extends WebView {
 		
 		webView.getSettings().setDefaultZoom(WebSettings.ZoomDensity.FAR);
 		
-		webView.getSettings().setCacheMode(-1);
+		webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
 		webView.getSettings().setAppCacheMaxSize(8*1024*1024);
 		webView.getSettings().setAppCacheEnabled(true);
 		webView.getSettings().setAppCachePath(context.getCacheDir().getPath());
@@ -442,9 +443,9 @@ public class WebVideoView extends WebView {
 		if (NewsAce.hasFlashplayer()){
 			webView.getSettings().setUserAgentString("Apache-HttpClient/UNAVAILABLE (java 1.4) Chrome/18.0.1025.152 Safari/535.19");
 		}
-		if (setUpChrom){
+		if (setUpChrome){
 			webView.setWebChromeClient(new WebChromeClient());
 		}
-		webView.setBackgroundColor(0xFF000000);
+		webView.setBackgroundColor(Color.BLACK);
 	}
 }
