@@ -523,8 +523,10 @@ public class RSSAtomWebActivityTest {
 	private RSSAtomWebActivity openPodcast() {
 		ArrayList<String> ids = fetch("podcast.xml");
 		Atom atom = DbMgr.getInstance().getAtom(ids.get(0));
+		// a day long: other threads' SystemClock.sleep moves the shared clock on, and a short
+		// episode could end before the test sees it play
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(atom.getAlternateLink())),
-				new ShadowMediaPlayer.MediaInfo(3000, 0));
+				new ShadowMediaPlayer.MediaInfo(24 * 60 * 60 * 1000, 0));
 		RSSAtomWebActivity a = open(BASE + "podcast.xml", ids.get(0), Subscription.TYPE_FEED).get();
 		settle(a);
 		return a;
